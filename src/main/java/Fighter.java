@@ -36,23 +36,23 @@ public class Fighter extends Sprite {
     public static int KEY_12 = 64725;
     public static int KEY_13 = 29971;
 
-    public void setPosition(int[] v) {
-        if (KEY_8 != IntegrityCheck.KEYS[8]) {
+    public void loadStats(int[] v) {
+        if (KEY_8 != SplashCanvas.stringTable[8]) {
             return;
         }
-        posX = v[0];
-        posY = v[1];
+        x = v[0];
+        y = v[1];
         flags = 1;
         dirIndex = 1;
         facing = 1;
         stamina = 64;
     }
 
-    public void dispose() {
-        if (KEY_8 != IntegrityCheck.KEYS[8]) {
+    public void release() {
+        if (KEY_8 != SplashCanvas.stringTable[8]) {
             return;
         }
-        release();
+        super.release();
         if (frontSprite != null) {
             frontSprite.release();
             frontSprite = null;
@@ -63,8 +63,8 @@ public class Fighter extends Sprite {
         }
     }
 
-    public void reset(boolean clearStats) {
-        if (KEY_10 != IntegrityCheck.KEYS[10]) {
+    public void unload(boolean clearStats) {
+        if (KEY_10 != SplashCanvas.stringTable[10]) {
             return;
         }
         setTint(0);
@@ -82,7 +82,7 @@ public class Fighter extends Sprite {
     }
 
     public void resetState() {
-        if (KEY_8 != IntegrityCheck.KEYS[8]) {
+        if (KEY_8 != SplashCanvas.stringTable[8]) {
             return;
         }
         stateTimer = 18;
@@ -97,25 +97,25 @@ public class Fighter extends Sprite {
     }
 
     public void loadImages() {
-        if (KEY_8 != IntegrityCheck.KEYS[8]) {
+        if (KEY_8 != SplashCanvas.stringTable[8]) {
             return;
         }
-        frontSprite.frameData = (byte[]) GameView.getResource(GameScene.stringOffsets[2]);
-        backSprite.frameData = (byte[]) GameView.getResource(GameScene.stringOffsets[3]);
+        frontSprite.frameData = (byte[]) GameView.getResource(GameScene.soundIds[2]);
+        backSprite.frameData = (byte[]) GameView.getResource(GameScene.soundIds[3]);
         frontSprite.setTint(-65536);
         backSprite.setTint(-65536);
         flags &= -513;
     }
 
     public int takeHit(Unit source, boolean knockback, int power, int character, int mode) {
-        if (KEY_9 != IntegrityCheck.KEYS[9]) {
+        if (KEY_9 != SplashCanvas.stringTable[9]) {
             return 0;
         }
-        return GameScene.calcCost(GameScene.saveData[1] & 255, power, Unit.typeOf(source), 0, knockback, (idleFrames * 4) * animState);
+        return GameScene.calcDamage(GameScene.saveData[1] & 255, power, Unit.typeOf(source), 0, knockback, (idleFrames * 4) * animState);
     }
 
     public void addExperience(int xp) {
-        if (KEY_8 != IntegrityCheck.KEYS[8]) {
+        if (KEY_8 != SplashCanvas.stringTable[8]) {
             return;
         }
         if ((GameScene.saveData[1] & 255) >= 98) {
@@ -129,33 +129,33 @@ public class Fighter extends Sprite {
                 GameScene.saveData[1] = (byte) ((GameScene.saveData[1] & 255) + 1);
             }
             GameView.writeInt32(GameScene.saveData, 9, newXP);
-            GameScene.score = GameScene.calcCostTable(GameScene.saveData[1] & 255);
+            GameScene.score = GameScene.wobble(GameScene.saveData[1] & 255);
             updateStats();
             GameView.writeShort(GameScene.saveData, 2, (short) maxEnergy);
             actionState = 5;
-            effectTimer = 32;
+            timer = 32;
         }
     }
 
     public void updateStats() {
-        if (KEY_13 != IntegrityCheck.KEYS[13]) {
+        if (KEY_13 != SplashCanvas.stringTable[13]) {
             return;
         }
         int level = GameScene.saveData[1] & 255;
         maxEnergy = GameScene.mapIcon(level);
-        GameScene.score = GameScene.calcCostTable(GameScene.saveData[1] & 255);
+        GameScene.score = GameScene.wobble(GameScene.saveData[1] & 255);
         GameScene.stateBits |= 2;
         attackPower = 1 + ((((GameScene.saveData[GameScene.saveData[15] + 31] + ((12 * level) + 4) / 10) * (GameScene.abilityTable[(GameScene.saveData[15] * 11) + 9] & 255)) >> 8));
         defense = 2 + ((((GameScene.saveData[GameScene.saveData[15] + 31] + ((24 * level) + 4) / 10) * (GameScene.abilityTable[(GameScene.saveData[15] * 11) + 10] & 255)) >> 8));
     }
 
     public void enterLevel() {
-        if (KEY_13 != IntegrityCheck.KEYS[13]) {
+        if (KEY_13 != SplashCanvas.stringTable[13]) {
             return;
         }
         int startDir = (GameScene.currentIcon >> 9) & 3;
         int startSlot = GameScene.saveData[28] & 255;
-        effectTimer = 0;
+        timer = 0;
         camOffsetX = 0;
         camOffsetY = 0;
         flags &= 0xfdffa71f;
@@ -189,18 +189,18 @@ public class Fighter extends Sprite {
             short x2 = GameView.collisionRects[p++];
             short y2 = GameView.collisionRects[p++];
             if (mode == 1) {
-                posX = x1 + (((x2 - x1) * 128) >> 8);
-                posY = y1 + (((y2 - y1) * 128) >> 8);
+                x = x1 + (((x2 - x1) * 128) >> 8);
+                y = y1 + (((y2 - y1) * 128) >> 8);
             } else {
                 if (kind != startDir) {
-                    posX = x1 + (((x2 - x1) * 128) >> 8);
-                    posY = y1 + (((y2 - y1) * 128) >> 8);
+                    x = x1 + (((x2 - x1) * 128) >> 8);
+                    y = y1 + (((y2 - y1) * 128) >> 8);
                 } else if (kind != 0 && kind != 2) {
-                    posX = x1 + (((x2 - x1) * 128) >> 8);
-                    posY = y1 + (((y2 - y1) * this.zoomY) >> 8);
+                    x = x1 + (((x2 - x1) * 128) >> 8);
+                    y = y1 + (((y2 - y1) * this.zoomY) >> 8);
                 } else {
-                    posX = x1 + (((x2 - x1) * this.zoomX) >> 8);
-                    posY = y1 + (((y2 - y1) * 128) >> 8);
+                    x = x1 + (((x2 - x1) * this.zoomX) >> 8);
+                    y = y1 + (((y2 - y1) * 128) >> 8);
                 }
                 facing = kind;
                 dirIndex = kind;
@@ -209,14 +209,14 @@ public class Fighter extends Sprite {
             }
         }
         moveFlags = 1 << facing;
-        posX <<= 8;
-        posY <<= 8;
-        targetX = posX + xOffset;
-        lastY = posY;
+        x <<= 8;
+        y <<= 8;
+        targetX = x + xOffset;
+        lastY = y;
         targetSpeedY = 1280;
         targetSpeedX = 1280;
-        drawX = (GameScene.centerX << 8) + GameView.getLayerFixedX(0, posX);
-        drawY = (GameScene.centerY << 8) + GameView.getLayerFixedY(0, posY);
+        drawX = (GameScene.centerX << 8) + GameView.getLayerFixedX(0, x);
+        drawY = (GameScene.centerY << 8) + GameView.getLayerFixedY(0, y);
         updateCamera();
         loadImages();
         setIdle();
@@ -227,7 +227,7 @@ public class Fighter extends Sprite {
     }
 
     public void startSwing() {
-        if (KEY_10 != IntegrityCheck.KEYS[10]) {
+        if (KEY_10 != SplashCanvas.stringTable[10]) {
             return;
         }
         flags |= 32;
@@ -237,7 +237,7 @@ public class Fighter extends Sprite {
     }
 
     public void land() {
-        if (KEY_9 != IntegrityCheck.KEYS[9]) {
+        if (KEY_9 != SplashCanvas.stringTable[9]) {
             return;
         }
         flags &= 0xfdff791f;
@@ -252,7 +252,7 @@ public class Fighter extends Sprite {
     }
 
     public boolean updateMoveState() {
-        if (KEY_9 != IntegrityCheck.KEYS[9]) {
+        if (KEY_9 != SplashCanvas.stringTable[9]) {
             return false;
         }
         boolean result = false;
@@ -302,7 +302,7 @@ public class Fighter extends Sprite {
                     if (facing == 3 && animState != 7 && (GameScene.saveData[save] & 2) != 0) {
                         animState = 7;
                         moveFlags = 0;
-                        targetX = posX + xOffset;
+                        targetX = x + xOffset;
                         xOffset = 8192;
                     } else if (facing == 1 && animState != 6 && (GameScene.saveData[save] & 1) != 0) {
                         animState = 6;
@@ -316,7 +316,7 @@ public class Fighter extends Sprite {
                     } else if (facing == 1 && animState != 7 && (GameScene.saveData[save] & 2) != 0) {
                         animState = 7;
                         moveFlags = 0;
-                        targetX = posX + xOffset;
+                        targetX = x + xOffset;
                         xOffset = -8192;
                     } else {
                         result = true;
@@ -335,7 +335,7 @@ public class Fighter extends Sprite {
     }
 
     public void countIdleFrames() {
-        if (KEY_13 != IntegrityCheck.KEYS[13]) {
+        if (KEY_13 != SplashCanvas.stringTable[13]) {
             return;
         }
         if (GameView.flags != 0 && (flags & 1024) == 0) {
@@ -347,7 +347,7 @@ public class Fighter extends Sprite {
     }
 
     public boolean updateBehavior() {
-        if (KEY_10 != IntegrityCheck.KEYS[10]) {
+        if (KEY_10 != SplashCanvas.stringTable[10]) {
             return false;
         }
         boolean result = false;
@@ -473,7 +473,7 @@ public class Fighter extends Sprite {
     }
 
     public void switchCharacter() {
-        if (KEY_8 != IntegrityCheck.KEYS[8]) {
+        if (KEY_8 != SplashCanvas.stringTable[8]) {
             return;
         }
         flags &= -1025;
@@ -490,7 +490,7 @@ public class Fighter extends Sprite {
     }
 
     public boolean attackNearby(int x1, int y1, int x2, int y2, Unit attacker, int mode) {
-        if (KEY_12 != IntegrityCheck.KEYS[12]) {
+        if (KEY_12 != SplashCanvas.stringTable[12]) {
             return false;
         }
         boolean hit = false;
@@ -504,26 +504,26 @@ public class Fighter extends Sprite {
             Unit other = (Unit) GameScene.gameObjects[1 + i];
             if (attacker != other && other.actionState != 20 && (other.flags & 0x40000) == 0) {
                 if ((other.flags & 0x10) != 0 && (mode == 3 || (canHit != 0 && attacker == null || attacker != null) && actionState != 8 && x1 != x2
-                        && ((other.hitFlags & 8) != 0 || (other.hitFlags & 0x20) != 0 && (other.stateFlags & 4) != 0)
+                        && ((other.drawFlags & 8) != 0 || (other.drawFlags & 0x20) != 0 && (other.frameAttr & 4) != 0)
                         && (other.camOffsetY >= camOffsetY - 16384 && other.camOffsetY <= camOffsetY + 16384
                                 || (other.flagsB & 0x100) != 0 && (flags & 0x2000000) != 0))) {
                     int box = 0;
-                    if ((other.hitFlags & 0x20) != 0) {
+                    if ((other.drawFlags & 0x20) != 0) {
                         box = 8;
                     }
-                    if (other.posX + other.hitbox[2 + box] >= x1 && other.posY + other.hitbox[3 + box] >= y1
-                            && other.posX + other.hitbox[0 + box] <= x2 && other.posY + other.hitbox[1 + box] <= y2) {
+                    if (other.x + other.hitbox[2 + box] >= x1 && other.y + other.hitbox[3 + box] >= y1
+                            && other.x + other.hitbox[0 + box] <= x2 && other.y + other.hitbox[1 + box] <= y2) {
                         hit = true;
                     }
-                    if (other.posX + other.hitbox[2 + box] == other.posX + other.hitbox[0 + box]) {
+                    if (other.x + other.hitbox[2 + box] == other.x + other.hitbox[0 + box]) {
                         hit = false;
                     }
-                    if (hit && mode != 3 && other.unitKind == 3 && (other.hitFlags & 4) == 0) {
+                    if (hit && mode != 3 && other.kind == 3 && (other.drawFlags & 4) == 0) {
                         interact(other);
                         continue;
                     }
                     if (mode == 3 && hit) {
-                        if ((other.flagsB & 0x40) == 0 && other.unitKind != 2 && other.unitKind != 3) {
+                        if ((other.flagsB & 0x40) == 0 && other.kind != 2 && other.kind != 3) {
                             flags |= 0x800000;
                             if (animState != 6 && animState != 7) {
                                 flags &= 0xfeffffff;
@@ -538,31 +538,31 @@ public class Fighter extends Sprite {
                         continue;
                     }
                 }
-                if (attacker == null && (flags & 0x2000000) == 0 && animState != 6 && animState != 7 && (other.typeFlags & 0x10000) == 0) {
-                    int ownLeft = posX + hitbox[0];
-                    int ownTop = posY + hitbox[1];
-                    int ownRight = posX + hitbox[2];
-                    int ownBottom = posY + hitbox[3];
+                if (attacker == null && (flags & 0x2000000) == 0 && animState != 6 && animState != 7 && (other.flagsA & 0x10000) == 0) {
+                    int ownLeft = x + hitbox[0];
+                    int ownTop = y + hitbox[1];
+                    int ownRight = x + hitbox[2];
+                    int ownBottom = y + hitbox[3];
                     Sprite target;
-                    if (other.unitKind != 3 && (other.flags & 0x80000) == 0) {
-                        if (GameScene.unitTable[other.typeIndex * 13 + 12] != -1 && (other.flagsB & 0x200) == 0) {
-                            target = other.effectSprite;
+                    if (other.kind != 3 && (other.flags & 0x80000) == 0) {
+                        if (GameScene.unitTable[other.unitType * 13 + 12] != -1 && (other.flagsB & 0x200) == 0) {
+                            target = other.weaponSprite;
                         } else {
                             target = other;
                         }
                     } else {
                         target = other;
                     }
-                    if ((other.flagsB & 0x40) == 0 && (other.flagsB & 1) == 0 && (other.unitKind == 1 || other.unitKind == 3) && ((other.typeFlags & 0x200) == 0
-                            && target.hitbox[10] != target.hitbox[8] || (other.typeFlags & 0x200) != 0 && other.actionState == 4)
-                            && target.hitTest(this, other.posX, other.posY) != -1 && (other.flags & 0x200000) == 0) {
-                        if ((other.hitFlags & 4) != 0) {
+                    if ((other.flagsB & 0x40) == 0 && (other.flagsB & 1) == 0 && (other.kind == 1 || other.kind == 3) && ((other.flagsA & 0x200) == 0
+                            && target.hitbox[10] != target.hitbox[8] || (other.flagsA & 0x200) != 0 && other.actionState == 4)
+                            && target.hitTest(this, other.x, other.y) != -1 && (other.flags & 0x200000) == 0) {
+                        if ((other.drawFlags & 4) != 0) {
                             collect(other);
                         }
-                        if (other.unitKind == 3) {
+                        if (other.kind == 3) {
                             continue;
                         }
-                        if (other.actionState != 22 && other.actionState != 3 && (flags & 0x40) == 0 && (other.hitFlags & 2) != 0) {
+                        if (other.actionState != 22 && other.actionState != 3 && (flags & 0x40) == 0 && (other.drawFlags & 2) != 0) {
                             flags |= 0x800;
                             touched = true;
                         }
@@ -573,39 +573,39 @@ public class Fighter extends Sprite {
                         if ((other.flags & 0x200000) == 0 && (other.flags & 0x400000) == 0) {
                             if (mode == 5 && (other.flagsB & 0x40) != 0) {
                                 other.actionState = 21;
-                                other.stun();
+                                other.refreshAnim();
                             } else {
-                                if ((other.flagsB & 0x10) != 0 && GameView.randomInRange(0, 255) <= GameScene.unitTable[other.typeIndex * 13 + 8]) {
+                                if ((other.flagsB & 0x10) != 0 && GameView.randomInRange(0, 255) <= GameScene.unitTable[other.unitType * 13 + 8]) {
                                     other.actionState = 21;
-                                    other.stun();
-                                    other.stamina -= 4;
+                                    other.refreshAnim();
+                                    other.waitTimer -= 4;
                                 }
                                 if (other.actionState != 21) {
-                                    int damage = GameScene.calcCost(GameScene.unitTable[attacker.typeIndex * 13 + 9], GameScene.unitStats[attacker.typeIndex * 4 + 1], Unit.typeOf(other), -1,
-                                            (attacker.typeFlags & 2) != 0, 1);
-                                    if ((other.typeFlags & 0x800000) != 0) {
+                                    int damage = GameScene.calcDamage(GameScene.unitTable[attacker.unitType * 13 + 9], GameScene.stringOffsets[attacker.unitType * 4 + 1], Unit.typeOf(other), -1,
+                                            (attacker.flagsA & 2) != 0, 1);
+                                    if ((other.flagsA & 0x800000) != 0) {
                                         damage = 0;
                                     }
-                                    other.hits++;
-                                    if ((other.typeFlags & 0x10000) == 0) {
-                                        other.chaseTarget(posX, posY, damage, true, GameScene.hitStun, 5, Unit.typeOf(other));
-                                        other.stamina += 2;
-                                        if ((attacker.flagsB & 0x80) != 0 && (other.flags & 0x200000) == 0 && (GameView.flagsL & 1) == 0
+                                    other.tick++;
+                                    if ((other.flagsA & 0x10000) == 0) {
+                                        other.chaseTarget(x, y, damage, true, GameScene.selectedItem, 5, Unit.typeOf(other));
+                                        other.waitTimer += 2;
+                                        if ((attacker.flagsB & 0x80) != 0 && (other.flags & 0x200000) == 0 && (GameView.animTick & 1) == 0
                                                 && (other.flags & 0x200000) == 0) {
                                             other.flags |= 0x200000;
                                             other.flags &= ~0x400000;
                                             other.speed = 4608;
                                         }
-                                        GameScene.spawnTrack(other.posX, other.posY + attacker.camOffsetY, 4, 1028, 2, 0, false);
+                                        GameScene.spawnTrack(other.x, other.y + attacker.camOffsetY, 4, 1028, 2, 0, false);
                                     }
                                 }
                             }
                         }
-                    } else if (other.unitKind == 1) {
-                        if (hit && touched && hitCount <= other.stamina || hit && !touched) {
-                            if (hit && touched && hitCount == other.stamina && (other.typeFlags & 0x200) != 0 && other.actionState != 22) {
-                                int push = GameScene.attackTable[72 + animState * 6 + 0] + 16;
-                                other.stamina += push;
+                    } else if (other.kind == 1) {
+                        if (hit && touched && hitCount <= other.waitTimer || hit && !touched) {
+                            if (hit && touched && hitCount == other.waitTimer && (other.flagsA & 0x200) != 0 && other.actionState != 22) {
+                                int push = GameScene.frameTable[72 + animState * 6 + 0] + 16;
+                                other.waitTimer += push;
                                 other.actionState = 22;
                                 if (animState != 6 && animState != 7) {
                                     hitCount += push;
@@ -613,50 +613,50 @@ public class Fighter extends Sprite {
                                 }
                             } else {
                                 if (!touched && (other.flags & 0x80000) == 0 && (other.flagsB & 0x10) != 0
-                                        && (other.stamina <= 0 || (other.typeFlags & 2) != 0 && other.hits >= 10) && other.actionState != 22
+                                        && (other.waitTimer <= 0 || (other.flagsA & 2) != 0 && other.tick >= 10) && other.actionState != 22
                                         && other.camOffsetY == 0 && (other.flags & 0x400000) == 0 && (other.flags & 0x200000) == 0 && animState != 6
-                                        && animState != 7 && ((other.typeFlags & 2) != 0 || GameScene.saveData[15] != 3 && animState > 2)
-                                        && (GameView.randomInRange(0, 255) <= GameScene.unitTable[other.typeIndex * 13 + 8] || (other.typeFlags & 2) != 0 && other.hits >= 10)) {
+                                        && animState != 7 && ((other.flagsA & 2) != 0 || GameScene.saveData[15] != 3 && animState > 2)
+                                        && (GameView.randomInRange(0, 255) <= GameScene.unitTable[other.unitType * 13 + 8] || (other.flagsA & 2) != 0 && other.tick >= 10)) {
                                     hitCount = 0;
                                     other.actionState = 21;
-                                    other.stun();
+                                    other.refreshAnim();
                                 }
-                                if (other.actionState == 21 && ((flags & 0x2000) == 0 || (other.typeFlags & 2) != 0 && other.hits >= 10)
-                                        && (team != other.team || (other.typeFlags & 2) != 0)) {
+                                if (other.actionState == 21 && ((flags & 0x2000) == 0 || (other.flagsA & 2) != 0 && other.tick >= 10)
+                                        && (frame != other.frame || (other.flagsA & 2) != 0)) {
                                     GameScene.stateBits |= 0x4000000;
                                     GameScene.fgColor = 16777215;
-                                    short recoil = GameScene.attackTable[72 + animState * 6 + 1];
+                                    short recoil = GameScene.frameTable[72 + animState * 6 + 1];
                                     hitCount += recoil;
-                                    other.stamina = -(recoil + 4);
+                                    other.waitTimer = -(recoil + 4);
                                     actionState = 8;
                                     toggleStep();
                                 } else {
                                     if (other.actionState == 21) {
                                         GameScene.stateBits |= 0x200000;
                                         if ((GameScene.stateBits & 0x800000) == 0) {
-                                            other.react();
+                                            other.alertNearby();
                                         }
                                     }
                                     int damage = takeHit(other, attacker != null, attackPower, GameScene.saveData[15], mode);
-                                    if ((other.typeFlags & 0x800000) != 0 && (GameScene.saveData[GameScene.saveData[15] + 64] & 0x80) == 0
+                                    if ((other.flagsA & 0x800000) != 0 && (GameScene.saveData[GameScene.saveData[15] + 64] & 0x80) == 0
                                             || (other.flagsB & 8) != 0 && GameScene.saveData[15] != 3 || animState < 2) {
                                         damage = 0;
                                     }
-                                    if ((other.typeFlags & 0x10000) != 0 && (GameScene.saveData[GameScene.saveData[15] + 64] & 0x80) != 0 && animState > 2) {
-                                        other.breakApart();
-                                    } else if ((other.typeFlags & 0x10000) == 0) {
-                                        other.hits++;
-                                        addExperience(2 + (other.hits >> 3));
-                                        other.stamina += 3 + GameScene.attackTable[72 + animState * 6 + 0];
-                                        if (GameScene.saveData[15] == 6 && (other.typeFlags & 2) == 0 && animState > 2) {
+                                    if ((other.flagsA & 0x10000) != 0 && (GameScene.saveData[GameScene.saveData[15] + 64] & 0x80) != 0 && animState > 2) {
+                                        other.onDefeated();
+                                    } else if ((other.flagsA & 0x10000) == 0) {
+                                        other.tick++;
+                                        addExperience(2 + (other.tick >> 3));
+                                        other.waitTimer += 3 + GameScene.frameTable[72 + animState * 6 + 0];
+                                        if (GameScene.saveData[15] == 6 && (other.flagsA & 2) == 0 && animState > 2) {
                                             other.flagsB |= 1;
                                         }
-                                        GameScene.startShake(GameScene.attackTable[72 + 6 * animState + 4] != 0, GameScene.attackTable[72 + 6 * animState + 5] != 0,
-                                                GameScene.attackTable[72 + 6 * animState + 2]);
+                                        GameScene.shakeScreen(GameScene.frameTable[72 + 6 * animState + 4] != 0, GameScene.frameTable[72 + 6 * animState + 5] != 0,
+                                                GameScene.frameTable[72 + 6 * animState + 2]);
                                         if (animState == 5) {
                                             other.flags |= 0x200000;
                                             other.flags &= ~0x400000;
-                                            other.speed = other.stamina << 1 << 8;
+                                            other.speed = other.waitTimer << 1 << 8;
                                             if (other.speed > 4608) {
                                                 other.speed = 4608;
                                             }
@@ -672,14 +672,14 @@ public class Fighter extends Sprite {
                                             fallSpeed = other.speed;
                                         }
                                     }
-                                    if ((other.typeFlags & 0x10000) == 0 || (other.typeFlags & 0x10000) != 0
-                                            && (animState > 2 && GameScene.abilityTable[GameScene.saveData[15] * 11 + 1] == 1 || other.typeIndex == 29)) {
-                                        other.chaseTarget(posX, posY, damage, animState == 3 || animState == 4, GameScene.hitStun,
-                                                idleFrames + (1 + GameScene.attackTable[72 + 6 * animState + 2] * 10), Unit.typeOf(other));
+                                    if ((other.flagsA & 0x10000) == 0 || (other.flagsA & 0x10000) != 0
+                                            && (animState > 2 && GameScene.abilityTable[GameScene.saveData[15] * 11 + 1] == 1 || other.unitType == 29)) {
+                                        other.chaseTarget(x, y, damage, animState == 3 || animState == 4, GameScene.selectedItem,
+                                                idleFrames + (1 + GameScene.frameTable[72 + 6 * animState + 2] * 10), Unit.typeOf(other));
                                     }
                                 }
                                 if ((flags & 0x100) == 0 && (GameScene.stateBits & 0x4000000) == 0 && animState != 8) {
-                                    GameScene.playSound(true, 1, true);
+                                    GameScene.setFreeze(true, 1, true);
                                 }
                                 flags |= 0x100;
                             }
@@ -692,12 +692,12 @@ public class Fighter extends Sprite {
                                 } else {
                                     effect = animState - 2;
                                 }
-                                GameScene.spawnTrack(other.posX + other.hitbox[12], posY + camOffsetY + hitbox[13], 4, 1028, effect, other.team, false);
+                                GameScene.spawnTrack(other.x + other.hitbox[12], y + camOffsetY + hitbox[13], 4, 1028, effect, other.frame, false);
                             }
                         } else {
-                            int damage = other.attackDamage(defense);
+                            int damage = other.calcDamage(defense);
                             if (((frameCode - 1) - (frameData[0] << 1)) >> 2 != GameScene.glyphMap[29] && (flags & 0x400) == 0 || stamina - damage <= 0
-                                    || team == other.team && (other.typeFlags & 2) == 0) {
+                                    || frame == other.frame && (other.flagsA & 2) == 0) {
                                 if ((flags & 0x400) != 0) {
                                     stamina = 0;
                                     flags &= ~0x400;
@@ -705,19 +705,19 @@ public class Fighter extends Sprite {
                                 hitCount += 6;
                                 land();
                                 actionState = 7;
-                                GameScene.spawnTrack(posX, posY + camOffsetY, 4, 1027, 0, 0, false);
-                                applyDamage(damage, true, GameScene.hitStun, facing == 1 ? -4096 : 4096, 0);
+                                GameScene.spawnTrack(x, y + camOffsetY, 4, 1027, 0, 0, false);
+                                applyDamage(damage, true, GameScene.selectedItem, facing == 1 ? -4096 : 4096, 0);
                             } else {
                                 GameScene.stateBits |= 0x4000000;
                                 GameScene.fgColor = 16777215;
                                 stamina -= 1 + damage * 2;
                                 flags |= 0x420;
                                 hitCount -= 6;
-                                if ((other.typeFlags & 2) == 0) {
-                                    other.stamina += 6;
+                                if ((other.flagsA & 2) == 0) {
+                                    other.waitTimer += 6;
                                     other.actionState = 22;
                                 }
-                                GameScene.spawnTrack(posX, posY + hitbox[13], 4, 1028, 4, other.team, false);
+                                GameScene.spawnTrack(x, y + hitbox[13], 4, 1028, 4, other.frame, false);
                             }
                         }
                     }
@@ -728,7 +728,7 @@ public class Fighter extends Sprite {
     }
 
     public boolean applyDamage(int amount, boolean knockback, int stun, int kickX, int kickY) {
-        if (KEY_9 != IntegrityCheck.KEYS[9]) {
+        if (KEY_9 != SplashCanvas.stringTable[9]) {
             return false;
         }
         if (amount != 0) {
@@ -740,7 +740,7 @@ public class Fighter extends Sprite {
             }
             GameView.writeShort(GameScene.saveData, 2, (short) energy);
             GameScene.stateBits |= 2;
-            if (amount > 0 && (GameScene.options & 1) != 0) {
+            if (amount > 0 && (GameScene.soundFlag & 1) != 0) {
                 SoundPlayer.play(Sounds.hurt);
             }
         }
@@ -748,8 +748,8 @@ public class Fighter extends Sprite {
             fallSpeed = 2560;
             xVelocity = facing == 1 ? -5376 : 5376;
             GameScene.stateBits |= 0x10;
-            GameScene.onPlayerDeath();
-            effectTimer = 16;
+            GameScene.resumeIfNeeded();
+            timer = 16;
             actionState = 4;
             flags &= ~0x8200;
             return true;
@@ -778,22 +778,22 @@ public class Fighter extends Sprite {
     }
 
     public void interact(Unit target) {
-        if (KEY_8 != IntegrityCheck.KEYS[8]) {
+        if (KEY_8 != SplashCanvas.stringTable[8]) {
             return;
         }
-        if ((target.typeFlags & 0x4000000) != 0) {
-            if (target.itemId != -1) {
+        if ((target.flagsA & 0x4000000) != 0) {
+            if (target.targetId != -1) {
                 GameScene.saveData[4]++;
-                GameView.setBits(GameScene.saveData, target.itemId, 0, 1, 72);
+                GameView.setBit(GameScene.saveData, target.targetId, 0, 1, 72);
             }
-            target.remove(true, true);
-        } else if ((target.typeFlags & 0x8000) != 0) {
-            short key = GameScene.switchTable[target.typeIndex * 5 + 3];
-            short frame = GameScene.switchTable[target.typeIndex * 5 + 4];
+            target.think(true, true);
+        } else if ((target.flagsA & 0x8000) != 0) {
+            short key = GameScene.spriteRects[target.unitType * 5 + 3];
+            short frame = GameScene.spriteRects[target.unitType * 5 + 4];
             if (key != -1) {
                 if (GameScene.saveData[key] == 0) {
                     land();
-                    GameScene.eventId = 244;
+                    GameScene.pendingLevel = 244;
                 } else if (frame != -1 && ((target.frameCode - 1) - (target.frameData[0] << 1)) >> 2 != (frame & 0xff)) {
                     target.setFrame(frame);
                 }
@@ -804,69 +804,69 @@ public class Fighter extends Sprite {
     }
 
     public int collect(Unit target) {
-        if (KEY_8 != IntegrityCheck.KEYS[8]) {
+        if (KEY_8 != SplashCanvas.stringTable[8]) {
             return 0;
         }
-        if (target.itemId != -1) {
+        if (target.targetId != -1) {
             GameScene.saveData[4]++;
-            GameView.setBits(GameScene.saveData, target.itemId, 0, 1, 72);
+            GameView.setBit(GameScene.saveData, target.targetId, 0, 1, 72);
         }
         int slot = 0;
         while (slot < 16) {
-            if (GameScene.abilityTable[104 + slot * 4 + 0] == target.typeIndex) {
-                if (10 == target.typeIndex) {
-                    GameScene.addGold(GameView.randomInRange(3, 500));
+            if (GameScene.abilityTable[104 + slot * 4 + 0] == target.unitType) {
+                if (10 == target.unitType) {
+                    GameScene.addMoney(GameView.randomInRange(3, 500));
                 } else if (GameScene.saveData[slot + 47] < GameScene.abilityTable[104 + slot * 4 + 3]) {
                     GameScene.saveData[slot + 47]++;
                 }
                 break;
             }
-            if (GameScene.abilityTable[slot * 11 + 0] != target.typeIndex) {
+            if (GameScene.abilityTable[slot * 11 + 0] != target.unitType) {
                 slot++;
                 continue;
             }
             GameScene.saveData[slot + 39]++;
             if ((GameScene.saveData[0] & 1 << slot + 0) == 0) {
-                GameScene.setCursor(0, 0);
-                GameScene.pauseSounds();
+                GameScene.arm(0, 0);
+                GameScene.unlockItems();
                 GameScene.saveData[4]++;
-                GameScene.openMenu(0);
-                GameScene.unlockedIndex = slot;
-                GameScene.menuParam |= 0;
-                GameScene.menuParam |= slot << 0;
-                GameScene.menuParam |= 0x40000000;
-                GameScene.uiFlags |= 0x20;
+                GameScene.openShop(0);
+                GameScene.shopScroll = slot;
+                GameScene.shopCursor |= 0;
+                GameScene.shopCursor |= slot << 0;
+                GameScene.shopCursor |= 0x40000000;
+                GameScene.shopFlags |= 0x20;
                 GameScene.menuMode = 11;
             }
             break;
         }
-        GameScene.removeObject(target);
-        GameScene.recordEvent(2, target.typeIndex);
-        GameScene.refreshObjects();
-        target.vanish();
+        GameScene.releaseTrack(target);
+        GameScene.updateVar(2, target.unitType);
+        GameScene.markTracks();
+        target.setIdleTarget();
         return 0;
     }
 
     public boolean checkTerrain() {
-        if (KEY_8 != IntegrityCheck.KEYS[8]) {
+        if (KEY_8 != SplashCanvas.stringTable[8]) {
             return false;
         }
         boolean result = false;
-        if (GameView.checkTriggers(posX + hitbox[0], posY + hitbox[1], posX + hitbox[2], posY + hitbox[3]) != 0) {
-            if (GameView.triggerEvent != -1 && (GameScene.stateBits & 0x80) == 0 && ((GameView.triggerEvent & 0xffff) >> 0 & 0x1000) != 0) {
-                GameScene.eventStep = 0;
-                GameScene.eventId = ((GameView.triggerEvent & 0xffff) >> 0 & 0xfff) + 206;
-                if (GameScene.lookupEvent(0, GameScene.eventId) == -2 || GameView.testBits(GameScene.saveData, GameScene.eventId - 206, 0, 1, GameScene.eventBase)) {
-                    GameScene.eventId = -1;
+        if (GameView.countHits(x + hitbox[0], y + hitbox[1], x + hitbox[2], y + hitbox[3]) != 0) {
+            if (GameView.portalIndex != -1 && (GameScene.stateBits & 0x80) == 0 && ((GameView.portalIndex & 0xffff) >> 0 & 0x1000) != 0) {
+                GameScene.actionTimer = 0;
+                GameScene.pendingLevel = ((GameView.portalIndex & 0xffff) >> 0 & 0xfff) + 206;
+                if (GameScene.lookupScript(0, GameScene.pendingLevel) == -2 || GameView.getBit(GameScene.saveData, GameScene.pendingLevel - 206, 0, 1, GameScene.eventFlagsOffset)) {
+                    GameScene.pendingLevel = -1;
                     result = false;
                 }
             }
-            short zone = (short) (GameView.triggerZone >> 0 & 0xffff);
+            short zone = (short) (GameView.triggerIndex >> 0 & 0xffff);
             if (zone != -1) {
-                if (GameScene.handleZone(zone)) {
+                if (GameScene.requestMapChange(zone)) {
                     result = false;
                 } else {
-                    int rec = (short) (GameView.triggerZone >> 16 & 0xffff) * 5;
+                    int rec = (short) (GameView.triggerIndex >> 16 & 0xffff) * 5;
                     rec++;
                     short x1 = GameView.collisionRects[rec++];
                     short y1 = GameView.collisionRects[rec++];
@@ -880,8 +880,8 @@ public class Fighter extends Sprite {
                     if (height == 0) {
                         height = 1;
                     }
-                    zoomX = ((posX >> 8) - x1 << 8) / width;
-                    zoomY = ((posY >> 8) - y1 << 8) / height;
+                    zoomX = ((x >> 8) - x1 << 8) / width;
+                    zoomY = ((y >> 8) - y1 << 8) / height;
                     if (zoomY > 255) {
                         zoomY = 255;
                     }
@@ -896,8 +896,8 @@ public class Fighter extends Sprite {
                     }
                 }
             }
-            if (GameView.triggerType != -1) {
-                switch (GameView.triggerType) {
+            if (GameView.wallIndex != -1) {
+                switch (GameView.wallIndex) {
                     case 1:
                         GameScene.stateBits |= 0x4000;
                         applyDamage(-1, false, 0, 0, 0);
@@ -922,7 +922,7 @@ public class Fighter extends Sprite {
     }
 
     public boolean checkAirborneFlags() {
-        if (KEY_8 != IntegrityCheck.KEYS[8]) {
+        if (KEY_8 != SplashCanvas.stringTable[8]) {
             return false;
         }
         if ((GameView.flags & 0x3d) == 0) {
@@ -934,14 +934,14 @@ public class Fighter extends Sprite {
     }
 
     public void clearPhaseBits() {
-        if (KEY_10 != IntegrityCheck.KEYS[10]) {
+        if (KEY_10 != SplashCanvas.stringTable[10]) {
             return;
         }
         flags &= 67108863;
     }
 
     public void updateFlags() {
-        if (KEY_10 != IntegrityCheck.KEYS[10]) {
+        if (KEY_10 != SplashCanvas.stringTable[10]) {
             return;
         }
         if ((GameView.flags & 1) != 0) {
@@ -965,7 +965,7 @@ public class Fighter extends Sprite {
     }
 
     public void enterRecoil() {
-        if (KEY_10 != IntegrityCheck.KEYS[10]) {
+        if (KEY_10 != SplashCanvas.stringTable[10]) {
             return;
         }
         targetSpeedY = 2560;
@@ -977,7 +977,7 @@ public class Fighter extends Sprite {
     }
 
     public void toggleStep() {
-        if (KEY_8 != IntegrityCheck.KEYS[8]) {
+        if (KEY_8 != SplashCanvas.stringTable[8]) {
             return;
         }
         flags ^= 65536;
@@ -989,7 +989,7 @@ public class Fighter extends Sprite {
     }
 
     public int handleInput() {
-        if (KEY_12 != IntegrityCheck.KEYS[12]) {
+        if (KEY_12 != SplashCanvas.stringTable[12]) {
             return 0;
         }
         int dir = -1;
@@ -1063,7 +1063,7 @@ public class Fighter extends Sprite {
     }
 
     public void setIdle() {
-        if (KEY_10 != IntegrityCheck.KEYS[10]) {
+        if (KEY_10 != SplashCanvas.stringTable[10]) {
             return;
         }
         this.actionState = 1;
@@ -1080,18 +1080,18 @@ public class Fighter extends Sprite {
     }
 
     public int move() {
-        if (KEY_11 != IntegrityCheck.KEYS[11]) {
+        if (KEY_11 != SplashCanvas.stringTable[11]) {
             return 0;
         }
         if ((flags & 2) != 0) {
             return 0;
         }
         if (this.actionState != 4) {
-            int bx1 = this.posX + this.hitbox[4];
-            int by1 = this.posY + this.hitbox[5];
-            int bx2 = this.posX + this.hitbox[6];
-            int by2 = this.posY + this.hitbox[7];
-            if (bx1 > 0 && bx2 <= GameView.layoutData[4] << 8) {
+            int bx1 = this.x + this.hitbox[4];
+            int by1 = this.y + this.hitbox[5];
+            int bx2 = this.x + this.hitbox[6];
+            int by2 = this.y + this.hitbox[7];
+            if (bx1 > 0 && bx2 <= GameView.layerData[4] << 8) {
                 flags |= 0x1000000;
             } else {
                 flags &= ~0x80;
@@ -1120,16 +1120,16 @@ public class Fighter extends Sprite {
             case 4: {
                 flags &= ~0x8320;
                 GameScene.fgColor = 16711680;
-                if ((GameView.flagsL & 1) == 0) {
-                    GameScene.spawnTrack(this.posX + this.hitbox[12], this.posY + this.hitbox[13] + this.camOffsetY, 4, 1028, 1, this.team, false);
+                if ((GameView.animTick & 1) == 0) {
+                    GameScene.spawnTrack(this.x + this.hitbox[12], this.y + this.hitbox[13] + this.camOffsetY, 4, 1028, 1, this.frame, false);
                 }
                 moveTo(0, 0, this.dirIndex, false);
                 this.yVelocity = 0;
                 if (checkLanding()) {
-                    GameScene.startLevel(245);
+                    GameScene.startDialog(245);
                 }
                 short frame = GameScene.glyphMap[44];
-                if (((this.frameCode - 1) - (this.frameData[0] << 1)) >> 2 == frame && this.frameNo == 1 << this.dirIndex) {
+                if (((this.frameCode - 1) - (this.frameData[0] << 1)) >> 2 == frame && this.dirMask == 1 << this.dirIndex) {
                     return 0;
                 }
                 setFrameBits((byte) (1 << this.dirIndex), (byte) GameScene.glyphMap[0 + this.dirIndex]);
@@ -1137,34 +1137,34 @@ public class Fighter extends Sprite {
                 return 0;
             }
             case 5:
-                this.effectTimer--;
-                if (this.effectTimer <= 0) {
-                    GameScene.playSound(false, 0, false);
+                this.timer--;
+                if (this.timer <= 0) {
+                    GameScene.setFreeze(false, 0, false);
                     for (int i = 0; i < 12; i++) {
                         Unit other = (Unit) GameScene.gameObjects[1 + i];
-                        if (other.unitKind == 1 && (other.flagsB & 0x40) == 0) {
+                        if (other.kind == 1 && (other.flagsB & 0x40) == 0) {
                             other.speed = 4608;
                             other.flags |= 0x200000;
-                            other.stamina += 24;
+                            other.waitTimer += 24;
                             this.hitCount = 0;
-                            other.chaseTarget(this.posX, this.posY, 1, false, 9, 1, Unit.typeOf(other));
+                            other.chaseTarget(this.x, this.y, 1, false, 9, 1, Unit.typeOf(other));
                         }
                     }
                     this.actionState = 0;
                     return 0;
                 }
                 for (int i = 0; i < 12; i++) {
-                    if (((Unit) GameScene.gameObjects[1 + i]).unitKind != 1) {}
+                    if (((Unit) GameScene.gameObjects[1 + i]).kind != 1) {}
                 }
-                GameScene.playSound(true, 1, false);
-                GameScene.scrollTo((GameView.viewWidth >> 1) + GameView.layoutData[10] - (GameView.originX + GameScene.centerX) << 8,
-                        (GameView.viewHeight >> 1) + GameView.layoutData[11] - (GameView.originY + GameScene.centerY) << 8, GameView.viewWidth, GameView.viewHeight,
+                GameScene.setFreeze(true, 1, false);
+                GameScene.applyHitEffect((GameView.baseValue >> 1) + GameView.layerData[10] - (GameView.originX + GameScene.centerX) << 8,
+                        (GameView.tickBase >> 1) + GameView.layerData[11] - (GameView.originY + GameScene.centerY) << 8, GameView.baseValue, GameView.tickBase,
                         true, true);
                 return 0;
             case 6:
-                this.effectTimer--;
-                if (this.effectTimer <= 0) {
-                    this.effectTimer = 6;
+                this.timer--;
+                if (this.timer <= 0) {
+                    this.timer = 6;
                     this.actionState = 0;
                 }
                 return 0;
@@ -1211,10 +1211,10 @@ public class Fighter extends Sprite {
                     int ax2;
                     int ay2;
                     if ((flags & 512) != 0) {
-                        ax1 = this.posX + this.frontSprite.hitbox[8];
-                        ay1 = this.posY + this.frontSprite.hitbox[9];
-                        ax2 = this.posX + this.frontSprite.hitbox[10];
-                        ay2 = this.posY + this.frontSprite.hitbox[11];
+                        ax1 = this.x + this.frontSprite.hitbox[8];
+                        ay1 = this.y + this.frontSprite.hitbox[9];
+                        ax2 = this.x + this.frontSprite.hitbox[10];
+                        ay2 = this.y + this.frontSprite.hitbox[11];
                     } else {
                         ay2 = 0;
                         ax2 = 0;
@@ -1259,7 +1259,7 @@ public class Fighter extends Sprite {
                     dir = -1;
                 }
                 if ((flags & 2048) == 0) {
-                    isTargetInRange(this.posX + this.hitbox[0], this.posY + this.hitbox[1], this.posX + this.hitbox[2], this.posY + this.hitbox[3]);
+                    isTargetInRange(this.x + this.hitbox[0], this.y + this.hitbox[1], this.x + this.hitbox[2], this.y + this.hitbox[3]);
                 }
                 if ((flags & 128) != 0 && (flags & 32) == 0) {
                     moveTo(0, 0, this.dirIndex, false);
@@ -1273,7 +1273,7 @@ public class Fighter extends Sprite {
                     if ((flags & 33554432) != 0) {
                         frame = GameScene.glyphMap[29];
                     } else if ((flags & 16384) == 0 && (flags & 128) == 0) {
-                        if ((flags & 32) == 0 && (GameView.flagsL & 1) != 0) {
+                        if ((flags & 32) == 0 && (GameView.animTick & 1) != 0) {
                             if (this.stamina <= 64) {
                                 this.stamina++;
                             }
@@ -1355,7 +1355,7 @@ public class Fighter extends Sprite {
     }
 
     public boolean isTargetInRange(int x1, int y1, int x2, int y2) {
-        if (KEY_10 != IntegrityCheck.KEYS[10]) {
+        if (KEY_10 != SplashCanvas.stringTable[10]) {
             return false;
         }
         boolean blocked = false;
@@ -1364,8 +1364,8 @@ public class Fighter extends Sprite {
             if ((other.solidFlags & 2) != 0 && (other.flags & 0x10) != 0 && other.actionState != 3
                     && (other.actionState != 22 && other.actionState != 21 || animState != 7 && animState != 6)
                     && other.camOffsetY >= camOffsetY - 16384 && other.camOffsetY <= camOffsetY + 16384
-                    && other.posX + other.hitbox[2] >= x1 && other.posY + other.hitbox[3] >= y1 && other.posX + other.hitbox[0] <= x2
-                    && other.posY + other.hitbox[1] <= y2 && (other.hitFlags & 1) != 0) {
+                    && other.x + other.hitbox[2] >= x1 && other.y + other.hitbox[3] >= y1 && other.x + other.hitbox[0] <= x2
+                    && other.y + other.hitbox[1] <= y2 && (other.drawFlags & 1) != 0) {
                 return true;
             }
         }
@@ -1373,23 +1373,23 @@ public class Fighter extends Sprite {
     }
 
     public void updateEffects() {
-        if (KEY_12 != IntegrityCheck.KEYS[12]) {
+        if (KEY_12 != SplashCanvas.stringTable[12]) {
             return;
         }
         int row = 72 + animState * 6;
-        if ((flags & 0x2000000) == 0 && (actionState == 7 || (flags & 0x20) != 0 && (((lastInput >> 16) & 255) == playerSide && (GameScene.attackTable[row + 3] & 4) != 0
-                || (GameScene.attackTable[row + 3] & 2) != 0 || (GameScene.attackTable[row + 3] & 8) != 0 && (flags & 0x80) != 0 && (flags & 0x1000000) != 0))) {
+        if ((flags & 0x2000000) == 0 && (actionState == 7 || (flags & 0x20) != 0 && (((lastInput >> 16) & 255) == playerSide && (GameScene.frameTable[row + 3] & 4) != 0
+                || (GameScene.frameTable[row + 3] & 2) != 0 || (GameScene.frameTable[row + 3] & 8) != 0 && (flags & 0x80) != 0 && (flags & 0x1000000) != 0))) {
             int anchorX = getAnchor(1) >> 16;
             short anchorY = (short) getAnchor(1);
-            GameScene.spawnEffect(0, anchorX + (posX >> 8), anchorY + (posY >> 8), 0, 0, 0, 2);
+            GameScene.spawnEffect(0, anchorX + (x >> 8), anchorY + (y >> 8), 0, 0, 0, 2);
         }
-        if ((flags & 0x80) == 0 && (flags & 0x20) != 0 && ((GameScene.attackTable[row + 3] & 0x80) != 0
-                || ((lastInput >> 16) & 255) == playerSide && (GameScene.attackTable[row + 3] & 0x10) != 0
-                || (flags & 0x800) != 0 && (GameScene.attackTable[row + 3] & 0x40) != 0 || (flags & 0x100) != 0 && (GameScene.attackTable[row + 3] & 0x20) != 0)
+        if ((flags & 0x80) == 0 && (flags & 0x20) != 0 && ((GameScene.frameTable[row + 3] & 0x80) != 0
+                || ((lastInput >> 16) & 255) == playerSide && (GameScene.frameTable[row + 3] & 0x10) != 0
+                || (flags & 0x800) != 0 && (GameScene.frameTable[row + 3] & 0x40) != 0 || (flags & 0x100) != 0 && (GameScene.frameTable[row + 3] & 0x20) != 0)
                 || (flags & 0x4000) != 0) {
             flags &= ~0x800;
-            xVelocity = GameScene.attackTable[row + 4] << 8;
-            yVelocity = GameScene.attackTable[row + 5] << 8;
+            xVelocity = GameScene.frameTable[row + 4] << 8;
+            yVelocity = GameScene.frameTable[row + 5] << 8;
             if (facing != 1) {
                 xVelocity = -xVelocity;
             }
@@ -1398,12 +1398,12 @@ public class Fighter extends Sprite {
     }
 
     public boolean checkLanding() {
-        if (KEY_10 != IntegrityCheck.KEYS[10]) {
+        if (KEY_10 != SplashCanvas.stringTable[10]) {
             return false;
         }
         if ((flags & 0x100) == 0) {
             fallSpeed -= 400;
-            if (camOffsetY - fallSpeed - 16384 + posY > 0) {
+            if (camOffsetY - fallSpeed - 16384 + y > 0) {
                 camOffsetY -= fallSpeed;
             } else {
                 camOffsetY = camOffsetY;
@@ -1417,13 +1417,13 @@ public class Fighter extends Sprite {
     }
 
     public boolean moveTo(int dx, int dy, int dir, boolean move) {
-        if (KEY_8 != IntegrityCheck.KEYS[8]) {
+        if (KEY_8 != SplashCanvas.stringTable[8]) {
             return false;
         }
-        int oldLeft = this.posX + this.hitbox[0];
-        int oldTop = this.posY + this.hitbox[1];
-        int oldRight = this.posX + this.hitbox[2];
-        int oldBottom = this.posY + this.hitbox[3];
+        int oldLeft = this.x + this.hitbox[0];
+        int oldTop = this.y + this.hitbox[1];
+        int oldRight = this.x + this.hitbox[2];
+        int oldBottom = this.y + this.hitbox[3];
         if ((flags & 128) != 0 || this.actionState == 4) {
             if (Math.abs(this.yVelocity) <= 256 && Math.abs(this.xVelocity) <= 256
                     || ((flags & 16777216) == 0 && (flags & 2048) == 0 && (flags & 1024) == 0)) {
@@ -1445,8 +1445,8 @@ public class Fighter extends Sprite {
                 }
             }
         }
-        int nx1 = this.posX + dx;
-        int ny1 = this.posY + dy;
+        int nx1 = this.x + dx;
+        int ny1 = this.y + dy;
         int nx2 = nx1 + this.hitbox[0];
         int ny2 = ny1 + this.hitbox[1];
         int nx3 = nx1 + this.hitbox[2];
@@ -1458,7 +1458,7 @@ public class Fighter extends Sprite {
             } else if (this.actionState == 2) {
                 frame = GameScene.glyphMap[281];
                 if (((this.lastInput >> 16) & 255) == this.playerSide) {
-                    GameScene.spawnEffect(0, this.posX >> 8, this.posY >> 8, 0, 0, 0, 2);
+                    GameScene.spawnEffect(0, this.x >> 8, this.y >> 8, 0, 0, 0, 2);
                 }
             } else if ((flags & 131072) != 0 && this.actionState != 2) {
                 frame = GameScene.glyphMap[42];
@@ -1467,7 +1467,7 @@ public class Fighter extends Sprite {
             }
             if ((flags & 32) == 0) {
                 setFrameBits((byte) (1 << this.dirIndex), (byte) GameScene.glyphMap[0 + this.dirIndex]);
-                if (((this.frameCode - 1) - (this.frameData[0] << 1)) >> 2 != frame || this.frameNo != 1 << dir) {
+                if (((this.frameCode - 1) - (this.frameData[0] << 1)) >> 2 != frame || this.dirMask != 1 << dir) {
                     this.dirIndex = dir;
                     setFrameBits((byte) (1 << this.dirIndex), (byte) GameScene.glyphMap[0 + this.dirIndex]);
                     setFrame(frame);
@@ -1476,10 +1476,10 @@ public class Fighter extends Sprite {
         }
         this.pushX = dx;
         this.pushY = dy;
-        int fixedA = GameView.layoutData[1];
-        int fixedB = GameView.layoutData[2];
-        int fixedC = GameView.layoutData[6];
-        int fixedD = GameView.layoutData[7];
+        int fixedA = GameView.layerData[1];
+        int fixedB = GameView.layerData[2];
+        int fixedC = GameView.layerData[6];
+        int fixedD = GameView.layerData[7];
         int minX = 0;
         int minY = 0;
         int maxX = fixedA * fixedC << 8;
@@ -1622,8 +1622,8 @@ public class Fighter extends Sprite {
         int nx22 = nx2 - dx2;
         int nx32 = nx3 - dx2;
         if (!isTargetInRange(nx12 + this.hitbox[0], ny12 + this.hitbox[1], nx12 + this.hitbox[2], ny12 + this.hitbox[3])) {
-            this.posX = nx12;
-            this.posY = ny12;
+            this.x = nx12;
+            this.y = ny12;
         }
         if ((flags & 128) == 0 && this.actionState != 4 && GameScene.menuMode != 12) {
             this.stateTimer--;
@@ -1635,7 +1635,7 @@ public class Fighter extends Sprite {
     }
 
     public void setAttackPose() {
-        if (KEY_12 != IntegrityCheck.KEYS[12]) {
+        if (KEY_12 != SplashCanvas.stringTable[12]) {
             return;
         }
         if (this.facing == 1) {
@@ -1649,17 +1649,17 @@ public class Fighter extends Sprite {
     }
 
     public void updateCamera() {
-        if (KEY_10 != IntegrityCheck.KEYS[10]) {
+        if (KEY_10 != SplashCanvas.stringTable[10]) {
             return;
         }
         int camX;
         int camY;
         if (GameScene.menuMode == 12 || GameScene.menuMode == 13) {
-            camX = posX;
-            camY = posY;
+            camX = x;
+            camY = y;
         } else {
-            camX = posX + xOffset;
-            camY = (posY - 4096) + camOffsetY;
+            camX = x + xOffset;
+            camY = (y - 4096) + camOffsetY;
         }
         accel = accel >= 6144 ? 6144 : accel;
         if (moveFlags != 0) {
@@ -1669,7 +1669,7 @@ public class Fighter extends Sprite {
                     targetX = camX;
                 }
                 if (GameScene.menuMode == 12 || GameScene.menuMode == 13) {
-                    GameView.setLayerPosition(0, posX >> 8, posY >> 8, false, true);
+                    GameView.setLayerPosition(0, x >> 8, y >> 8, false, true);
                 } else {
                     GameView.setLayerPosition(0, targetX >> 8, camY >> 8, false, true);
                 }
@@ -1708,19 +1708,19 @@ public class Fighter extends Sprite {
     }
 
     public void paint(Graphics g) {
-        if (KEY_10 != IntegrityCheck.KEYS[10]) {
+        if (KEY_10 != SplashCanvas.stringTable[10]) {
             return;
         }
         if (GameScene.menuMode != 12 && GameScene.menuMode != 13) {
             if ((flags & 1) != 0) {
-                int ix = GameScene.offsetX + GameView.originX + (drawX >> 8) - 24;
-                int iy = GameScene.offsetY + GameView.originY + (drawY >> 8) - 5;
+                int ix = GameScene.scrollX + GameView.originX + (drawX >> 8) - 24;
+                int iy = GameScene.scrollY + GameView.originY + (drawY >> 8) - 5;
                 g.drawImage(GameScene.sprites[0].images[0], ix, iy, 20);
             }
-            prevX = posX;
-            prevY = posY;
-            screenX = (GameScene.centerX << 8) + GameView.getLayerFixedX(0, camOffsetX + posX + hitbox[12]);
-            screenY = (GameScene.centerY << 8) + GameView.getLayerFixedY(0, camOffsetY + posY + hitbox[13]);
+            prevX = x;
+            prevY = y;
+            screenX = (GameScene.centerX << 8) + GameView.getLayerFixedX(0, camOffsetX + x + hitbox[12]);
+            screenY = (GameScene.centerY << 8) + GameView.getLayerFixedY(0, camOffsetY + y + hitbox[13]);
         }
         super.paint(g);
         if (GameScene.menuMode != 12 && GameScene.menuMode != 13) {
@@ -1729,17 +1729,17 @@ public class Fighter extends Sprite {
     }
 
     public void paintEffects(Graphics g) {
-        if (KEY_9 != IntegrityCheck.KEYS[9]) {
+        if (KEY_9 != SplashCanvas.stringTable[9]) {
             return;
         }
         if ((flags & 512) != 0) {
-            this.frontSprite.draw(g, GameScene.offsetX + (screenX >> 8), GameScene.offsetY + (screenY >> 8));
+            this.frontSprite.draw(g, GameScene.scrollX + (screenX >> 8), GameScene.scrollY + (screenY >> 8));
             if ((flags & 2) == 0 && (flags & 4) == 0) {
                 this.frontSprite.resetDirty();
             }
         }
         if ((flags & 32768) != 0) {
-            this.backSprite.draw(g, GameScene.offsetX + (screenX >> 8), GameScene.offsetY + (screenY >> 8));
+            this.backSprite.draw(g, GameScene.scrollX + (screenX >> 8), GameScene.scrollY + (screenY >> 8));
             if ((flags & 2) == 0 && (flags & 4) == 0) {
                 this.backSprite.resetDirty();
             }
@@ -1747,7 +1747,7 @@ public class Fighter extends Sprite {
     }
 
     public void setHidden(boolean hidden) {
-        if (KEY_13 != IntegrityCheck.KEYS[13]) {
+        if (KEY_13 != SplashCanvas.stringTable[13]) {
             return;
         }
         if (hidden) {

@@ -277,14 +277,14 @@ public class GameScene {
 
 		versionText = null;
 		fontPalette = null;
-		RandomSource.releaseImage(overlaySprite);
+		RandomSource.release(overlaySprite);
 		overlaySprite = null;
-		RandomSource.releaseImage(bannerSprite);
+		RandomSource.release(bannerSprite);
 		bannerSprite = null;
 		GameView.releaseMap();
 		sceneState = null;
 		menuItems = null;
-		GameView.releaseResourceTable();
+		GameView.resetTextState();
 	}
 
 	public static void buildLevel() {
@@ -305,7 +305,7 @@ public class GameScene {
 			if ((sceneState[3] & 0x80) != 0)
 				sceneState[10] = -64;
 			if (sceneState[19] == -1)
-				sceneState[19] = (GameView.areaHeight - bannerSprite.frames[0]
+				sceneState[19] = (GameView.areaHeight - bannerSprite.images[0]
 						.getHeight()) >> 1;
 		}
 
@@ -471,8 +471,8 @@ public class GameScene {
 				paintHud(graphics);
 			if ((sceneState[3] & 0x8) != 0) {
 				if ((sceneState[3] & 0x80) != 0) {
-					int width = bannerSprite.frames[0].getWidth();
-					int height = bannerSprite.frames[0].getHeight();
+					int width = bannerSprite.images[0].getWidth();
+					int height = bannerSprite.images[0].getHeight();
 					scrollStep -= 32;
 					if (scrollStep < 1)
 						scrollStep = 256;
@@ -772,7 +772,7 @@ public class GameScene {
 				if (action == 16 || action == 32) {
 					switch (menuItems[sceneState[18]] & 0xFF) {
 					case 3:
-						if (RandomSource.isFinished() == false) {
+						if (RandomSource.handleHashKey() == false) {
 							arm(sceneState[25], 6);
 						}
 						break;
@@ -800,9 +800,9 @@ public class GameScene {
 					GameView.tickBase - ((GameView.tickBase >> 1) + 64),
 					16777215, 48127, 16);
 			int lr = (GameView.lineHeight(sceneState[32]) - 2) + 1;
-			int width = overlaySprite.frames[0].getWidth();
+			int width = overlaySprite.images[0].getWidth();
 			int y = GameView.tickBase - lr - 2;
-			graphics.drawImage(overlaySprite.frames[0],
+			graphics.drawImage(overlaySprite.images[0],
 					GameView.baseValue - width >> 1, y - 4, 20);
 			graphics.setColor(0);
 			int savedX = GameView.originX;
@@ -938,7 +938,7 @@ public class GameScene {
 				a1 += 4;
 				switch (menuItems[i]) {
 				case 3:
-					icon = !RandomSource.isMusicOn() ? 1 : 2;
+					icon = !RandomSource.isBusy() ? 1 : 2;
 					break;
 				case 4:
 					icon = (soundFlag & 1) != 0 ? 1 : 2;
@@ -979,7 +979,7 @@ public class GameScene {
 			int sx = 0;
 			int sy = 0;
 			int sw = 176;
-			graphics.drawRegion(overlaySprite.frames[0], sx, sy, sw, 64, 0,
+			graphics.drawRegion(overlaySprite.images[0], sx, sy, sw, 64, 0,
 					GameView.originX + x - sw, GameView.originY, 20);
 		}
 	}
@@ -1186,7 +1186,7 @@ public class GameScene {
 
 		if (!keep && sprites != null) {
 			for (int i = 0; i < sprites.length; i++) {
-				RandomSource.releaseImage(sprites[i]);
+				RandomSource.release(sprites[i]);
 				sprites[i] = null;
 			}
 		}
@@ -1235,7 +1235,7 @@ public class GameScene {
 		for (int i = 0; i < 12; i++) {
 			Unit unit = ((Unit) gameObjects[1 + i]);
 			if (unit != null)
-				unit.resetState();
+				unit.reset();
 		}
 	}
 
@@ -1394,7 +1394,7 @@ public class GameScene {
 		int baseX = GameView.layerData[10];
 		int baseY = GameView.layerData[11];
 		int maxX = baseX + GameView.layerData[12];
-		int maxY = baseY + GameView.layerData[13] - player.baseY;
+		int maxY = baseY + GameView.layerData[13] - player.sizeH;
 		for (int i = 0; i < trackFlags.length; i++)
 			trackFlags[i] &= ~0x4;
 		int i5 = 0;
@@ -1425,20 +1425,20 @@ public class GameScene {
 					&& (trackFlags[i] & 0x4) == 0) {
 				int slot = ((trackFlags[i] >> 16) & 0xFF);
 				Unit unit = (Unit) gameObjects[slot];
-				if ((unit.moveMode & (0x4 | 0x8)) != 0) {
-					unit.worldX += (unit.counter * unit.velX);
-					unit.worldY += (unit.counter * unit.velY);
+				if ((unit.actionState & (0x4 | 0x8)) != 0) {
+					unit.x += (unit.counter * unit.velX);
+					unit.y += (unit.counter * unit.velY);
 				}
-				trackTypes[i] = (unit.trackValue);
-				trackX[i] = (short) (unit.worldX >> 8);
-				trackY[i] = (short) (unit.worldY >> 8);
+				trackTypes[i] = (unit.health);
+				trackX[i] = (short) (unit.x >> 8);
+				trackY[i] = (short) (unit.y >> 8);
 				unit.stopMoving();
 				notifyDeath(-1, null);
 				trackFlags[i] &= ~0x2;
 				if (unit.maxHealth >= statusValues[3]) {
 					statusValues[3] = 0;
 				}
-				if ((unit.unitFlags & 0x4 << 16) != 0) {
+				if ((unit.flags & 0x4 << 16) != 0) {
 					releaseTrack(unit);
 				}
 			}
@@ -1457,7 +1457,7 @@ public class GameScene {
 				Unit unit = (Unit) gameObjects[a1];
 				unit.trackIndex = ((byte) i);
 				unit.targetId = trackOwner[i];
-				unit.trackValue = trackTypes[i];
+				unit.health = trackTypes[i];
 				trackFlags[i] &= ~(0xFF << 16);
 				trackFlags[i] |= ((a1 & 0xFF) << 16);
 				trackFlags[i] |= 0x2;
@@ -1559,8 +1559,8 @@ public class GameScene {
 			if (effectSlots[i] != -1) {
 				int ex = ((effectSlots[i]) >> 16);
 				int ey = ((effectSlots[i]) & 0xFFFF);
-				int sx = GameView.originX + centerX + GameView.mapToScreenX(0, ex);
-				int sy = GameView.originY + centerY + GameView.mapToScreenY(0, ey);
+				int sx = GameView.originX + centerX + GameView.getLayerDeltaX(0, ex);
+				int sy = GameView.originY + centerY + GameView.getLayerDeltaY(0, ey);
 				int value = (effectTimers[i] & ~0xFFFF) >> 16;
 				int kind = ((effectTimers[i]) >> 14) & 0x3;
 				if (kind == 0) {
@@ -1593,8 +1593,8 @@ public class GameScene {
 					}
 					if (ident != -1) {
 						done = GameView.drawSprite(graphics,
-								centerX + GameView.mapToScreenX(0, ex),
-								centerY + GameView.mapToScreenY(0, ey),
+								centerX + GameView.getLayerDeltaX(0, ex),
+								centerY + GameView.getLayerDeltaY(0, ey),
 								ident, life, -1, true, 0,
 								(byte[]) GameView.getResource(soundIds[snd]));
 						if (!done)
@@ -1671,7 +1671,7 @@ public class GameScene {
 		clearEffects();
 		player = null;
 		releasePortraits();
-		GameView.releaseResourceTable();
+		GameView.resetTextState();
 		dialogChars = null;
 		dialogLines = null;
 		statusValues = null;
@@ -1689,7 +1689,7 @@ public class GameScene {
 		GameView.releaseMap();
 		releaseLevel2(keep);
 		if (overlaySprite != null) {
-			RandomSource.releaseImage(overlaySprite);
+			RandomSource.release(overlaySprite);
 			overlaySprite = null;
 		}
 		stateBits |= 512;
@@ -1715,12 +1715,12 @@ public class GameScene {
 			return;
 
 		setupTrack(0, 0, soundIds[0 * 4 + 0]);
-		gameObjects[0].resetState();
+		gameObjects[0].reset();
 		tmpState[0] = 0;
 		tmpState[1] = 0;
-		gameObjects[0].applyState(tmpState);
+		gameObjects[0].loadStats(tmpState);
 		player = ((Fighter) gameObjects[0]);
-		player.update();
+		player.resetState();
 		score = wobble((saveData[1] & 0xFF));
 		stateBits |= 0x0002;
 	}
@@ -1756,10 +1756,10 @@ public class GameScene {
 		shakeY = 0;
 		statusValues[3] = 0;
 		actionTimer = 0;
-		if (GameView.animFrameX == -1)
+		if (GameView.spareA == -1)
 			pendingLevel = -1;
 		else
-			pendingLevel = GameView.animFrameX + 206;
+			pendingLevel = GameView.spareA + 206;
 
 		int a91 = lookupScript(0, pendingLevel);
 		if (a91 == -2
@@ -1803,7 +1803,7 @@ public class GameScene {
 		currentIcon |= (entry & 3) << 9;
 		stateBits |= 0x208;
 		stateBits &= ~0x901000;
-		player.unitFlags &= ~0x8220;
+		player.flags &= ~0x8220;
 		return false;
 	}
 
@@ -1812,16 +1812,16 @@ public class GameScene {
 			return;
 
 		stateBits &= 0xfefffffb;
-		player.unitFlags &= ~0x80000;
+		player.flags &= ~0x80000;
 		for (int i = 0; i < drawOrder.length; i++)
 			drawOrder[i] = 0;
 		drawCount = 0;
-		player.spawn();
+		player.enterLevel();
 		initParticles();
 		updateTracks();
 		resetEffects();
 		updateMenuMode();
-		boolean musicIdle = !arm(GameView.musicId, 2);
+		boolean musicIdle = !arm(GameView.spareB, 2);
 		if (pendingLevel == -1 && musicIdle) {
 			RandomSource.releaseCache(2);
 			System.gc();
@@ -1837,23 +1837,23 @@ public class GameScene {
 			return;
 
 		if ((stateBits & 0x80) != 0) {
-			GameView.handleDialogKey(key);
+			GameView.handleKeyInput(key);
 		} else if (menuMode != 1 && menuMode != 10 && menuMode != 12) {
 			if (menuMode == 11) {
-				if ((player.unitFlags & 0x20000) == 0) {
+				if ((player.flags & 0x20000) == 0) {
 					if (GameView.animTick % 8 != 0)
 						return;
-					if ((player.unitFlags & 0x20000) != 0)
+					if ((player.flags & 0x20000) != 0)
 						return;
 				}
 				onShopKey(key, false);
 			}
 		} else if (key != -6 && key != 42 || menuMode == 9) {
-			if ((GameView.flags & 1) != 0 && (player.unitFlags & 0x800000) == 0) {
-				if (GameView.selectedTarget != -1 && (stateBits & 0x80) == 0
+			if ((GameView.flags & 1) != 0 && (player.flags & 0x800000) == 0) {
+				if (GameView.portalIndex != -1 && (stateBits & 0x80) == 0
 						&& (stateBits & 0x400000) != 0) {
 					actionTimer = 0;
-					pendingLevel = 206 + ((GameView.selectedTarget & 0xffff) >> 0 & 0xfff);
+					pendingLevel = 206 + ((GameView.portalIndex & 0xffff) >> 0 & 0xfff);
 					int script = lookupScript(0, pendingLevel);
 					if (script != -2
 							&& !GameView.getBit(saveData, pendingLevel - 206, 0, 1, eventFlagsOffset)) {
@@ -1864,7 +1864,7 @@ public class GameScene {
 					}
 				}
 			} else if (key == 48) {
-				player.unitFlags |= 0x80000000;
+				player.flags |= 0x80000000;
 			}
 		} else {
 			shopCursor = 0;
@@ -1883,23 +1883,23 @@ public class GameScene {
 			GameView.writeInt32(saveData, 16, playTime);
 		}
 		if ((GameScreen.stateFlags & 0x40000) != 0 && (stateBits & 0x400) == 0
-				&& arm(GameView.musicId, 6))
+				&& arm(GameView.spareB, 6))
 			GameScreen.stateFlags &= ~0x40000;
 		if ((stateBits & 0x80) != 0) {
-			if (!GameView.isDialogDone()) {
-				if (GameView.dialogState == 31) {
+			if (!GameView.updateDialog()) {
+				if (GameView.phase == 31) {
 					prepareDialog();
-					GameView.dialogState = 34;
-				} else if (GameView.dialogState == 33) {
-					answerDialog(GameView.dialogId, GameView.dialogParam >> 8 & 0xff,
-							GameView.dialogParam & 0xff, (GameView.dialogParam >> 16 & 0xff) == 0);
+					GameView.phase = 34;
+				} else if (GameView.phase == 33) {
+					answerDialog(GameView.dialogId, GameView.charState >> 8 & 0xff,
+							GameView.charState & 0xff, (GameView.charState >> 16 & 0xff) == 0);
 				}
 				GameView.setTextSource(dialogChars, dialogLines);
 			} else {
 				endDialog();
 			}
 		}
-		if ((stateBits & 0x80) == 0 || (stateBits & 0x80) != 0 && (GameView.dialogFlags & 1) != 0) {
+		if ((stateBits & 0x80) == 0 || (stateBits & 0x80) != 0 && (GameView.renderFlags & 1) != 0) {
 			switch (menuMode) {
 			case 0:
 				loadStep();
@@ -1922,7 +1922,7 @@ public class GameScene {
 				restoreSave();
 				saveData[27] = (byte) savedMap;
 				saveData[28] = -1;
-				player.update();
+				player.resetState();
 				phase = 1;
 				menuMode = 0;
 				stateBits &= ~0x10;
@@ -1957,13 +1957,13 @@ public class GameScene {
 				stateBits |= 0x80000;
 				break;
 			case 11: {
-				if ((player.unitFlags & 0x20000) == 0) {
+				if ((player.flags & 0x20000) == 0) {
 					if (GameView.animTick % 6 != 0) {
-						player.animateIdle();
+						player.checkAirborneFlags();
 						return false;
 					}
-					if ((player.unitFlags & 0x20000) != 0) {
-						player.animateIdle();
+					if ((player.flags & 0x20000) != 0) {
+						player.checkAirborneFlags();
 						return false;
 					}
 				}
@@ -1975,7 +1975,7 @@ public class GameScene {
 					onShopKey(5, true);
 				else if ((GameView.flags & 0x10) != 0)
 					onShopKey(2, true);
-				player.animateIdle();
+				player.checkAirborneFlags();
 				return false;
 			}
 			default:
@@ -1999,36 +1999,36 @@ public class GameScene {
 				}
 				drawCount = 0;
 				if ((stateBits & 4) == 0)
-					player.processInput();
+					player.updateCamera();
 				player.move();
-				player.screenX = (centerX << 8) + GameView.toScreenXFixed(0, player.worldX);
-				player.screenY = (centerY << 8) + GameView.toScreenYFixed(0, player.worldY);
-				drawOrder[drawCount++] = 0 | GameView.mapToScreenY(0, player.worldY >> 8) & 0xffff;
+				player.drawX = (centerX << 8) + GameView.getLayerFixedX(0, player.x);
+				player.drawY = (centerY << 8) + GameView.getLayerFixedY(0, player.y);
+				drawOrder[drawCount++] = 0 | GameView.getLayerDeltaY(0, player.y >> 8) & 0xffff;
 				short companion = eventTable[saveData[29] * 5 + 4];
-				if (companion >= 0 && (player.unitFlags & 0x80000) == 0 && menuMode != 12)
+				if (companion >= 0 && (player.flags & 0x80000) == 0 && menuMode != 12)
 					spawnCompanion(companion);
 				for (int i = 0; i < 12; i++) {
 					Unit unit = (Unit) gameObjects[1 + i];
-					if ((unit.unitFlags & 0x10) != 0) {
+					if ((unit.flags & 0x10) != 0) {
 						if ((stateBits & 4) == 0)
-							unit.think();
-						if ((unit.unitFlags & 0x10) != 0) {
-							unit.screenX = (centerX << 8) + GameView.toScreenXFixed(0, unit.worldX);
-							unit.screenY = (centerY << 8) + GameView.toScreenYFixed(0, unit.worldY);
+							unit.update();
+						if ((unit.flags & 0x10) != 0) {
+							unit.drawX = (centerX << 8) + GameView.getLayerFixedX(0, unit.x);
+							unit.drawY = (centerY << 8) + GameView.getLayerFixedY(0, unit.y);
 							if ((unit.kind == 3 || unit.kind == 1 || unit.kind == 2) && unit.trackIndex != -1
 									&& unit.targetId != -1 && (trackFlags[unit.trackIndex] & 1) == 0) {
-								trackX[unit.trackIndex] = (short) (unit.worldX >> 8);
-								trackY[unit.trackIndex] = (short) (unit.worldY >> 8);
+								trackX[unit.trackIndex] = (short) (unit.x >> 8);
+								trackY[unit.trackIndex] = (short) (unit.y >> 8);
 							}
-							if (unit.layer < 1024)
-								drawOrder[drawCount++] = (1 + i & 0xff) << 24 | 0x10000 | unit.layer & 0xffff;
+							if (unit.depth < 1024)
+								drawOrder[drawCount++] = (1 + i & 0xff) << 24 | 0x10000 | unit.depth & 0xffff;
 						}
 					}
 				}
 				if (menuMode == 10) {
 					if (saveData[30] > 250)
 						saveData[30] = -6;
-					if (player.action != 5)
+					if (player.actionState != 5)
 						timerElapsed++;
 					if (timerElapsed > timerTotal || saveData[30] >= 250) {
 						timerElapsed = 0;
@@ -2066,14 +2066,14 @@ public class GameScene {
 			graphics.fillRect(0, 0, GameView.baseValue, GameView.tickBase);
 		}
 		if ((stateBits & 0x80) != 0)
-			GameView.dialogFlags |= 1;
+			GameView.renderFlags |= 1;
 		if (menuMode != 12 && menuMode != 1 && menuMode != 9 && menuMode != 10 && menuMode != 13) {
 			if (menuMode == 11 && ((stateBits & 0x80) == 0 || (shopFlags & 1) == 0))
 				paintShop(graphics);
 		} else {
 			GameView.drawLayer(0, graphics, GameView.originX + scrollX + centerX,
 					GameView.originY + scrollY + centerY, false);
-			if ((stateBits & 0x4000000) != 0 || player.action == 4) {
+			if ((stateBits & 0x4000000) != 0 || player.actionState == 4) {
 				stateBits &= 0xfbffffff;
 				graphics.setColor(fgColor);
 				graphics.fillRect(GameView.originX, GameView.originY, GameView.baseValue, GameView.tickBase);
@@ -2082,8 +2082,8 @@ public class GameScene {
 			drawEffects(graphics);
 			for (int i = 0; i < 12; i++) {
 				Unit unit = (Unit) gameObjects[1 + i];
-				if ((unit.unitFlags & 0x10) != 0 && unit.layer >= 1024)
-					unit.draw(graphics);
+				if ((unit.flags & 0x10) != 0 && unit.depth >= 1024)
+					unit.paint(graphics);
 			}
 			scrollY = 0;
 			scrollX = 0;
@@ -2097,7 +2097,7 @@ public class GameScene {
 			graphics.fillRect(0, GameView.tickBase - borderY - 1 - shakeX, GameView.baseValue, borderY + 1 + shakeX);
 			if (menuMode == 13 && (stateBits & 0x40) != 0) {
 				int textWidth = GameView.measureLine(0, 82);
-				GameView.drawGradientBar(graphics, 0, (GameView.tickBase >> 1) + 2, GameView.baseValue, 15, 88,
+				GameView.drawVerticalGradient(graphics, 0, (GameView.tickBase >> 1) + 2, GameView.baseValue, 15, 88,
 						48127, 16);
 				if ((GameView.animTick & 4) != 0)
 					GameView.drawSprite(graphics, (GameView.baseValue >> 1) - GameView.originX,
@@ -2115,7 +2115,7 @@ public class GameScene {
 					barWidthAlt = score - GameView.readInt32(saveData, 9) == 0 ? 0
 							: (GameView.readInt32(saveData, 5) - GameView.readInt32(saveData, 9)) * 64
 									/ (score - GameView.readInt32(saveData, 9));
-					barWidth = GameView.readShort(saveData, 2) * 64 / player.maxHp;
+					barWidth = GameView.readShort(saveData, 2) * 64 / player.maxEnergy;
 				}
 				int frame;
 				if (saveData[15] == saveData[24])
@@ -2141,13 +2141,13 @@ public class GameScene {
 				GameView.drawNumber(graphics, GameView.readInt32(saveData, 20), textX + 56, textY, 0, false, -1, 0);
 				GameView.drawFrame(graphics, 16777215, 0, 10, GameView.tickBase - 10, 68, 5, 1);
 				graphics.setColor(65535);
-				graphics.fillRect(12, GameView.tickBase - 10 + 2, player.energy * 64 / 64, 1);
+				graphics.fillRect(12, GameView.tickBase - 10 + 2, player.stamina * 64 / 64, 1);
 				GameView.drawSprite(graphics, 10, GameView.tickBase - 10 - 3, 92, 3, -1, true, 0,
 						(byte[]) GameView.getResource(soundIds[1]));
 				if ((stateBits & 0x200000) != 0) {
 					GameView.drawSprite(graphics, 3, 35, 92, 4, -1, true, 0,
 							(byte[]) GameView.getResource(soundIds[1]));
-					if ((player.unitFlags & 0x2000) == 0)
+					if ((player.flags & 0x2000) == 0)
 						stateBits &= ~0x200000;
 				}
 				if (statusValues[3] != 0) {
@@ -2178,7 +2178,7 @@ public class GameScene {
 					int timeX = (GameView.areaWidth >> 1) - 15;
 					drawTime(graphics, (timerTotal - timerElapsed) / 16, timeX, 24, false, false, true, true);
 				}
-				if (player.action == 5)
+				if (player.actionState == 5)
 					GameView.drawSprite(graphics, GameView.baseValue >> 1, GameView.tickBase >> 1, 110, 0, -1, true,
 							0, (byte[]) GameView.getResource(soundIds[1]));
 				GameView.originX = savedX;
@@ -2187,7 +2187,7 @@ public class GameScene {
 			stateBits &= ~2;
 		}
 		if ((stateBits & 0x80) != 0
-				&& GameView.drawDialog(graphics, GameView.animTick, 0, GameView.tickBase - GameView.dialogHeight))
+				&& GameView.drawDialog(graphics, GameView.animTick, 0, GameView.tickBase - GameView.boxHeight))
 			paintDialog(graphics);
 		stateBits |= 0x400000;
 	}
@@ -2233,7 +2233,7 @@ public class GameScene {
 			graphics.setColor(175);
 			graphics.fillRect(x, y, w, h);
 			GameView.drawFrame(graphics, 16777215, 175, x + 48, y - 2, w - 48, 84, 2);
-			graphics.drawImage(sprites[1].frames[0], x, y, 20);
+			graphics.drawImage(sprites[1].images[0], x, y, 20);
 		}
 		if ((shopFlags & 1) == 0 || (shopFlags & 0x10) != 0) {
 			GameView.drawFrame(graphics, 16777215, (shopFlags & 0x10) == 0 ? 64 : 52479, x - 2, y + 82 - 36, 52, 36, 2);
@@ -2251,7 +2251,7 @@ public class GameScene {
 					int nx = GameView.drawNumber(graphics, GameView.readShort(saveData, 2), x + 76 - GameView.originX,
 							y - GameView.originY, 0, false, -1, 0);
 					GameView.drawWrappedText(graphics, 70, nx, y - GameView.originY, 0, 0, 0, 0);
-					GameView.drawNumber(graphics, player.maxHp, nx + 4, y - GameView.originY, 0, false, -1, 0);
+					GameView.drawNumber(graphics, player.maxEnergy, nx + 4, y - GameView.originY, 0, false, -1, 0);
 					break;
 				}
 				case 1:
@@ -2267,7 +2267,7 @@ public class GameScene {
 							y - GameView.originY + row * lineH, 0, false, -1, 0);
 					break;
 				case 4:
-					GameView.drawNumber(graphics, player.attack, 76 + x - GameView.originX,
+					GameView.drawNumber(graphics, player.attackPower, 76 + x - GameView.originX,
 							y - GameView.originY + row * lineH, 0, false, -1, 0);
 					break;
 				case 5:
@@ -2626,11 +2626,11 @@ public class GameScene {
 								switch (target) {
 								case 2: {
 									int hp = GameView.readShort(saveData, 2);
-									if (hp < player.maxHp) {
+									if (hp < player.maxEnergy) {
 										int healed = hp
-												+ (player.maxHp * (abilityTable[(item - 8) * 4 + 104 + 2] & 0xff) >> 8);
-										if (healed > player.maxHp)
-											healed = player.maxHp;
+												+ (player.maxEnergy * (abilityTable[(item - 8) * 4 + 104 + 2] & 0xff) >> 8);
+										if (healed > player.maxEnergy)
+											healed = player.maxEnergy;
 										GameView.writeShort(saveData, 2, (short) healed);
 										saveData[item + 39]--;
 										stateBits |= 2;
@@ -2640,7 +2640,7 @@ public class GameScene {
 									break;
 								}
 								default:
-									saveData[target] += abilityTable[(item - 8) * 9 + 104 + 2];
+									saveData[target] += abilityTable[(item - 8) * 4 + 104 + 2];
 									saveData[item + 39]--;
 									shopFlags &= ~8;
 									shopFlags |= 4;
@@ -2680,7 +2680,7 @@ public class GameScene {
 					} else {
 						shopFlags &= ~0xc;
 					}
-					player.recalcStats();
+					player.updateStats();
 					shopFlags &= ~0x33;
 				}
 			} else if (key == 42 || key == -6) {
@@ -2730,10 +2730,10 @@ public class GameScene {
 			switch (type) {
 			case 0:
 				if (menuMode != 9)
-					player.draw(graphics);
+					player.paint(graphics);
 				break;
 			case 1:
-				((Unit) gameObjects[slot]).draw(graphics);
+				((Unit) gameObjects[slot]).paint(graphics);
 				break;
 			default:
 				break;
@@ -2750,22 +2750,22 @@ public class GameScene {
 				return;
 			pauseTimer = duration;
 			stateBits |= 0x10;
-			if (includePlayer && (player.unitFlags & 2) == 0) {
+			if (includePlayer && (player.flags & 2) == 0) {
 				stateBits |= 0x20;
-				player.unitFlags |= 2;
+				player.flags |= 2;
 			}
 		} else {
 			if ((stateBits & 0x20) != 0)
-				player.unitFlags &= ~2;
+				player.flags &= ~2;
 			stateBits &= ~0x30;
 		}
 		for (int i = 0; i < 12; i++) {
 			Unit unit = (Unit) gameObjects[1 + i];
-			if ((unit.unitFlags & 0x10) != 0) {
+			if ((unit.flags & 0x10) != 0) {
 				if (freeze)
-					unit.unitFlags |= 2;
+					unit.flags |= 2;
 				else
-					unit.unitFlags &= ~2;
+					unit.flags &= ~2;
 			}
 		}
 	}
@@ -2800,13 +2800,13 @@ public class GameScene {
 		int i = 0;
 		while (i < limit) {
 			Unit unit = (Unit) gameObjects[1 + i];
-			if ((unit.unitFlags & 0x10) != 0) {
+			if ((unit.flags & 0x10) != 0) {
 				i++;
 				continue;
 			}
-			unit.unitFlags &= ~0x600020;
-			unit.accelX = 0;
-			unit.accelY = 0;
+			unit.flags &= ~0x600020;
+			unit.camOffsetX = 0;
+			unit.camOffsetY = 0;
 			unit.timer = 0;
 			switch (type) {
 			case 3:
@@ -2820,12 +2820,12 @@ public class GameScene {
 				// fall through
 			case 1:
 			case 2:
-				unit.spawnEnemy(x, y, type, unitId, saveIndex, flag);
+				unit.moveTo(x, y, type, unitId, saveIndex, flag);
 				break;
 			case 4:
 			case 7:
 			case 8:
-				unit.spawnObject(type, x, y, variant, unitId, saveIndex);
+				unit.startAction(type, x, y, variant, unitId, saveIndex);
 				break;
 			default:
 				break;
@@ -2840,7 +2840,7 @@ public class GameScene {
 			return false;
 
 		for (int i = 0; i < 12; i++) {
-			if ((((Unit) gameObjects[1 + i]).unitFlags & 0x10) == 0)
+			if ((((Unit) gameObjects[1 + i]).flags & 0x10) == 0)
 				return true;
 		}
 		return false;
@@ -2852,7 +2852,7 @@ public class GameScene {
 
 		int count = 0;
 		for (int i = 0; i < 12; i++) {
-			if ((((Unit) gameObjects[1 + i]).unitFlags & 0x410) == 1040)
+			if ((((Unit) gameObjects[1 + i]).flags & 0x410) == 1040)
 				count++;
 		}
 		return count;
@@ -2865,7 +2865,7 @@ public class GameScene {
 		int map = saveData[27] & 0xff;
 		timerTotal = lookupScript(7, map) * 16;
 		if (map == 177) {
-			player.specialTimer = 24;
+			player.stateTimer = 24;
 			menuMode = 12;
 		} else if (timerTotal == 0) {
 			menuMode = 9;
@@ -2883,18 +2883,18 @@ public class GameScene {
 
 		tickCounter = 0;
 		setFreeze(true, -1, true);
-		player.stopAction();
-		if (player.action != 4)
-			player.setAnimation(glyphMap[29]);
+		player.clearPhaseBits();
+		if (player.actionState != 4)
+			player.setFrame(glyphMap[29]);
 		stateBits |= 0x80;
-		GameView.openDialog(dialog, -1, GameView.baseValue, 0, 0, 0);
+		GameView.initDialogState(dialog, -1, GameView.baseValue, 0, 0, 0);
 	}
 
 	public static void endDialog() {
 		if (guardDraw7 != SplashCanvas.stringTable[7])
 			return;
 
-		player.afterDialog();
+		player.setIdle();
 		setFreeze(false, 0, false);
 		if (menuMode != 11)
 			updateMenuMode();
@@ -2916,7 +2916,7 @@ public class GameScene {
 			hideDisabledUnits();
 		}
 		stateBits &= ~0x400000;
-		player.reloadSprite();
+		player.loadImages();
 		RandomSource.releaseCache(2);
 		System.gc();
 	}
@@ -2963,14 +2963,14 @@ public class GameScene {
 		if (guardLoad2 != SplashCanvas.stringTable[2])
 			return;
 
-		if (GameView.dialogText == null)
+		if (GameView.savedText == null)
 			return;
 		for (int i = 0; i < pageSprites.length; i++)
 			pageSprites[i] = null;
 		// "@x" in the dialog text names a portrait to load.
-		for (int i = 0; i < GameView.dialogText.length; i++) {
-			if (GameView.dialogText[i] == '@') {
-				int portrait = (GameView.dialogText[++i] | 0x20) - 97;
+		for (int i = 0; i < GameView.savedText.length; i++) {
+			if (GameView.savedText[i] == '@') {
+				int portrait = (GameView.savedText[++i] | 0x20) - 97;
 				if (portrait < pageSprites.length && pageSprites[portrait] == null) {
 					if (pageMap[portrait] != -1)
 						pageSprites[portrait] = RandomSource.loadImage(pageMap[portrait] & 0xff, 0);
@@ -3011,20 +3011,20 @@ public class GameScene {
 
 		if (GameView.portraitIndex < 0)
 			return;
-		int bottom = GameView.tickBase - GameView.dialogHeight;
+		int bottom = GameView.tickBase - GameView.boxHeight;
 		if (GameView.portraitIndex < pageSprites.length && pageSprites[GameView.portraitIndex] != null) {
-			int height = pageSprites[GameView.portraitIndex].frames[0].getHeight();
-			int width = pageSprites[GameView.portraitIndex].frames[0].getWidth();
-			if ((GameView.dialogFlags & 0x40) != 0) {
+			int height = pageSprites[GameView.portraitIndex].images[0].getHeight();
+			int width = pageSprites[GameView.portraitIndex].images[0].getWidth();
+			if ((GameView.renderFlags & 0x40) != 0) {
 				if (slideX == 0)
 					slideX = GameView.baseValue - width;
 				else
 					slideX = 0;
-				GameView.dialogFlags &= ~0x40;
-				GameView.dialogFlags |= 1;
+				GameView.renderFlags &= ~0x40;
+				GameView.renderFlags |= 1;
 			}
 			int transform = slideX == 0 ? 0 : 2;
-			graphics.drawRegion(pageSprites[GameView.portraitIndex].frames[0], 0, 0, width, height, transform, slideX,
+			graphics.drawRegion(pageSprites[GameView.portraitIndex].images[0], 0, 0, width, height, transform, slideX,
 					bottom - height, 20);
 		} else {
 			paintCaption(graphics, bottom);
@@ -3068,7 +3068,7 @@ public class GameScene {
 
 		if (pageSprites != null) {
 			for (int i = 0; i < pageSprites.length; i++) {
-				RandomSource.releaseImage(pageSprites[i]);
+				RandomSource.release(pageSprites[i]);
 				pageSprites[i] = null;
 			}
 		}
@@ -3153,13 +3153,13 @@ public class GameScene {
 				}
 			}
 			if (accepted)
-				GameView.dialogResult = 3;
+				GameView.pendingAction = 3;
 			else
-				GameView.dialogResult = 4;
-			player.recalcStats();
+				GameView.pendingAction = 4;
+			player.updateStats();
 			unlockItems();
 		} else {
-			GameView.dialogResult = 2;
+			GameView.pendingAction = 2;
 		}
 	}
 
@@ -3186,10 +3186,10 @@ public class GameScene {
 		if (guardDraw7 != SplashCanvas.stringTable[7])
 			return;
 
-		if (unit != null && health < 0 && (unit.lootFlags & 2) != 0) {
+		if (unit != null && health < 0 && (unit.flagsA & 2) != 0) {
 			GameView.setBit(saveData, unit.targetId, 0, 1, enemyFlagsOffset);
 			saveData[4]++;
-			updateVar(1, unit.typeId);
+			updateVar(1, unit.unitType);
 			markTracks();
 		}
 	}
@@ -3207,9 +3207,9 @@ public class GameScene {
 				kind = 4;
 			if (kind == 3)
 				kind = 2;
-			switch (lookupScript(kind, unit.typeId)) {
+			switch (lookupScript(kind, unit.unitType)) {
 			case -2:
-				unit.unitFlags &= ~0x10;
+				unit.flags &= ~0x10;
 				break;
 			default:
 				break;
@@ -3221,18 +3221,18 @@ public class GameScene {
 		if (guardScene4 != SplashCanvas.stringTable[4])
 			return;
 
-		int x = player.worldX + (player.facing == 1 ? 8192 : -8192);
-		int y = player.worldY;
+		int x = player.x + (player.facing == 1 ? 8192 : -8192);
+		int y = player.y;
 		if (x < 0)
 			x = 0;
 		if (x > GameView.layerData[4] << 8)
 			x = GameView.layerData[4] - 1 << 8;
-		if (GameView.collisionAt(0, x, y) != 0)
-			x = player.worldX;
+		if (GameView.getWalkCell(0, x, y) != 0)
+			x = player.x;
 		short unitId = unitTable[unitIndex * 13 + 2];
 		if (unitId != -1)
 			spawnTrack(x, y, 1, -1, unitId, -1, false);
-		player.unitFlags |= 0x80000;
+		player.flags |= 0x80000;
 	}
 
 	public static void updateVar(int type, int value) {
@@ -3340,8 +3340,8 @@ public class GameScene {
 		int angle = GameView.randomInRange(0, 256);
 		int dx = RandomSource.polarX((long) distance, angle);
 		int dy = RandomSource.polarY((long) distance, angle);
-		particles[index + 0] = player.worldX + dx;
-		particles[index + 1] = player.worldY + dy;
+		particles[index + 0] = player.x + dx;
+		particles[index + 1] = player.y + dy;
 		particles[index + 2] = -(dx * GameView.randomInRange(0, 2) >> 8);
 		particles[index + 3] = -(dy * GameView.randomInRange(0, 2) >> 8);
 	}
@@ -3355,9 +3355,9 @@ public class GameScene {
 		if ((flags & 0x80) != 0) {
 			for (int i = 0; i < 84; i += 7) {
 				particles[i + 6]++;
-				int px = GameView.originX + centerX + (GameView.toScreenXFixed(0, particles[i + 0]) >> 8);
-				int py = GameView.originY + centerY + (GameView.toScreenYFixed(0, particles[i + 1]) >> 8);
-				graphics.drawRegion(overlaySprite.frames[0], 0, particles[i + 6] / 3 * 24, 72, 24, 0, px, py, 20);
+				int px = GameView.originX + centerX + (GameView.getLayerFixedX(0, particles[i + 0]) >> 8);
+				int py = GameView.originY + centerY + (GameView.getLayerFixedY(0, particles[i + 1]) >> 8);
+				graphics.drawRegion(overlaySprite.images[0], 0, particles[i + 6] / 3 * 24, 72, 24, 0, px, py, 20);
 				if (particles[i + 6] > 18) {
 					respawnParticle(i);
 					particles[i + 6] = 0;
@@ -3371,8 +3371,8 @@ public class GameScene {
 			else
 				graphics.setColor(15658751);
 			for (int i = 0; i < 84; i += 7) {
-				int px = GameView.originX + centerX + (GameView.toScreenXFixed(0, particles[i + 0] << 8) >> 8);
-				int py = GameView.originY + centerY + (GameView.toScreenYFixed(0, particles[i + 1] << 8) >> 8);
+				int px = GameView.originX + centerX + (GameView.getLayerFixedX(0, particles[i + 0] << 8) >> 8);
+				int py = GameView.originY + centerY + (GameView.getLayerFixedY(0, particles[i + 1] << 8) >> 8);
 				particles[i + 6]--;
 				int endX;
 				int endY;
@@ -3418,8 +3418,8 @@ public class GameScene {
 			return;
 
 		if (shake) {
-			shakeScreen(frameTable[6 + 6 * player.typeId + 4] != 0, frameTable[6 + 6 * player.typeId + 5] != 0,
-					player.impactForce >> 3);
+			shakeScreen(frameTable[72 + 6 * player.animState + 4] != 0, frameTable[72 + 6 * player.animState + 5] != 0,
+					player.hitCount >> 3);
 			if ((GameView.animTick & 1) != 0) {
 				fgColor = 0;
 				stateBits |= 0x4000000;
@@ -3479,11 +3479,11 @@ public class GameScene {
 		if (guardTick1 != SplashCanvas.stringTable[1])
 			return;
 
-		ByteReader reader = RandomSource.openStream(22);
+		ByteReader reader = RandomSource.openReader(22);
 		if (reader != null) {
-			saveHeader = RandomSource.readBlock(reader,
+			saveHeader = RandomSource.readBytes(reader,
 					RandomSource.readLength(reader));
-			reader.buffer = null;
+			reader.data = null;
 			RandomSource.openBitstream(saveHeader);
 			mapCount = RandomSource.readBits(8);
 			eventEntryCount = RandomSource.readBits(8);

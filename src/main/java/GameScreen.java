@@ -58,7 +58,7 @@ public static final int FLAG_DESTROYED = 8;
         RandomSource.configure(GameView.readIntArray(296), null,
                          null);
         RandomSource.canvas = gameCanvas;
-        GameScene.loadSave();
+        GameScene.initSave();
         GameView.allocateSlots(1);
         GameView.loadSlot(0, 33, 318);
         GameView.resetMapState();
@@ -78,7 +78,7 @@ public static final int FLAG_DESTROYED = 8;
         GameView.releaseResourceTable();
         GameView.releaseMap();
         GameView.releaseAll();
-        GameScene.freeSave();
+        GameScene.releaseSave();
         screenGraphics = null;
         RandomSource.release();
         RandomSource.directGraphics = null;
@@ -156,7 +156,7 @@ public static final int FLAG_DESTROYED = 8;
                   if(mode < 12)
                      flag3 = GameScene.updateLevel();
                   else
-                     flag3 = GameScene.updateStatus();
+                     flag3 = GameScene.updateGame();
                   if(!flag3)
                   {
                   
@@ -207,7 +207,7 @@ public static final int FLAG_DESTROYED = 8;
             GameScene.paintLevel(g);
         else
         {
-            GameScene.handleTick(g);
+            GameScene.paintGame(g);
         }
         g = null;    
             
@@ -228,7 +228,7 @@ public static final int FLAG_DESTROYED = 8;
         if(mode < 12)
             GameScene.onKey(i);
         else
-            GameScene.onStatusKey(i);
+            GameScene.onGameKey(i);
     }
     
     public void keyReleased(int i)
@@ -259,7 +259,7 @@ public static final int FLAG_DESTROYED = 8;
             GameScene.sceneState[3] |= 96;
         if((GameScene.stateBits & 128) != 0)
             GameView.renderFlags |= 1;
-        GameScene.uiFlags &= -2;
+        GameScene.shopFlags &= -2;
         requestUpdate(true);
     }
     
@@ -301,7 +301,7 @@ public static final int FLAG_DESTROYED = 8;
         if(mode < 12)
         {
             GameScene.initLevel();
-            RandomSource.prepare(2);
+            RandomSource.releaseCache(2);
             System.gc();
         } else
         {

@@ -45,12 +45,12 @@ public class GameView {
     public static Object[]   dataSlots;
     public static int  phase;
     public static int  renderFlags;
-    public static int  pageStart;
+    public static int  dialogId;
     public static int  cursorSlot;
     public static int  charState;
     public static int  scrollStep;
     public static int  totalSteps;
-    public static int  lastChar;
+    public static int  portraitIndex;
     public static int  hiddenLineMask;
     public static int  pendingAction;
 
@@ -433,7 +433,7 @@ public class GameView {
         int rowIndex = 0;
 
         while (sy < height) {
-            int shift = ((RandomSource.sine((((sy << 8) / height + offset) * scale) >> 8) * amplitude) >> 16);
+            int shift = ((RandomSource.sineWave((((sy << 8) / height + offset) * scale) >> 8) * amplitude) >> 16);
 
             graphics.drawRegion(image.images[0], 0, sy, width, stripHeight, Sprite.TRANS_NONE, x + shift, y + sy, Graphics.TOP | Graphics.LEFT);
 
@@ -488,7 +488,7 @@ public class GameView {
             count++;
         }
     }
-    public static void drawBorderedRect(Graphics graphics, int outerColor, int innerColor, int x, int y, int width, int height, int border) {
+    public static void drawFrame(Graphics graphics, int outerColor, int innerColor, int x, int y, int width, int height, int border) {
         if (guardSeedC != SplashCanvas.stringTable[16]) return;
 
         graphics.setColor(outerColor);
@@ -566,7 +566,7 @@ public class GameView {
 
         lineOffsets = null;
     }
-    public static void setText(char[] text, int[] offsets) {
+    public static void setTextSource(char[] text, int[] offsets) {
         if (guardSeedB != SplashCanvas.stringTable[15]) return;
 
         textChars   = text;
@@ -644,7 +644,7 @@ public class GameView {
         }
         return lineCount;
     }
-    public static int getGlyphHeight(int slot) {
+    public static int lineHeight(int slot) {
         if (guardSeedD != SplashCanvas.stringTable[17]) return 0;
 
         return ((byte[]) dataSlots[slot])[2];
@@ -1072,7 +1072,7 @@ public class GameView {
 
         fontSlot = font;
 
-        lineHeight   = getGlyphHeight(font) - 2;
+        lineHeight   = lineHeight(font) - 2;
 
         boxWidth     = width;
 
@@ -1080,7 +1080,7 @@ public class GameView {
 
         cursorSlot   = cursor;
 
-        pageStart    = start;
+        dialogId    = start;
 
         phase      = 30;
 
@@ -1090,7 +1090,7 @@ public class GameView {
 
         prevSelect  = -1;
 
-        lastChar    = -1;
+        portraitIndex    = -1;
 
         pendingAction   = 0;
 
@@ -1160,10 +1160,10 @@ public class GameView {
     public static boolean updateDialog() {
         if (guardSeedA != SplashCanvas.stringTable[14]) return false;
 
-        setText(savedText, savedLineOffsets);
+        setTextSource(savedText, savedLineOffsets);
         switch (phase) {
             case 30:
-                loadTextResource(pageStart);
+                loadTextResource(dialogId);
                 savedText        = textChars;
                 savedLineOffsets = lineOffsets;
                 charState      = 0;
@@ -1254,7 +1254,7 @@ public class GameView {
         graphics.setColor(0x00FFFFFF);
         graphics.fillRect(x, y, boxWidth, boxHeight);
         drawHorizontalGradient(graphics, x + 2, y + 2, boxWidth - 4, boxHeight - 4, 0x80, 0x0000BBFF, 16);
-        setText(savedText, savedLineOffsets);
+        setTextSource(savedText, savedLineOffsets);
 
         if (phase != 34) return true;
 
@@ -1337,12 +1337,12 @@ public class GameView {
             bottom       += (((y + boxHeight - lineHeight - 1 - bottom) >> 1));
 
             if (selectedOption == 0) {
-                drawChar(graphics, '\u00b1', (x + 6) + (((RandomSource.sine(animTick * 32) * 3) >> 16)), bottom, textColor, -1);
+                drawChar(graphics, '\u00b1', (x + 6) + (((RandomSource.sineWave(animTick * 32) * 3) >> 16)), bottom, textColor, -1);
 
             }
             drawTextRun(graphics, textChars, lineOffsets[1] & 65535, lineOffsets[1] >> 16, (x - 6) + 6 + arrowWidth, bottom, fontSlot);
             if (selectedOption == 1) {
-                drawChar(graphics, '\u00b1', (x + boxWidth - optionWidth - arrowWidth - 6) + ((RandomSource.sine(animTick * 32) * 3) >> 16), bottom, textColor, -1);
+                drawChar(graphics, '\u00b1', (x + boxWidth - optionWidth - arrowWidth - 6) + ((RandomSource.sineWave(animTick * 32) * 3) >> 16), bottom, textColor, -1);
 
             }
             drawTextRun(graphics, textChars, lineOffsets[2] & 65535, lineOffsets[2] >> 16, (x - 6) + boxWidth - optionWidth - 6, bottom, fontSlot);
@@ -1360,7 +1360,7 @@ public class GameView {
 
         int lastLine = (lineLimit == -1 ? -1 : startLine + lineLimit - 1);
 
-        prevSelect = lastChar;
+        prevSelect = portraitIndex;
 
         byte[] bs = (byte[]) dataSlots[fontSlot];
 
@@ -1399,7 +1399,7 @@ public class GameView {
                                 rowWidth += advance;
                                 if (rowInPage == 0) {
                                     if (graphics != null) {
-                                        lastChar = (textChars[lineStart + pos] | 32) - 97;
+                                        portraitIndex = (textChars[lineStart + pos] | 32) - 97;
                                     }
                                     pos++;
                                     continue;
@@ -1460,7 +1460,7 @@ public class GameView {
         }
         charCounter = 0;
         visibleLimit = 0;
-        if (prevSelect != -1 && prevSelect != lastChar) {
+        if (prevSelect != -1 && prevSelect != portraitIndex) {
             renderFlags |= 64;
 
         }
@@ -1788,8 +1788,8 @@ public class GameView {
             byte bitsWidth = bs[pos++];
             int count = ((bs[pos++] & 255) << 8) + (bs[pos++] & 255);
             cs   = new char[count + 1];
-            RandomSource.setBitSource(bs);
-            RandomSource.bitPos = (dataStart + mode) << 3;
+            RandomSource.openBitstream(bs);
+            RandomSource.bitPosition = (dataStart + mode) << 3;
             for (index = 0; index < count; index++) {
                 if (RandomSource.readBits(1) != 0) {
                     cs[index] = (char) (bs[dataStart + RandomSource.readBits(bitsWidth)] & 255);
@@ -2164,9 +2164,9 @@ public class GameView {
             bitB = 1;
 
         }
-        RandomSource.setBitSource(bs);
+        RandomSource.openBitstream(bs);
 
-        RandomSource.bitPos = (pos + cols * rows) << 3;
+        RandomSource.bitPosition = (pos + cols * rows) << 3;
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < cols; col++) {
                 int cellValue = 1 + (bs[pos++] & 255);
@@ -2194,7 +2194,7 @@ public class GameView {
                 RandomSource.setCell(layers[idx], col, row, cellValue, cellFlags, true);
             }
         }
-        RandomSource.setBitSource(null);
+        RandomSource.openBitstream(null);
 
         return true;
     }

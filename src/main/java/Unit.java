@@ -47,26 +47,26 @@ public class Unit extends Sprite {
             return;
         }
         stopMoving();
-        freeImages();
+        super.release();
         if (weaponSprite != null) {
-            weaponSprite.freeImages();
+            weaponSprite.release();
             weaponSprite = null;
         }
     }
 
-    public void clear(boolean dropData) {
+    public void unload(boolean dropData) {
         if (guard19 != SplashCanvas.stringTable[19]) {
             return;
         }
         stopMoving();
-        setColor(0);
+        setTint(0);
         if (dropData) {
-            imageData = null;
+            frameData = null;
         }
         if (weaponSprite != null) {
-            weaponSprite.setColor(0);
+            weaponSprite.setTint(0);
             if (dropData) {
-                weaponSprite.imageData = null;
+                weaponSprite.frameData = null;
             }
         }
     }
@@ -93,7 +93,7 @@ public class Unit extends Sprite {
         flags = 17;
         if (targetId == -1) {
             flags |= 0x400;
-            slot = -1;
+            trackIndex = -1;
         }
         flagsA = 0;
         flagsB = 0;
@@ -111,8 +111,8 @@ public class Unit extends Sprite {
             flagsB = GameScene.stringOffsets[unitType * 4 + 2];
             drawFlags = (drawFlags & -64) | GameScene.unitTable[unitType * 13 + 11];
             if (GameScene.unitTable[unitType * 13 + 12] != -1) {
-                weaponSprite.imageData = (byte[]) GameView.getResource(GameScene.soundIds[2]);
-                weaponSprite.setColor(0xffff0000);
+                weaponSprite.frameData = (byte[]) GameView.getResource(GameScene.soundIds[2]);
+                weaponSprite.setTint(0xffff0000);
             }
             if (kind == 2) {
                 maxHealth = -1;
@@ -123,7 +123,7 @@ public class Unit extends Sprite {
         }
         health = maxHealth;
         direction = 2;
-        facing = 2;
+        dirIndex = 2;
     }
 
     public void stopMoving() {
@@ -131,7 +131,7 @@ public class Unit extends Sprite {
             return;
         }
         flags &= -17;
-        state = 0;
+        actionState = 0;
         drawFlags &= -64;
     }
 
@@ -161,7 +161,7 @@ public class Unit extends Sprite {
             trackId = GameScene.unitTable[unitType * 13 + 12];
         }
         if (trackId != -1) {
-            if (GameScene.saveData[39 + trackId] != 0 && (GameView.tick % 3) == 0) {
+            if (GameScene.saveData[39 + trackId] != 0 && (GameView.animTick % 3) == 0) {
                 trackId = -1;
             } else {
                 flags |= 0x80000;
@@ -178,7 +178,7 @@ public class Unit extends Sprite {
             return;
         }
         timer = 0;
-        state = 0;
+        actionState = 0;
         flags &= -33;
         if (kind == 3) {
             short frameId = GameScene.spriteRects[unitType * 5 + 1];
@@ -191,29 +191,29 @@ public class Unit extends Sprite {
                 if ((flagsA & 4) != 0) {
                     if (x == GameView.snapLayerX(0, x) && y == GameView.snapLayerY(0, y)) {
                         if ((flags & 0x8000) == 0) {
-                            state = 1;
+                            actionState = 1;
                             timer = GameView.randomInRange(cooldown, cooldown + 16);
                             counter = GameView.randomInRange(2, 6);
                         } else {
-                            state = 2;
-                            dy = GameScene.unitTable[unitType * 13 + 7] - 1 << 8;
-                            dx = dy;
+                            actionState = 2;
+                            targetSpeedY = GameScene.unitTable[unitType * 13 + 7] - 1 << 8;
+                            targetSpeedX = targetSpeedY;
                             if ((flags & 0x40) != 0) {
-                                dx += 1024;
-                                dy += 1024;
+                                targetSpeedX += 1024;
+                                targetSpeedY += 1024;
                             }
                             int roll = RandomSource.random.nextInt() & 0xff;
                             moveToward(roll % 4 * 4, roll, direction);
                             flags &= -32769;
                         }
                     } else {
-                        state = 19;
-                        dx = (x - GameView.snapLayerX(0, x)) >> 2;
-                        dy = (y - GameView.snapLayerY(0, y)) >> 2;
+                        actionState = 19;
+                        targetSpeedX = (x - GameView.snapLayerX(0, x)) >> 2;
+                        targetSpeedY = (y - GameView.snapLayerY(0, y)) >> 2;
                         counter = 4;
                     }
                 } else {
-                    state = 1;
+                    actionState = 1;
                     timer = GameView.randomInRange(cooldown, cooldown + 16);
                     counter = GameView.randomInRange(2, 6);
                 }
@@ -225,8 +225,8 @@ public class Unit extends Sprite {
         if ((drawFlags & 0x10) != 0 && (flags & 0x40000) == 0) {
             GameView.setWalkCell(0, GameView.snapLayerX(0, x), GameView.snapLayerY(0, y), (byte) 1);
         }
-        screenX = GameView.getLayerFixedX(0, x);
-        screenY = GameView.getLayerFixedY(0, y);
+        drawX = GameView.getLayerFixedX(0, x);
+        drawY = GameView.getLayerFixedY(0, y);
     }
 
     public void startAction(int action, int posX, int posY, int depthValue, int frameOffset, int extra) {
@@ -247,29 +247,29 @@ public class Unit extends Sprite {
         short frameId;
         int pose;
         if (action == 4) {
-            state = 7;
+            actionState = 7;
             imageIndex = 3;
             frameId = GameScene.glyphMap[36 + frameOffset + 9];
             pose = GameScene.player.facing == 3 ? 2 : 0;
         } else {
-            state = 8;
+            actionState = 8;
             imageIndex = 3;
             frameId = 116;
             pose = GameScene.player.facing == 3 ? 2 : 0;
         }
         GameScene.setupTrack(action, id, GameScene.soundIds[imageIndex]);
-        screenX = GameView.getLayerFixedX(0, x);
-        screenY = GameView.getLayerFixedY(0, y);
+        drawX = GameView.getLayerFixedX(0, x);
+        drawY = GameView.getLayerFixedY(0, y);
         drawFlags = (drawFlags & -64) | drawBits;
-        setColor(0xffff0000);
+        setTint(0xffff0000);
         if ((flags & 0x1000) != 0) {
             refreshAnim();
         } else {
             flags &= ~4;
             if (pose == 0) {
-                setDirFrame((byte) 0, (byte) pose);
+                setFrameBits((byte) 0, (byte) pose);
             } else {
-                setDirFrame((byte) 8, (byte) pose);
+                setFrameBits((byte) 8, (byte) pose);
             }
             setFrame(frameId);
             if (alpha != -1) {
@@ -317,21 +317,21 @@ public class Unit extends Sprite {
             return;
         }
         if ((flags & 0x400) == 0) {
-            GameScene.trackFlags[slot] |= 0x10;
+            GameScene.trackFlags[trackIndex] |= 0x10;
         }
         if ((drawFlags & 0x10) != 0) {
             GameView.setWalkCell(0, GameView.snapLayerX(0, x), GameView.snapLayerY(0, y), (byte) 0);
         }
         speed += 2560;
         drawFlags &= -64;
-        velX = GameScene.player.attackDir == 1 ? 5376 : -5376;
+        velX = GameScene.player.facing == 1 ? 5376 : -5376;
         if (maxHealth >= GameScene.statusValues[3]) {
             GameScene.statusValues[3] = 0;
         }
         flags |= 262144;
         counter = 0;
         GameScene.stateBits |= 0x4000000;
-        state = 20;
+        actionState = 20;
         refreshAnim();
     }
 
@@ -343,9 +343,9 @@ public class Unit extends Sprite {
         if (maxHealth == -1) {
             return false;
         }
-        int centerX = (boxes[0] + boxes[2]) >> 1;
-        int centerY = (boxes[1] + boxes[3]) >> 1;
-        GameScene.spawnEffect(tick, (x + centerX + offX) >> 8, (y + centerY + offY - 8192) >> 8, effectType, sizeW >> 2, sizeH >> 2, 0);
+        int centerX = (hitbox[0] + hitbox[2]) >> 1;
+        int centerY = (hitbox[1] + hitbox[3]) >> 1;
+        GameScene.spawnEffect(tick, (x + centerX + camOffsetX) >> 8, (y + centerY + camOffsetY - 8192) >> 8, effectType, sizeW >> 2, sizeH >> 2, 0);
         if ((GameScene.saveData[27] & 255) != 199 && (flagsA & 0x800000) == 0) {
             health -= damage;
         } else {
@@ -371,13 +371,13 @@ public class Unit extends Sprite {
         if (health <= 0) {
             onDefeated();
         } else if ((flagsA & 0x10000) != 0) {
-            if ((state & 12) == 0) {
-                turn(GameScene.player.attackDir);
+            if ((actionState & 12) == 0) {
+                turn(GameScene.player.facing);
             }
         } else if (knockback && (flagsA & 8) != 0 && (flags & 0x20) == 0) {
             flags |= 0x20;
             int push = 2560;
-            if (GameScene.player.attackDir == 3) {
+            if (GameScene.player.facing == 3) {
                 velX += -push;
             } else {
                 velX += push;
@@ -402,7 +402,7 @@ public class Unit extends Sprite {
             int cellY = GameView.snapLayerY(0, y);
             GameView.setWalkCell(0, cellX, cellY, (byte) 0);
             GameView.setWalkCell(0, cellX + velX, cellY + velY, (byte) 1);
-            state = 12;
+            actionState = 12;
             counter = 4;
             velX >>= 2;
             velY >>= 2;
@@ -415,8 +415,8 @@ public class Unit extends Sprite {
             return;
         }
         drawFlags &= -64;
-        dx = 3072;
-        state = 10;
+        targetSpeedX = 3072;
+        actionState = 10;
     }
 
     public int update() {
@@ -428,8 +428,8 @@ public class Unit extends Sprite {
             if ((flagsA & 0x1000000) != 0 && (frameAttr & 4) != 0) {
                 hitPlayer(5);
             }
-            if ((flagsA & 2) != 0 && (frameEvent >> 16 & 0xff) == frameTick) {
-                GameScene.triggerEvent(true, true, 4);
+            if ((flagsA & 2) != 0 && (lastInput >> 16 & 0xff) == playerSide) {
+                GameScene.shakeScreen(true, true, 4);
             }
             if ((flagsB & 1) != 0) {
                 hitPlayer(6);
@@ -440,9 +440,9 @@ public class Unit extends Sprite {
             if ((flagsB & 0x400) != 0 && waitTimer > 2) {
                 waitTimer = 2;
             }
-            if ((flagsA & 0x100000) != 0 && (animStatus & 1) != 0) {
+            if ((flagsA & 0x100000) != 0 && (solidFlags & 1) != 0) {
                 if ((flags & 0x400) == 0) {
-                    GameScene.trackFlags[slot] |= 0x10;
+                    GameScene.trackFlags[trackIndex] |= 0x10;
                 }
                 waitTimer = 0;
                 if (GameScene.unitTable[unitType * 13 + 2] != -1) {
@@ -454,8 +454,8 @@ public class Unit extends Sprite {
                 }
             }
             if ((flags & 0x40000) == 0 && (flagsA & 0x10000) == 0) {
-                if (((flags & 0x400000) != 0 || (flags & 0x200000) != 0) && GameScene.glyphMap[animBase + 2] != -1 && this.state != 3) {
-                    this.state = 3;
+                if (((flags & 0x400000) != 0 || (flags & 0x200000) != 0) && GameScene.glyphMap[animBase + 2] != -1 && this.actionState != 3) {
+                    this.actionState = 3;
                     refreshAnim();
                     flags |= 4;
                 }
@@ -479,15 +479,15 @@ public class Unit extends Sprite {
                     if (waitTimer > 24) {
                         waitTimer = 24;
                     }
-                    if (GameScene.glyphMap[animBase + 2] != -1 && this.state != 3 && this.state != 22) {
-                        this.state = 3;
+                    if (GameScene.glyphMap[animBase + 2] != -1 && this.actionState != 3 && this.actionState != 22) {
+                        this.actionState = 3;
                         refreshAnim();
                     }
                     if ((flagsA & 0x10000000) == 0) {
                         toggleSide();
                         flags |= 4;
                     }
-                    if (this.state != 13) {
+                    if (this.actionState != 13) {
                         waitTimer--;
                         if (waitTimer == 0) {
                             tick = 0;
@@ -495,7 +495,7 @@ public class Unit extends Sprite {
                         }
                     }
                 } else {
-                    offX = 0;
+                    camOffsetX = 0;
                     tick = 0;
                     if (waitTimer < 0) {
                         waitTimer++;
@@ -507,7 +507,7 @@ public class Unit extends Sprite {
                     pickNewTarget();
                 }
             }
-            switch (this.state) {
+            switch (this.actionState) {
                 case 3:
                 case 22:
                     if (waitTimer <= 0) {
@@ -518,7 +518,7 @@ public class Unit extends Sprite {
                     if ((flagsB & 0x40) != 0) {
                         hitPlayer(6);
                     }
-                    if ((animStatus & 1) != 0 && (flagsA & 0x40000000) == 0) {
+                    if ((solidFlags & 1) != 0 && (flagsA & 0x40000000) == 0) {
                         pickNewTarget();
                     }
                     break;
@@ -528,7 +528,7 @@ public class Unit extends Sprite {
                     } else {
                         GameScene.stateBits &= ~0x40000;
                     }
-                    if ((animStatus & 1) != 0) {
+                    if ((solidFlags & 1) != 0) {
                         if ((flagsA & 0x40000000) != 0) {
                             flags |= 0x20000;
                             think(false, false);
@@ -536,17 +536,17 @@ public class Unit extends Sprite {
                         pickNewTarget();
                         break;
                     }
-                    if ((frameEvent >> 16 & 0xff) == frameTick && (waitTimer == 0 || (flagsA & 0x10000000) != 0)) {
+                    if ((lastInput >> 16 & 0xff) == playerSide && (waitTimer == 0 || (flagsA & 0x10000000) != 0)) {
                         shoot(roll);
                     }
                     break;
                 case 7:
-                    if ((animStatus & 1) != 0) {
+                    if ((solidFlags & 1) != 0) {
                         stopMoving();
                     }
                     return 0;
                 case 8:
-                    if ((animStatus & 1) != 0) {
+                    if ((solidFlags & 1) != 0) {
                         think(false, false);
                     }
                     break;
@@ -554,8 +554,8 @@ public class Unit extends Sprite {
                     {
                         int goalX = GameScene.player.x;
                         int goalY = GameScene.player.y - 12288;
-                        dx += 256;
-                        stepToward(goalX, goalY, dx);
+                        targetSpeedX += 256;
+                        stepToward(goalX, goalY, targetSpeedX);
                         if (y <= goalY) {
                             GameScene.stateBits &= ~0x800000;
                             stopMoving();
@@ -576,7 +576,7 @@ public class Unit extends Sprite {
                     return 0;
                 case 13:
                     if (tick >= this.timeoutLimit) {
-                        GameScene.setFocusUnit(-1, this);
+                        GameScene.notifyDeath(-1, this);
                         GameScene.stateBits &= ~0x100;
                         GameScene.player.flags &= ~2;
                         onDefeated();
@@ -585,16 +585,16 @@ public class Unit extends Sprite {
                 case 18:
                     flags ^= 1;
                     if (tick >= this.timeoutLimit) {
-                        GameScene.setFocusUnit(-1, this);
+                        GameScene.notifyDeath(-1, this);
                         think(false, false);
                     } else {
-                        GameScene.spawnExplosion(x + (boxes[0] + boxes[2] >> 1), y + offY + (boxes[1] + boxes[3] >> 1), sizeW, sizeH, true, this.state == 13);
+                        GameScene.applyHitEffect(x + (hitbox[0] + hitbox[2] >> 1), y + camOffsetY + (hitbox[1] + hitbox[3] >> 1), sizeW, sizeH, true, this.actionState == 13);
                     }
                     tick++;
                     return 0;
                 case 19:
-                    x -= dx;
-                    y -= dy;
+                    x -= targetSpeedX;
+                    y -= targetSpeedY;
                     counter--;
                     if (counter <= 0) {
                         x = GameView.snapLayerX(0, x);
@@ -607,16 +607,16 @@ public class Unit extends Sprite {
                         frame = (byte) GameScene.glyphMap[0 + getDirIndex()];
                         waitTimer = 0;
                         flags &= ~6;
-                        if (GameScene.gameMode != 9) {
+                        if (GameScene.menuMode != 9) {
                             GameScene.player.addExperience(GameScene.unitTable[unitType * 13 + 9]);
                         }
                         if ((flagsA & 2) != 0) {
                             if ((GameScene.stateBits & 0x100) == 0 && (flagsA & 2) != 0) {
                                 for (int i = 0; i < 12; i++) {
-                                    Unit other = (Unit) GameScene.entities[1 + i];
+                                    Unit other = (Unit) GameScene.gameObjects[1 + i];
                                     if (other != this && (other.flags & 0x10) != 0 && (other.flagsB & 0x40) == 0
                                             && (other.kind == 1 || other.kind == 10 || other.kind == 11)) {
-                                        GameScene.setFocusUnit(-1, null);
+                                        GameScene.notifyDeath(-1, null);
                                         other.onDefeated();
                                     }
                                 }
@@ -624,24 +624,24 @@ public class Unit extends Sprite {
                             GameScene.stateBits |= 0x100;
                             GameScene.player.flags |= 2;
                             drawFlags &= -64;
-                            this.state = 13;
+                            this.actionState = 13;
                             timer = 0;
                             tick = 1;
                             this.timeoutLimit = 48;
                             flags |= 4;
-                            GameScene.setView(0, 0);
+                            GameScene.arm(0, 0);
                         } else if ((flagsA & 0x40000) == 0 && (flags & 0x200000) == 0 && (flags & 0x400000) == 0) {
-                            if ((GameView.tick & 1) == 0) {
-                                GameScene.spawnTrack(x + boxes[12], y + boxes[13] + offY, 4, 1028, 1, frame, false);
+                            if ((GameView.animTick & 1) == 0) {
+                                GameScene.spawnTrack(x + hitbox[12], y + hitbox[13] + camOffsetY, 4, 1028, 1, frame, false);
                             }
                             moveStep();
                             velY = 0;
-                            GameScene.setFocusUnit(-1, this);
+                            GameScene.notifyDeath(-1, this);
                             if (applyGravity()) {
                                 think(true, true);
                             }
                         } else {
-                            this.state = 18;
+                            this.actionState = 18;
                             timer = 0;
                             tick = 1;
                             this.timeoutLimit = 6;
@@ -652,7 +652,7 @@ public class Unit extends Sprite {
                     }
                 case 21:
                     if (waitTimer == 0) {
-                        offX = 0;
+                        camOffsetX = 0;
                         if ((flagsB & 0x20) != 0) {
                             tryEnterChase(roll);
                             flags &= ~4;
@@ -664,17 +664,17 @@ public class Unit extends Sprite {
                 default:
                     break;
             }
-            if (kind == 3 && (animStatus & 1) != 0 && (flagsA & 0x8000) == 0 && (this.imageData[animIndex + 1] & 0xff) > 1) {
+            if (kind == 3 && (solidFlags & 1) != 0 && (flagsA & 0x8000) == 0 && (this.frameData[frameCode + 1] & 0xff) > 1) {
                 setAlpha(frameNumber - 1);
             }
-            if (this.state != 4 && (kind == 1 || kind == 2)) {
+            if (this.actionState != 4 && (kind == 1 || kind == 2)) {
                 Unit nearest = null;
                 flags &= ~0x800300;
                 if ((flagsB & 0x40) != 0 || (flagsB & 1) != 0) {
                     short range = GameScene.unitTable[unitType * 13 + 5];
                     int bestDist = range * range;
                     for (int i = 0; i < 12; i++) {
-                        Unit other = (Unit) GameScene.entities[1 + i];
+                        Unit other = (Unit) GameScene.gameObjects[1 + i];
                         if (other != this && (other.flags & 0x10) != 0 && (other.kind != 1 || (other.flagsB & 0x40) == 0) && other.kind == 1
                                 && (other.flags & 0x200000) == 0 && (other.flags & 0x400000) == 0 && (other.flags & 0x40000) == 0
                                 && (other.flagsA & 0x10) == 0) {
@@ -689,14 +689,14 @@ public class Unit extends Sprite {
                         }
                     }
                     if (nearest != null) {
-                        setDirFrame(dirMask, (byte) GameScene.glyphMap[dirBase + directionTo(nearest.x, nearest.y)]);
+                        setFrameBits(dirMask, (byte) GameScene.glyphMap[dirBase + directionTo(nearest.x, nearest.y)]);
                         if (animId != -1 && GameScene.unitTable[unitType * 13 + 12] != -1) {
-                            this.weaponSprite.setDirFrame(dirMask, (byte) frame);
+                            this.weaponSprite.setFrameBits(dirMask, (byte) frame);
                             this.weaponSprite.setFrame(GameScene.glyphMap[animId + 9]);
                         }
                         flags |= 0x100;
-                        if (nearest.x + nearest.boxes[2] >= x + boxes[4] && nearest.y + nearest.boxes[3] >= y + boxes[5]
-                                && nearest.x + nearest.boxes[0] <= x + boxes[6] && nearest.y + nearest.boxes[1] <= y + boxes[7]) {
+                        if (nearest.x + nearest.hitbox[2] >= x + hitbox[4] && nearest.y + nearest.hitbox[3] >= y + hitbox[5]
+                                && nearest.x + nearest.hitbox[0] <= x + hitbox[6] && nearest.y + nearest.hitbox[1] <= y + hitbox[7]) {
                             flags |= 0x800000;
                             flags |= 0x200;
                         }
@@ -709,20 +709,20 @@ public class Unit extends Sprite {
                     short range = GameScene.unitTable[unitType * 13 + 5];
                     if (dist < range * range) {
                         flags |= 0x100;
-                        if (this.state != 4 && this.state != 6 && this.state != 22) {
-                            setDirFrame(dirMask, (byte) GameScene.glyphMap[dirBase + directionTo(GameScene.player.x, GameScene.player.y)]);
+                        if (this.actionState != 4 && this.actionState != 6 && this.actionState != 22) {
+                            setFrameBits(dirMask, (byte) GameScene.glyphMap[dirBase + directionTo(GameScene.player.x, GameScene.player.y)]);
                         }
                         if (animId != -1 && GameScene.unitTable[unitType * 13 + 12] != -1) {
-                            this.weaponSprite.setDirFrame(dirMask, (byte) frame);
+                            this.weaponSprite.setFrameBits(dirMask, (byte) frame);
                             this.weaponSprite.setFrame(GameScene.glyphMap[animId + 9]);
                         }
-                        if (boxes[4] != boxes[6]) {
-                            if (GameScene.player.x + GameScene.player.boxes[2] >= x + boxes[4] && GameScene.player.y + GameScene.player.boxes[3] >= y + boxes[5]
-                                    && GameScene.player.x + GameScene.player.boxes[0] <= x + boxes[6] && GameScene.player.y + GameScene.player.boxes[1] <= y + boxes[7]) {
+                        if (hitbox[4] != hitbox[6]) {
+                            if (GameScene.player.x + GameScene.player.hitbox[2] >= x + hitbox[4] && GameScene.player.y + GameScene.player.hitbox[3] >= y + hitbox[5]
+                                    && GameScene.player.x + GameScene.player.hitbox[0] <= x + hitbox[6] && GameScene.player.y + GameScene.player.hitbox[1] <= y + hitbox[7]) {
                                 flags |= 0x800000;
                                 if ((flagsB & 0x40) == 0 && (flagsB & 1) == 0) {
                                     flags |= 0x200;
-                                } else if (this.state != 19) {
+                                } else if (this.actionState != 19) {
                                     pickNewTarget();
                                 }
                             }
@@ -746,7 +746,7 @@ public class Unit extends Sprite {
                 if (cooldown < 0) {
                     cooldown = 0;
                 }
-                if (this.state == 1) {
+                if (this.actionState == 1) {
                     cooldown--;
                     timer--;
                     if (timer <= 0) {
@@ -758,7 +758,7 @@ public class Unit extends Sprite {
                         if ((GameScene.stateBits & 0x400) != 0) {
                             if ((flagsA & 0x8000000) == 0) {
                                 tryEnterChase(roll);
-                            } else if ((flagsA & 2) != 0 && (GameScene.stateBits & 0x40000) == 0 && GameScene.gameObjects() == 0
+                            } else if ((flagsA & 2) != 0 && (GameScene.stateBits & 0x40000) == 0 && GameScene.countActiveUnits() == 0
                                     || (flagsA & 2) == 0 && (GameScene.stateBits & 0x40000) != 0) {
                                 tryEnterChase(roll);
                             }
@@ -766,26 +766,26 @@ public class Unit extends Sprite {
                             tryEnterChase(roll);
                         }
                     }
-                } else if (this.state == 2 && (flags & 0x20) == 0) {
+                } else if (this.actionState == 2 && (flags & 0x20) == 0) {
                     int moveY = 0;
                     int moveX = 0;
                     if (waitTimer > 0) {
-                        dy = 0;
-                        dx = 0;
+                        targetSpeedY = 0;
+                        targetSpeedX = 0;
                     } else {
-                        dx = dy = GameScene.unitTable[unitType * 13 + 7] << 8;
+                        targetSpeedX = targetSpeedY = GameScene.unitTable[unitType * 13 + 7] << 8;
                     }
                     if ((dirMask & 1) != 0) {
-                        moveY = -dy;
+                        moveY = -targetSpeedY;
                     } else if ((dirMask & 4) != 0) {
-                        moveY = dy;
+                        moveY = targetSpeedY;
                     }
                     if ((dirMask & 8) != 0) {
-                        moveX = -dx;
+                        moveX = -targetSpeedX;
                     } else if ((dirMask & 2) != 0) {
-                        moveX = dx;
+                        moveX = targetSpeedX;
                     }
-                    this.moveBudget -= dx;
+                    this.moveBudget -= targetSpeedX;
                     if (this.moveBudget >= 0) {
                         x += moveX;
                         y += moveY;
@@ -815,10 +815,10 @@ public class Unit extends Sprite {
                             if (counter <= 0) {
                                 counter = GameView.randomInRange(2, 6);
                                 timer = GameView.randomInRange(0, 16);
-                                this.state = 1;
+                                this.actionState = 1;
                             }
                         }
-                        if (this.state == 2) {
+                        if (this.actionState == 2) {
                             moveToward(direction * 4, roll, direction);
                         }
                     }
@@ -839,8 +839,8 @@ public class Unit extends Sprite {
         int count = 0;
         int shift = 0;
         int choices = 0;
-        int idle = GameScene.hasIdleTrack() ? 1 : 0;
-        if ((flagsA & 0x30) != 0 && GameScene.gameObjects() + ((flagsA & 0x20) != 0 ? 3 : 1) < 3 && idle != 0 && (flags & 131072) == 0) {
+        int idle = GameScene.hasFreeUnit() ? 1 : 0;
+        if ((flagsA & 0x30) != 0 && GameScene.countActiveUnits() + ((flagsA & 0x20) != 0 ? 3 : 1) < 3 && idle != 0 && (flags & 131072) == 0) {
             choices = 2 << shift;
             shift += 8;
             count++;
@@ -853,13 +853,13 @@ public class Unit extends Sprite {
             switch ((choices >> ((roll % count) << 3)) & 255) {
                 case 1:
                     if (GameScene.glyphMap[animBase + 5] != -1) {
-                        state = 4;
+                        actionState = 4;
                         entered = true;
                     }
                     break;
                 case 2:
                     if (GameScene.glyphMap[animBase + 6] != -1) {
-                        state = 6;
+                        actionState = 6;
                         entered = true;
                     }
                     break;
@@ -880,7 +880,7 @@ public class Unit extends Sprite {
             return;
         }
         short trackId = GameScene.unitTable[unitType * 13 + 2];
-        if (trackId != -1 && GameScene.gameObjects() < 6) {
+        if (trackId != -1 && GameScene.countActiveUnits() < 6) {
             int offsetX = 0;
             int offsetY = 0;
             if ((flagsA & 2) == 0) {
@@ -889,11 +889,11 @@ public class Unit extends Sprite {
                 if ((frame & 2) != 0) {
                     muzzleX = -muzzleX;
                 }
-                offsetX = muzzleX + ((boxes[0] + boxes[2]) >> 1);
-                offsetY = muzzleY + ((boxes[1] + boxes[3]) >> 1);
+                offsetX = muzzleX + ((hitbox[0] + hitbox[2]) >> 1);
+                offsetY = muzzleY + ((hitbox[1] + hitbox[3]) >> 1);
             } else {
-                offsetX = boxes[12];
-                offsetY = boxes[13];
+                offsetX = hitbox[12];
+                offsetY = hitbox[13];
             }
             int spawnX = offsetX + x;
             int spawnY = offsetY + y;
@@ -916,7 +916,7 @@ public class Unit extends Sprite {
         int dir;
         if ((flagsA & 0x20000000) != 0) {
             dir = 1;
-        } else if ((flags & 0x40) != 0 && (flagsA & 0x2000) == 0 && (flagsA & 0x20000000) == 0 && state != 20) {
+        } else if ((flags & 0x40) != 0 && (flagsA & 0x2000) == 0 && (flagsA & 0x20000000) == 0 && actionState != 20) {
             dir = directionTo(GameScene.player.x, GameScene.player.y);
         } else {
             dir = direction;
@@ -939,7 +939,7 @@ public class Unit extends Sprite {
         }
         short weapon = GameScene.unitTable[unitType * 13 + 12];
         int animSlot;
-        switch (state) {
+        switch (actionState) {
             case 2:
             case 19:
                 animSlot = 1;
@@ -976,13 +976,13 @@ public class Unit extends Sprite {
         if (frameId == -1) {
             frameId = GameScene.glyphMap[animBase + 0];
         }
-        if (((animIndex - (1 + (this.imageData[0] << 1))) >> 2) != frameId || frame != GameScene.glyphMap[dirBase + dirIndex]) {
-            if ((flagsB & 64) == 0 && (flagsB & 1) == 0 && GameScene.player.stateId != 7) {
-                setDirFrame(dirMask, (byte) GameScene.glyphMap[dirBase + directionTo(GameScene.player.x, GameScene.player.y)]);
+        if (((frameCode - (1 + (this.frameData[0] << 1))) >> 2) != frameId || frame != GameScene.glyphMap[dirBase + dirIndex]) {
+            if ((flagsB & 64) == 0 && (flagsB & 1) == 0 && GameScene.player.animState != 7) {
+                setFrameBits(dirMask, (byte) GameScene.glyphMap[dirBase + directionTo(GameScene.player.x, GameScene.player.y)]);
             }
             setFrame(frameId);
             if (animId != -1 && GameScene.unitTable[unitType * 13 + 12] != -1) {
-                weaponSprite.setDirFrame(dirMask, (byte) frame);
+                weaponSprite.setFrameBits(dirMask, (byte) frame);
                 weaponSprite.setFrame(GameScene.glyphMap[animId + 9]);
             }
         }
@@ -998,10 +998,10 @@ public class Unit extends Sprite {
         byte dir;
         if ((flags & 64) == 0) {
             int shift = seed % 6 == 0 ? 1 : 0;
-            byte first = GameScene.dirOrder[orderBase + (shift + 0) % 4];
-            byte second = GameScene.dirOrder[orderBase + (shift + 1) % 4];
-            byte third = GameScene.dirOrder[orderBase + (shift + 2) % 4];
-            byte fourth = GameScene.dirOrder[orderBase + (shift + 3) % 4];
+            byte first = GameScene.tileMap[orderBase + (shift + 0) % 4];
+            byte second = GameScene.tileMap[orderBase + (shift + 1) % 4];
+            byte third = GameScene.tileMap[orderBase + (shift + 2) % 4];
+            byte fourth = GameScene.tileMap[orderBase + (shift + 3) % 4];
             if ((blockedMask & (1 << first)) == 0) {
                 dir = first;
             } else if ((blockedMask & (1 << second)) == 0) {
@@ -1073,8 +1073,8 @@ public class Unit extends Sprite {
         if (dir == -1) {
             flags |= 128;
             moveBudget = 0;
-            facing = fallbackFacing;
-            state = 1;
+            dirIndex = fallbackFacing;
+            actionState = 1;
             timer = 10 + (5 * (seed % 3));
         } else {
             direction = dir;
@@ -1283,15 +1283,15 @@ public class Unit extends Sprite {
             return;
         }
         if (showMarker || waitTimer > 0) {
-            int markerX = (GameView.tileX + (screenX >> 8)) - 24;
-            int markerY = (GameView.tileY + (screenY >> 8)) - 5;
-            graphics.drawImage(GameScene.sprites[0].images[0], markerX + GameScene.offsetX, markerY + GameScene.offsetY, 20);
+            int markerX = (GameView.originX + (drawX >> 8)) - 24;
+            int markerY = (GameView.originY + (drawY >> 8)) - 5;
+            graphics.drawImage(GameScene.sprites[0].images[0], markerX + GameScene.scrollX, markerY + GameScene.scrollY, 20);
         }
-        int anchorX = boxes[12];
-        int anchorY = boxes[13];
+        int anchorX = hitbox[12];
+        int anchorY = hitbox[13];
         super.paint(graphics);
         if ((flagsB & 1) != 0) {
-            GameView.drawSprite(graphics, GameScene.centerX + GameView.getLayerDeltaX(0, x >> 8), (GameScene.centerY + GameView.getLayerDeltaY(0, (y + offY) >> 8)) - sizeH, 328, GameView.tick & 1, -1, true, 0, (byte[]) GameView.getResource(GameScene.soundIds[1]));
+            GameView.drawSprite(graphics, GameScene.centerX + GameView.getLayerDeltaX(0, x >> 8), (GameScene.centerY + GameView.getLayerDeltaY(0, (y + camOffsetY) >> 8)) - sizeH, 328, GameView.animTick & 1, -1, true, 0, (byte[]) GameView.getResource(GameScene.soundIds[1]));
         }
         if (kind == 1 && GameScene.unitTable[unitType * 13 + 12] != -1 && animId != -1 && (flags & 524288) == 0) {
             drawChild(graphics, weaponSprite, animId, anchorX, anchorY);
@@ -1303,9 +1303,9 @@ public class Unit extends Sprite {
         if (guard19 != SplashCanvas.stringTable[19]) {
             return 0;
         }
-        int calcCost = GameScene.calcCost(GameScene.unitTable[unitType * 13 + 9], GameScene.stringOffsets[unitType * 4 + 1], level, -1, (flagsA & 2) != 0, 1);
-        if (calcCost > (GameScene.player.maxHp >> 3)) {
-            calcCost = GameScene.player.maxHp >> 2;
+        int calcCost = GameScene.calcDamage(GameScene.unitTable[unitType * 13 + 9], GameScene.stringOffsets[unitType * 4 + 1], level, -1, (flagsA & 2) != 0, 1);
+        if (calcCost > (GameScene.player.maxEnergy >> 3)) {
+            calcCost = GameScene.player.maxEnergy >> 2;
         }
         return calcCost;
     }
@@ -1316,9 +1316,9 @@ public class Unit extends Sprite {
         }
         flags ^= 0x10000;
         if ((flags & 0x10000) != 0) {
-            offX += 1024;
+            camOffsetX += 1024;
         } else {
-            offX -= 1024;
+            camOffsetX -= 1024;
         }
     }
 
@@ -1332,16 +1332,16 @@ public class Unit extends Sprite {
         } else {
             source = this;
         }
-        GameScene.player.attackNearby(x + source.boxes[8], y + source.boxes[9], x + source.boxes[10], y + source.boxes[11], this, hitType);
+        GameScene.player.attackNearby(x + source.hitbox[8], y + source.hitbox[9], x + source.hitbox[10], y + source.hitbox[11], this, hitType);
     }
 
     public void drawChild(Graphics graphics, Sprite sprite, int anim, int offsetX, int offsetY) {
         if (guard18 != SplashCanvas.stringTable[18]) {
             return;
         }
-        sprite.paintAt(graphics, ((GameScene.centerX << 8) + offX + offsetX + GameView.getLayerFixedX(0, x)) >> 8, ((GameScene.centerY << 8) + offY + offsetY + GameView.getLayerFixedY(0, y)) >> 8);
+        sprite.draw(graphics, ((GameScene.centerX << 8) + camOffsetX + offsetX + GameView.getLayerFixedX(0, x)) >> 8, ((GameScene.centerY << 8) + camOffsetY + offsetY + GameView.getLayerFixedY(0, y)) >> 8);
         if ((flags & 2) == 0 && (flags & 4) == 0) {
-            sprite.clearVisible();
+            sprite.resetDirty();
         }
     }
 
@@ -1359,14 +1359,14 @@ public class Unit extends Sprite {
                 }
             }
             speed -= 128;
-            if (offY - speed - 16384 + y > 0) {
-                offY -= speed;
+            if (camOffsetY - speed - 16384 + y > 0) {
+                camOffsetY -= speed;
             } else {
-                offY = offY;
+                camOffsetY = camOffsetY;
             }
         }
-        if (offY >= 0) {
-            offY = 0;
+        if (camOffsetY >= 0) {
+            camOffsetY = 0;
             GameScene.spawnEffect(0, x, y, 0, 0, 0, 2);
             return true;
         }
