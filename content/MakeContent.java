@@ -1,0 +1,290 @@
+// Generates the game's resources (placeholder art, silent music, font, texts, tables, maps,
+// save header and the encrypted splash) into src/main/resources/. Layouts: DATA.md.
+// Run from the repository root: java content/MakeContent.java
+import java.awt.*;
+import java.awt.image.BufferedImage;
+import java.io.*;
+import java.nio.file.*;
+import java.security.MessageDigest;
+import java.util.*;
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
+
+public class MakeContent {
+    static final Path OUT = Paths.get("src/main/resources");
+    static final int MAPS = 154, EVENTS = 72, ITEMS = 8, ENEMIES = 8; // maps 102..255, events 206..277
+    static final int MAP = 0x4C594D47, LAYR = 0x4C415952, ZONE = 0x5A4F4E45, END = 0x454E4420, PLAY = 0x504C4159;
+    static final int MENU_SPEC = 331, TILESET = 38;
+    static final Set<Integer> music = new TreeSet<>(Set.of(0, 5, 11, 15));
+
+    public static void main(String[] args) throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Files.createDirectories(OUT);
+        splash();
+        header();
+        font(33, 318);
+        tables();
+        menus();
+        play();
+        for (int page : music) midi(page);
+    }
+
+    // ---- byte building and files ----
+
+    static class B extends ByteArrayOutputStream {
+        B u8(int... v) { for (int x : v) write(x); return this; }
+        B le(int v, int n) { for (int i = 0; i < n; i++) write(v >> 8 * i); return this; }
+        B be(int v, int n) { for (int i = n - 1; i >= 0; i--) write(v >> 8 * i); return this; }
+        B add(byte[] b) { writeBytes(b); return this; }
+    }
+
+    static void put(Object name, byte[] data) throws IOException {
+        Files.write(OUT.resolve(String.valueOf(name)), data);
+    }
+
+    static int[] rep(int times, int... row) {
+        int[] a = new int[times * row.length];
+        for (int i = 0; i < a.length; i++) a[i] = row[i % row.length];
+        return a;
+    }
+
+    static int[] set(int[] a, int at, int... v) {
+        System.arraycopy(v, 0, a, at, v.length);
+        return a;
+    }
+
+    // Arrays: [LE32 length of the rest][LE32 count][count elements, little-endian].
+    static void array(int id, int size, int... v) throws IOException {
+        B b = new B().le(4 + v.length * size, 4).le(v.length, 4);
+        for (int x : v) b.le(x, size);
+        put(id, b.toByteArray());
+    }
+    static void bytes(int id, int... v) throws IOException { array(id, 1, v); }
+    static void shorts(int id, int... v) throws IOException { array(id, 2, v); }
+    static void ints(int id, int... v) throws IOException { array(id, 4, v); }
+
+    // Text, mode 0: byte 0 = 0, then ISO-8859-1 characters, lines separated by '\n'.
+    static void text(int id, String... lines) throws IOException {
+        put(id, new B().u8(0).add(String.join("\n", lines).getBytes("ISO-8859-1")).toByteArray());
+    }
+
+    static byte[] png(BufferedImage img) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", b);
+        return b.toByteArray();
+    }
+
+    static byte[] flat(int w, int h, int rgb) throws IOException {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Graphics g = img.getGraphics();
+        g.setColor(new Color(rgb));
+        g.fillRect(0, 0, w, h);
+        return png(img);
+    }
+
+    static void png(int id, int w, int h, int rgb) throws IOException { put(id, flat(w, h, rgb)); }
+
+    // Silent MIDI: SMF type 0, one track holding only an end-of-track after 384 ticks.
+    static void midi(int page) throws IOException {
+        put("m" + page, new B().add("MThd".getBytes()).be(6, 4).be(0, 2).be(1, 2).be(96, 2)
+                .add("MTrk".getBytes()).be(5, 4).u8(0x83, 0x00, 0xFF, 0x2F, 0x00).toByteArray());
+    }
+
+    static byte[] chunk(int tag, B body) {
+        return new B().le(tag, 4).le(body.size() + 8, 4).add(body.toByteArray()).toByteArray();
+    }
+
+    // Map with one LAYR (tile spec, tileset, zones {kind|value, x, y, w, h} in pixels); start event / music page -1 = none.
+    static void map(int id, int startEvent, int page, int spec, int tileset, int[]... zones) throws IOException {
+        B layr = new B().u8(0).be(spec, 2).u8(tileset);
+        if (zones.length > 0) {
+            B z = new B().u8(zones.length);
+            for (int[] r : zones) z.be(r[0], 2).be(r[1] / 2, 2).be(r[2] / 2, 2).u8(r[3] / 2, r[4] / 2);
+            layr.add(chunk(ZONE, z));
+        }
+        B m = new B().u8((startEvent >= 0 ? 1 : 0) | (page >= 0 ? 2 : 0), 1);
+        if (startEvent >= 0) m.be(startEvent - 206, 2);
+        if (page >= 0) { m.u8(page); music.add(page); }
+        m.add(chunk(LAYR, layr)).add(chunk(END, new B()));
+        put(id, new B().le(MAP, 4).le(m.size() + 8, 4).add(m.toByteArray()).toByteArray());
+    }
+
+    // Tile spec: cols x rows tiles of tw x th px, no per-cell bits; tile t = tileset cell t (missing = 0).
+    static void tileSpec(int id, int cols, int rows, int tw, int th, int... tiles) throws IOException {
+        B b = new B().le(PLAY, 4).le(15 + cols * rows, 4).u8(cols, rows, 0, 0, tw, th, 0);
+        for (int i = 0; i < cols * rows; i++) b.u8(i < tiles.length ? tiles[i] : 0);
+        put(id, b.toByteArray());
+    }
+
+    // ---- splash: DATA.md 2.9 ----
+
+    static String unscramble(String s) {
+        char[] c = s.toCharArray();
+        for (int i = 0; i < c.length; i++) c[i] = (char) (c[i] - 1 ^ i);
+        return new String(c);
+    }
+
+    static void splash() throws Exception {
+        byte[] img = flat(176, 208, 0x102040);
+        byte[] key = (unscramble("nimkxk\u0080i") + unscramble("iaqh7bpc")).getBytes("ISO-8859-1");
+        byte[] head = {2, 's', 'p', 'l', 'a', 's', 'h'};
+        head = Arrays.copyOf(head, 8);
+        B plain = new B().be(img.length, 4).be(-1, 4).add(img);
+        MessageDigest sha = MessageDigest.getInstance("SHA-1");
+        sha.update(head);
+        plain.add(sha.digest(plain.toByteArray()));
+        sha.update(head, 1, 7);
+        Cipher rc4 = Cipher.getInstance("ARCFOUR");
+        rc4.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(sha.digest(key), "ARCFOUR"));
+        put("minisoyo.pak", new B().add(head).add(rc4.doFinal(plain.toByteArray())).toByteArray());
+    }
+
+    // ---- save header 22: DATA.md 2.8 (16-bit fields big-endian, read MSB first) ----
+
+    static void header() throws IOException {
+        int[] itemBase = new int[MAPS], enemyBase = new int[MAPS];
+        itemBase[172 - 102] = enemyBase[172 - 102] = 4; // map 171 uses bits 0..3, map 172 bits 4..7
+        B b = new B().u8(MAPS, EVENTS).be(ITEMS, 2).be(ENEMIES, 2);
+        for (int v : itemBase) b.be(v, 2);
+        for (int v : enemyBase) b.be(v, 2);
+        b.add(new byte[(EVENTS + 7) / 8]); // one-shot bit per event: none
+        put(22, b.toByteArray());
+    }
+
+    // ---- font: sheet 16 cells per row, cell index = character code; metrics [LE32 n][n bytes] ----
+
+    static void font(int imageId, int metricsId) throws IOException {
+        Font f = new Font("SansSerif", Font.BOLD, 9);
+        int ch = 12, base = 9; // ink rows 1..10 plus a 1-px outline
+        BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
+        FontMetrics fm = probe.createGraphics().getFontMetrics(f);
+        int cw = 0;
+        for (int c = 33; c < 256; c++) cw = Math.max(cw, fm.charWidth(c));
+        cw += 2;
+        BufferedImage img = new BufferedImage(16 * cw, 16 * ch, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+        g.setFont(f);
+        byte[] m = new byte[516];
+        m[1] = (byte) cw; m[2] = (byte) ch; m[3] = 16;
+        for (int c = 33; c < 256; c++) {
+            boolean hidden = c == 126 || c == 127 || c == 167 || c == 182 || c == 215 || (c >= 128 && c < 161);
+            if (hidden) continue;
+            int x = (c % 16) * cw, y = (c / 16) * ch;
+            g.setClip(x, y, cw, ch);
+            m[4 + 2 * c] = (byte) c;
+            if (c >= 176 && c <= 179) { // arrows: 176 down (more), 177 right (cursor), 178 up, 179 left (bracket)
+                int[] t = new int[][] {{1, 9, 5, 3, 3, 8}, {1, 1, 6, 1, 9, 5}, {1, 9, 5, 8, 8, 3}, {6, 6, 1, 1, 9, 5}}[c - 176];
+                int[] px = {x + t[0], x + t[1], x + t[2]}, py = {y + t[3], y + t[4], y + t[5]};
+                g.setColor(Color.WHITE); g.fillPolygon(px, py, 3);
+                g.setColor(Color.BLACK); g.drawPolygon(px, py, 3);
+                m[5 + 2 * c] = (byte) (Math.max(t[0], t[1]) + 3);
+                continue;
+            }
+            String s = String.valueOf((char) c);
+            g.setColor(Color.BLACK);
+            for (int d = 0; d < 9; d++) g.drawString(s, x + d % 3, y + base + d / 3 - 1);
+            g.setColor(Color.WHITE);
+            g.drawString(s, x + 1, y + base);
+            m[5 + 2 * c] = (byte) (fm.charWidth(c) + 2);
+        }
+        m[4 + 2 * 32] = 32; m[5 + 2 * 32] = 6;   // space (the loader also forces 6)
+        m[4 + 2 * 215] = 32; m[5 + 2 * 215] = 6; // invisible spacer
+        put(imageId, png(img));
+        put(metricsId, new B().le(m.length, 4).add(m).toByteArray());
+    }
+
+    // ---- tables 295..309: DATA.md 5.2 ----
+
+    static void tables() throws IOException {
+        bytes(295, rep(36, -1));                             // itemData: random drop per pick, -1 none
+        ints(296);                                           // configure(): unused
+        int[] layout = new int[20 * 16];                     // layoutData, events 217..236
+        set(layout, 14 * 16, 0, 30, 30, 30, 255, 0, 3, -1, 3, 2); // 231 save
+        set(layout, 15 * 16, 0, 30, 30, 30, 255, 0, 1, -1, 1, 2); // 232 quit
+        bytes(297, layout);
+        shorts(298, rep(64, 0, 0, -1, 0, 0, 0, 0, 0, 0, 1, 1, 0, -1)); // unitTable, unit ids 0..63
+        ints(299, rep(64, 1, 0, 0, 0));                      // unit stats: defence 1
+        shorts(300, rep(41, -1, -1, 0, -1, -1));             // eventTable, quest steps 0..40
+        shorts(301, rep(58 * 43, -1));                       // commandTable 58 columns x (2 + 41) rows
+        bytes(302, -1);                                      // pageMap: portrait a = caption line 0 of 208
+        int[] frames = rep(132, 0);                          // frameTable: 36 (pack, palette) pairs + 10 attack rows
+        for (int f = 0; f < 36; f++) set(frames, 2 * f, f < 6 ? 320 + f : -1, -1);
+        shorts(303, frames);
+        bytes(304,                                           // sceneData, modes 0..11: DATA.md 4
+                11, -1, -1, 35, -1, 2, 0, 0, 0,
+                2, 7, -1, 37, -1, 2, 0, 0, 207,
+                4, 7, 0, 0, -1, 2, 0, 0, 207,
+                2, 2, 0, 0, -1, 2, 2, 0, 209,
+                8, 2, 0, 0, -1, 2, 0, 0, 212,
+                4, 4, 0, 0, -1, 2, 15, 0, 212,
+                2, 2, -1, 0, -1, 2, 0, 0, 211,
+                -1, 2, 0, 0, -1, 2, 4, 0, 213,
+                12, -1, -1, 0, -1, 2, 3, 1, 213,
+                0, -1, 0, 0, -1, 2, 3, 0, 206,
+                2, 2, 0, 0, -1, 2, 0, 0, 214,
+                1, -1, -1, 36, -1, 2, 0, 0, 0);
+        shorts(305, rep(32, 0, -1, 0, -1, -1));              // spriteRects, object types 0..31
+        ints(306, rep(32, 0, 0));                            // object flags
+        int[] glyphs = set(rep(298, 0), 0, 0, 0, 0, 2);      // glyphMap; weapon and back overlays none
+        Arrays.fill(glyphs, 167, 257, -1);
+        shorts(307, glyphs);
+        bytes(308, 0, 1, 2, 3, 1, 2, 3, 0, 2, 3, 0, 1, 3, 0, 1, 2);
+        int[] ability = rep(209, -1);                        // abilityTable
+        for (int w = 0; w < 8; w++) set(ability, 11 * w, w, 0, 0, 0, 0, 0, 0, 0, 0, 255, 255);
+        for (int s = 0; s < 16; s++) set(ability, 104 + 4 * s, -1, -1, 0, 9);
+        set(ability, 168, 0, 1, 6, 3, 2, 7, -1, -1, 4, 5, 7, -1, -1, -1, -1, -1, 4, 5, 7, -1, -1, -1, -1, -1);
+        Arrays.fill(ability, 192, 209, 10);                  // prices of items 0..16
+        bytes(309, ability);
+    }
+
+    // ---- start-up and menus: DATA.md 4 ----
+
+    static void menus() throws IOException {
+        png(32, 128, 16, 0x305080);   // title bottom image
+        png(34, 176, 64, 0x602020);   // menu overlay bar
+        png(35, 96, 48, 0x208040);    // logo 1 (mode 0)
+        png(36, 96, 48, 0x804020);    // logo 2 (mode 11)
+        png(37, 144, 64, 0x4040A0);   // title banner (mode 1), even height
+        png(TILESET, 16, 16, 0x182848);
+        tileSpec(MENU_SPEC, 9, 6, 16, 16); // 144 x 96 panel
+        map(178, -1, -1, MENU_SPEC, TILESET);
+        map(179, -1, -1, MENU_SPEC, TILESET);
+        map(180, -1, -1, MENU_SPEC, TILESET);
+        text(206, "SOUND", "NO", "YES", "Enable sound?");
+        text(207, "MENU", "", "", "", "PLAY", "HELP", "OPTIONS", "ABOUT", "EXIT", "PRESS 5",
+                "Welcome, hero!", "Up/down to choose, 5 to select");
+        text(208, "Stranger");
+        text(209, "HELP", "Up/down scrolls, * goes back",
+                "Arrows walk.", "5 attacks and talks.", "0 swaps weapons.", "* opens the pause menu.",
+                "# turns the music on or off.", "Save at save points or from the pause menu.");
+        text(211, "", "", "CREDITS", "Placeholder content", "", "Version ~~~~~~~~",
+                "Thanks for playing!", "", "", "");
+        text(212, "GAMES", "YES", "NO", "", "", "EMPTY", "HP ", "/", "%", "", "", "",
+                "Choose a game", "0 deletes a game", "* goes back", "Delete this game?");
+        text(213, "EXIT", "YES", "NO", "LOADING...", "Quit the game?");
+        text(214, "OPTIONS", "ON", "OFF", "MUSIC", "SOUND", "Left/right changes, 5 stores");
+    }
+
+    // ---- play ----
+
+    static void play() throws IOException {
+        String[] t = new String[85];                         // text 210: DATA.md 5.4
+        Arrays.fill(t, "");
+        set(t, 0, "Equip", "Use", "Quit", "Save", "Buy", "Sell", "Upgrade", "Close",
+                "Sword", "Axe", "Spear", "Bow", "Staff", "Hammer", "Claws", "Whip",
+                "Potion", "Elixir", "Herb", "Bread", "Key", "Map", "Bomb", "Feather", "Gem");
+        for (int i = 0; i < 17; i++) t[32 + i] = "About the " + t[8 + i].toLowerCase() + ".";
+        set(t, 57, "x", "Lv", "", "Locked", "Done!", "Not possible", "HP", "LV", "XP", "NEXT", "ATK", "DEF",
+                "$", "/", "Price", "New skill!");
+        for (int i = 0; i < 8; i++) t[73 + i] = "Skill " + (i + 1);
+        set(t, 82, "Enemies ahead!", "Select", "Back");
+        text(210, t);
+    }
+
+    static String[] set(String[] a, int at, String... v) {
+        System.arraycopy(v, 0, a, at, v.length);
+        return a;
+    }
+}

@@ -1,0 +1,212 @@
+// Test driver: runs the MIDlet suite jar in a headless MicroEmulator and plays it through keys, like a phone user.
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.app.util.FileRecordStoreManager;
+import org.microemu.app.util.MIDletThread;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+public final class Phone {
+    /** Key codes of MicroEmulator's default device; Canvas.getGameAction maps the first five to UP..FIRE. */
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    public static final long HOLD_MS = 130;
+    public static final String JAR = System.getProperty("phone.jar", "target/game-1.0.0.jar");
+    public static final File RMS = new File(System.getProperty("phone.rms", "target/phone-rms")).getAbsoluteFile();
+    private static Common emulator;
+    private final MIDlet midlet;
+    private final MIDletAccess access;
+
+    private Phone(MIDlet midlet) {
+        this.midlet = midlet;
+        this.access = MIDletBridge.getMIDletAccess(midlet);
+    }
+
+    /** One emulator per JVM, as Headless sets it up, but with record stores kept as files in RMS. */
+    private static synchronized Common emulator() {
+        if (emulator == null) {
+            System.setProperty("java.awt.headless", "true");
+            emulator = (Common) read(field(Headless.class, "emulator"), new Headless());
+            emulator.setRecordStoreManager(new FileRecordStoreManager() {
+                protected File getSuiteFolder() { return RMS; }
+            });
+        }
+        return emulator;
+    }
+
+    public static Phone start() { return start(JAR); }
+
+    /** Opens the suite jar in a new class loader and starts its first MIDlet; startApp has run on return. */
+    public static synchronized Phone start(String jar) {
+        File f = new File(jar);
+        if (!f.isFile()) throw new IllegalStateException("no MIDlet suite jar " + f.getAbsolutePath() + " (mvn package)");
+        Common c = emulator();
+        c.initParams(new ArrayList<>(Arrays.asList(f.getAbsolutePath())),
+                new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+        c.initMIDlet(true);
+        MIDlet m = MIDletBridge.getCurrentMIDlet();
+        if (m == null || m instanceof Launcher || MIDletBridge.getMIDletContext(m) == null)
+            throw new IllegalStateException("MIDlet from " + jar + " did not start, or ended in startApp (see log)");
+        return new Phone(m);
+    }
+
+    /** Deletes every record store, so a test starts with no saved data. */
+    public static void wipe() {
+        File[] files = RMS.listFiles();
+        if (files != null) for (File file : files) file.delete();
+    }
+
+    /** A record read through the RMS API as the game reads it; null if the store or the record does not exist. */
+    public static byte[] record(String store, int id) {
+        emulator();
+        try {
+            RecordStore rs = RecordStore.openRecordStore(store, false);
+            try { return rs.getRecord(id); } finally { rs.closeRecordStore(); }
+        } catch (RecordStoreNotFoundException | InvalidRecordIDException e) {
+            return null;
+        } catch (RecordStoreException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public void press(int keyCode) { press(keyCode, HOLD_MS); }
+
+    /** Key down, held holdMs, key up, each through the display's event queue to the current Displayable. */
+    public void press(int keyCode, long holdMs) {
+        display().keyPressed(keyCode);
+        settle();
+        sleep(holdMs);
+        if (access.getDisplayAccess() == null) return; // the key ended the MIDlet
+        display().keyReleased(keyCode);
+        settle();
+    }
+
+    /** Waits until the display's event thread has handled all that is queued (keys, repaints). */
+    public void settle() {
+        CountDownLatch done = new CountDownLatch(1);
+        display().getDisplay().callSerially(done::countDown);
+        for (long end = System.currentTimeMillis() + 10000; done.getCount() > 0 && access.getDisplayAccess() != null; sleep(5))
+            if (System.currentTimeMillis() > end) throw new AssertionError("display event thread is stuck");
+    }
+
+    private DisplayAccess display() {
+        DisplayAccess da = access.getDisplayAccess();
+        if (da == null) throw new IllegalStateException("MIDlet has no Display (not shown yet, or ended)");
+        return da;
+    }
+
+    /** A static field of a MIDlet class as the MIDlet's own class loader has it; "name[3]" reads an array element. */
+    public Object get(String className, String field) {
+        int b = field.indexOf('[');
+        Class<?> c;
+        try {
+            c = Class.forName(className, true, midlet.getClass().getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(className, e);
+        }
+        Object v = read(field(c, b < 0 ? field : field.substring(0, b)), null);
+        return b < 0 ? v : Array.get(v, Integer.parseInt(field.substring(b + 1, field.length() - 1)));
+    }
+
+    public int getInt(String className, String field) {
+        Object v = get(className, field);
+        return v instanceof Character ? (Character) v : ((Number) v).intValue();
+    }
+
+    /** True once the MIDlet has called notifyDestroyed. */
+    public boolean destroyed() {
+        return (Boolean) read(field(MIDlet.class, "destroyed"), midlet);
+    }
+
+    public void pause() {
+        access.pauseApp();
+    }
+
+    public void resume() {
+        try {
+            access.startApp();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** destroyApp(true) as the host calls it (unless the MIDlet has ended already); waits for its threads to end. */
+    public void stop() {
+        try {
+            if (MIDletBridge.getMIDletContext(midlet) != null) access.destroyApp(true);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        waitUntil(() -> !MIDletThread.hasRunningThreads(null), 8000);
+    }
+
+    /** A copy of the screen as last painted, or null before the first paint. */
+    public BufferedImage screen() {
+        NoUiDisplayComponent dc = (NoUiDisplayComponent) DeviceImpl.getEmulatorContext().getDisplayComponent();
+        J2SEMutableImage img = (J2SEMutableImage) dc.getDisplayImage();
+        if (img == null) return null;
+        BufferedImage src = (BufferedImage) img.getImage();
+        return new BufferedImage(src.getColorModel(), src.copyData(null), false, null);
+    }
+
+    /** Polls cond (an exception counts as false) until it holds or ms have passed. */
+    public static boolean waitUntil(BooleanSupplier cond, long ms) {
+        for (long end = System.currentTimeMillis() + ms; ; sleep(20)) {
+            try {
+                if (cond.getAsBoolean()) return true;
+            } catch (RuntimeException e) {
+                // state not there yet
+            }
+            if (System.currentTimeMillis() > end) return false;
+        }
+    }
+
+    public static void waitFor(String what, BooleanSupplier cond, long ms) {
+        if (!waitUntil(cond, ms)) throw new AssertionError("waited " + ms + " ms in vain for " + what);
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Field field(Class<?> c, String name) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f;
+        } catch (NoSuchFieldException e) {
+            throw new IllegalArgumentException(c.getName() + "." + name, e);
+        }
+    }
+
+    private static Object read(Field f, Object owner) {
+        try {
+            return f.get(owner);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
