@@ -75,15 +75,16 @@ public class MakeContent {
         return b.toByteArray();
     }
 
-    static byte[] flat(int w, int h, int rgb) throws IOException {
-        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+    // Flat colour in the top `filled` rows, transparent below.
+    static byte[] flat(int w, int h, int rgb, int filled) throws IOException {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         Graphics g = img.getGraphics();
         g.setColor(new Color(rgb));
-        g.fillRect(0, 0, w, h);
+        g.fillRect(0, 0, w, filled);
         return png(img);
     }
 
-    static void png(int id, int w, int h, int rgb) throws IOException { put(id, flat(w, h, rgb)); }
+    static void png(int id, int w, int h, int rgb) throws IOException { put(id, flat(w, h, rgb, h)); }
 
     // Silent MIDI: SMF type 0, one track holding only an end-of-track after 384 ticks.
     static void midi(int page) throws IOException {
@@ -126,7 +127,7 @@ public class MakeContent {
     }
 
     static void splash() throws Exception {
-        byte[] img = flat(176, 208, 0x102040);
+        byte[] img = flat(176, 208, 0x102040, 208);
         byte[] key = (unscramble("nimkxk\u0080i") + unscramble("iaqh7bpc")).getBytes("ISO-8859-1");
         byte[] head = {2, 's', 'p', 'l', 'a', 's', 'h'};
         head = Arrays.copyOf(head, 8);
@@ -157,8 +158,7 @@ public class MakeContent {
     static void font(int imageId, int metricsId) throws IOException {
         Font f = new Font("SansSerif", Font.BOLD, 9);
         int ch = 12, base = 9; // ink rows 1..10 plus a 1-px outline
-        BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
-        FontMetrics fm = probe.createGraphics().getFontMetrics(f);
+        FontMetrics fm = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics().getFontMetrics(f);
         int cw = 0;
         for (int c = 33; c < 256; c++) cw = Math.max(cw, fm.charWidth(c));
         cw += 2;
@@ -179,7 +179,7 @@ public class MakeContent {
                 int[] px = {x + t[0], x + t[1], x + t[2]}, py = {y + t[3], y + t[4], y + t[5]};
                 g.setColor(Color.WHITE); g.fillPolygon(px, py, 3);
                 g.setColor(Color.BLACK); g.drawPolygon(px, py, 3);
-                m[5 + 2 * c] = (byte) (Math.max(t[0], t[1]) + 3);
+                m[5 + 2 * c] = (byte) (Math.max(t[0], Math.max(t[1], t[2])) + 3);
                 continue;
             }
             String s = String.valueOf((char) c);
@@ -243,12 +243,12 @@ public class MakeContent {
 
     static void menus() throws IOException {
         png(32, 128, 16, 0x305080);   // title bottom image
-        png(34, 176, 64, 0x602020);   // menu overlay bar
+        put(34, flat(176, 64, 0x602020, 36)); // menu overlay: title bar, transparent below
         png(35, 96, 48, 0x208040);    // logo 1 (mode 0)
         png(36, 96, 48, 0x804020);    // logo 2 (mode 11)
         png(37, 144, 64, 0x4040A0);   // title banner (mode 1), even height
         png(TILESET, 16, 16, 0x182848);
-        tileSpec(MENU_SPEC, 9, 6, 16, 16); // 144 x 96 panel
+        tileSpec(MENU_SPEC, 9, 7, 16, 16); // 144 x 112 panel
         map(178, -1, -1, MENU_SPEC, TILESET);
         map(179, -1, -1, MENU_SPEC, TILESET);
         map(180, -1, -1, MENU_SPEC, TILESET);
@@ -257,8 +257,11 @@ public class MakeContent {
                 "Welcome, hero!", "Up/down to choose, 5 to select");
         text(208, "Stranger");
         text(209, "HELP", "Up/down scrolls, * goes back",
-                "Arrows walk.", "5 attacks and talks.", "0 swaps weapons.", "* opens the pause menu.",
-                "# turns the music on or off.", "Save at save points or from the pause menu.");
+                "Arrows walk.", "5 attacks, talks and opens doors.", "Press 5 again and again for a combo.",
+                "0 swaps your two weapons.", "* opens the pause menu: items, weapons, save and quit.",
+                "# turns the music on or off.", "Defeat enemies to gain XP and money.",
+                "Each level raises your HP, attack and defence.", "Buy potions and upgrades in shops.",
+                "Save at save points or from the pause menu.", "Talk to everyone you meet.", "Good luck!");
         text(211, "", "", "CREDITS", "Placeholder content", "", "Version ~~~~~~~~",
                 "Thanks for playing!", "", "", "");
         text(212, "GAMES", "YES", "NO", "", "", "EMPTY", "HP ", "/", "%", "", "", "",
