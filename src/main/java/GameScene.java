@@ -3508,7 +3508,7 @@ public class GameScene {
 		saveData = new byte[recordSize];
 		resetSave();
 		clearSaveBuffer();
-		if (checkSave()) {
+		if (!checkSave()) {
 			soundFlag = 1;
 		}
 	}

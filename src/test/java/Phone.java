@@ -149,12 +149,32 @@ public final class Phone {
         }
     }
 
-    /** destroyApp(true) as the host calls it (unless the MIDlet has ended already); waits for its threads to end. */
+    /**
+     * destroyApp(true) as the host calls it (unless the MIDlet has ended already); waits for its threads to end.
+     * A destroyApp that has not returned after 8 s is reported, and the MIDlet is ended as a phone ends it.
+     */
     public void stop() {
-        try {
-            if (MIDletBridge.getMIDletContext(midlet) != null) access.destroyApp(true);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
+        if (MIDletBridge.getMIDletContext(midlet) != null) {
+            Exception[] failure = new Exception[1];
+            Thread host = new Thread(() -> {
+                try {
+                    access.destroyApp(true);
+                } catch (Exception e) {
+                    failure[0] = e;
+                }
+            }, "destroyApp");
+            host.setDaemon(true);
+            host.start();
+            try {
+                host.join(8000);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            if (host.isAlive()) {
+                midlet.notifyDestroyed();
+                throw new AssertionError("destroyApp did not return within 8 s (has the game loop died? see the log)");
+            }
+            if (failure[0] != null) throw new IllegalStateException(failure[0]);
         }
         waitUntil(() -> !MIDletThread.hasRunningThreads(null), 8000);
     }
