@@ -2685,9 +2685,9 @@ public class GameScene {
 				}
 			} else if (key == 42 || key == -6) {
 				if ((shopFlags & 2) != 0) {
-					if (saveData[item + 31] == 10)
+					if (saveData[item + 31] == 4)
 						saveData[64 + item] |= abilityTable[item * 11 + 7];
-					else if (saveData[item + 31] == 20)
+					else if (saveData[item + 31] == 9)
 						saveData[64 + item] |= abilityTable[item * 11 + 8];
 				}
 				shopFlags &= ~0x3f;
