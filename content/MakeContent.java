@@ -1,4 +1,4 @@
-// Generates the game's resources (placeholder art, silent music, font, texts, tables, maps,
+// Generates the game's resources (placeholder art, sprite packs, silent music, font, texts, tables, maps,
 // save header and the encrypted splash) into src/main/resources/. Layouts: DATA.md.
 // Run from the repository root: java content/MakeContent.java
 import java.awt.*;
@@ -13,9 +13,11 @@ import javax.imageio.ImageIO;
 
 public class MakeContent {
     static final Path OUT = Paths.get("src/main/resources");
-    static final int MAPS = 154, EVENTS = 72, ITEMS = 8, ENEMIES = 8; // maps 102..255, events 206..277
+    static final int MAPS = 154, EVENTS = 72, ITEMS = 16, ENEMIES = 8; // maps 102..255, events 206..277
     static final int MAP = 0x4C594D47, LAYR = 0x4C415952, ZONE = 0x5A4F4E45, END = 0x454E4420, PLAY = 0x504C4159;
     static final int MENU_SPEC = 331, TILESET = 38;
+    static final int AXE = 1, POTION = 8, GOLD = 10, KEY = 11, DOOR = 12, CRATE = 13; // object types
+    static final int ENEMY = 60, OBJ = 69; // glyphMap rows: unit 1's animations, object type t at OBJ + t
     static final Set<Integer> music = new TreeSet<>(Set.of(0, 5, 11, 15));
 
     public static void main(String[] args) throws Exception {
@@ -145,7 +147,8 @@ public class MakeContent {
 
     static void header() throws IOException {
         int[] itemBase = new int[MAPS], enemyBase = new int[MAPS];
-        itemBase[172 - 102] = enemyBase[172 - 102] = 4; // map 171 uses bits 0..3, map 172 bits 4..7
+        itemBase[172 - 102] = 8;  // items: map 171 bits 0..7, map 172 bits 8..15
+        enemyBase[172 - 102] = 4; // enemies: map 171 bits 0..3, map 172 bits 4..7
         B b = new B().u8(MAPS, EVENTS).be(ITEMS, 2).be(ENEMIES, 2);
         for (int v : itemBase) b.be(v, 2);
         for (int v : enemyBase) b.be(v, 2);
@@ -198,19 +201,23 @@ public class MakeContent {
     // ---- tables 295..309: DATA.md 5.2 ----
 
     static void tables() throws IOException {
-        bytes(295, rep(36, -1));                             // itemData: random drop per pick, -1 none
+        bytes(295, rep(18, POTION, GOLD));                   // itemData: random drop per pick, -1 none
         ints(296);                                           // configure(): unused
         int[] layout = new int[20 * 16];                     // layoutData, events 217..236
         set(layout, 14 * 16, 0, 30, 30, 30, 255, 0, 3, -1, 3, 2); // 231 save
         set(layout, 15 * 16, 0, 30, 30, 30, 255, 0, 1, -1, 1, 2); // 232 quit
         bytes(297, layout);
-        shorts(298, rep(64, 0, 0, -1, 0, 0, 0, 0, 0, 0, 1, 1, 0, -1)); // unitTable, unit ids 0..63
-        ints(299, rep(64, 1, 0, 0, 0));                      // unit stats: defence 1
+        int[] unit = rep(64, 0, 0, -1, 0, 0, 0, 0, 0, 0, 1, 1, 0, -1); // unitTable, unit ids 0..63
+        set(unit, 13, 4, ENEMY - 9, -1, 0, 0, 96, 20, 2, 0, 25, 3, 1 | 2 | 8, -1); // unit 1: melee walker, set f4
+        shorts(298, unit);
+        ints(299, set(rep(64, 1, 0, 0, 0), 4, 1, -24, 0, 4 | 0x200)); // unit stats: defence 1;
+                                                             // unit 1: bonus -24 (hits for 1), grid walker, melee
         shorts(300, rep(41, -1, -1, 0, -1, -1));             // eventTable, quest steps 0..40
         shorts(301, rep(58 * 43, -1));                       // commandTable 58 columns x (2 + 41) rows
         bytes(302, -1);                                      // pageMap: portrait a = caption line 0 of 208
         int[] frames = rep(132, 0);                          // frameTable: 36 (pack, palette) pairs + 10 attack rows
         for (int f = 0; f < 36; f++) set(frames, 2 * f, f < 6 ? 320 + f : -1, -1);
+        for (int a = 2; a < 10; a++) set(frames, 72 + 6 * a, 10, 4, 2, 0x10, 3, 0); // push, recoil, shake, lunge 3 px
         shorts(303, frames);
         bytes(304,                                           // sceneData, modes 0..11: DATA.md 4
                 11, -1, -1, 35, -1, 2, 0, 0, 0,
@@ -225,15 +232,29 @@ public class MakeContent {
                 0, -1, 0, 0, -1, 2, 3, 0, 206,
                 2, 2, 0, 0, -1, 2, 0, 0, 214,
                 1, -1, -1, 36, -1, 2, 0, 0, 0);
-        shorts(305, rep(32, 0, -1, 0, -1, -1));              // spriteRects, object types 0..31
-        ints(306, rep(32, 0, 0));                            // object flags
-        int[] glyphs = set(rep(298, 0), 0, 0, 0, 0, 2);      // glyphMap; weapon and back overlays none
+        int[] rects = rep(32, 5, -1, 4, -1, -1);             // spriteRects, object types 0..31: set f5, picked up
+        for (int t = 0; t < 32; t++) rects[5 * t + 1] = OBJ - 9 + t;
+        set(rects, 5 * DOOR + 2, 1 | 8, 47 + 4, 14);         // door: blocks, hit opens it with the key (item 12)
+        set(rects, 5 * CRATE + 2, 1 | 8);                    // breakable: blocks, hit breaks it
+        shorts(305, rects);
+        ints(306, set(set(rep(32, 0, 0), 2 * DOOR, 0x8000), 2 * CRATE, 0x4000000)); // object flags
+        int[] glyphs = set(rep(298, 0), 0, 0, 0, 0, 2);      // glyphMap; back overlays none
+        set(glyphs, 29, 0, 4, 1, 20, 24, 28, 32, 36, 40, 44, 48, 52, 56, 2, 0, 8); // f0 idle, walk, hurt, stages 0-9,
+                                                             // recoil, -, death
+        set(glyphs, 45, 0, 2, 4, 6, 8, 10, 12, 14);          // f3 hit effects
+        set(glyphs, ENEMY, 0, 1, 6, 7, 8, 10, -1, 16);       // f4: idle, walk, hurt, icon, stunned, melee, ranged, death
+        for (int t = 0; t < 32; t++) glyphs[OBJ + t] = t;    // f5 objects
         Arrays.fill(glyphs, 167, 257, -1);
+        for (int w = 0; w < 8; w++) for (int a = 2; a < 10; a++) glyphs[167 + 10 * w + a] = 4 * a; // f2 swings
+        set(glyphs, 281, 12);                                // f0 dash
+        set(glyphs, 297, 16);                                // f0 world-map walk
         shorts(307, glyphs);
         bytes(308, 0, 1, 2, 3, 1, 2, 3, 0, 2, 3, 0, 1, 3, 0, 1, 2);
         int[] ability = rep(209, -1);                        // abilityTable
         for (int w = 0; w < 8; w++) set(ability, 11 * w, w, 0, 0, 0, 0, 0, 0, 0, 0, 255, 255);
         for (int s = 0; s < 16; s++) set(ability, 104 + 4 * s, -1, -1, 0, 9);
+        set(ability, 104, POTION, 2, 128, 9, GOLD, -1, 0, 9); // consumable 0 potion heals half, 1 gold
+        set(ability, 104 + 4 * 4, KEY, -1, 0, 1);            // consumable 4 (item 12) key
         set(ability, 168, 0, 1, 6, 3, 2, 7, -1, -1, 4, 5, 7, -1, -1, -1, -1, -1, 4, 5, 7, -1, -1, -1, -1, -1);
         Arrays.fill(ability, 192, 209, 10);                  // prices of items 0..16
         bytes(309, ability);
@@ -277,13 +298,171 @@ public class MakeContent {
         Arrays.fill(t, "");
         set(t, 0, "Equip", "Use", "Quit", "Save", "Buy", "Sell", "Upgrade", "Close",
                 "Sword", "Axe", "Spear", "Bow", "Staff", "Hammer", "Claws", "Whip",
-                "Potion", "Elixir", "Herb", "Bread", "Key", "Map", "Bomb", "Feather", "Gem");
+                "Potion", "Gold", "Herb", "Bread", "Key", "Map", "Bomb", "Feather", "Gem");
         for (int i = 0; i < 17; i++) t[32 + i] = "About the " + t[8 + i].toLowerCase() + ".";
         set(t, 57, "x", "Lv", "", "Locked", "Done!", "Not possible", "HP", "LV", "XP", "NEXT", "ATK", "DEF",
                 "$", "/", "Price", "New skill!");
         for (int i = 0; i < 8; i++) t[73 + i] = "Skill " + (i + 1);
         set(t, 82, "Enemies ahead!", "Select", "Back");
         text(210, t);
+        text(244, "The door is locked.", "Find its key first.");
+        text(245, "You have fallen...");
+        png(27, 48, 80, 0x806040);                           // shop portrait
+        put(55, flat(48, 10, 0, 0));                         // ground marker: blank
+        sets();
+        // Map 171: 30 x 20 tiles of 16 px; grey walls around, inside at x 160 and x 400 (door gap y 144..176).
+        int[] tiles = new int[30 * 20];
+        for (int i = 0; i < tiles.length; i++) {
+            int c = i % 30, r = i / 30;
+            boolean wall = c == 10 && r >= 4 && r < 14 || c == 25 && r != 9 && r != 10;
+            tiles[i] = c == 0 || c == 29 || r == 0 || r == 19 || wall ? 1 : 0;
+        }
+        tileSpec(330, 30, 20, 16, 16, tiles);
+        put(39, tiles(0x305030, 0x808080));
+        map(171, -1, -1, 330, 39,
+                new int[] {0x0000, 16, 16, 208, 288}, new int[] {0x0000, 224, 16, 112, 288}, // floors west, middle,
+                new int[] {0x0000, 336, 16, 128, 288},                                        // east with the room
+                new int[] {0x2000, 160, 64, 16, 160},                                         // walls
+                new int[] {0x2000, 400, 16, 16, 128}, new int[] {0x2000, 400, 176, 16, 128},
+                new int[] {0x8000, 48, 144, 16, 16},                                          // player start (56, 152)
+                new int[] {0x8000 | 1 << 5, 296, 136, 16, 16},                                // unit 1, kill bits 0, 1
+                new int[] {0x8000 | 1 << 5 | 1, 376, 216, 16, 16},
+                new int[] {0xC000 | GOLD << 6, 88, 80, 16, 16}, new int[] {0xC000 | POTION << 6 | 1, 88, 200, 16, 16},
+                new int[] {0xC000 | AXE << 6 | 2, 120, 144, 16, 16},                          // weapon 1 pick-up
+                new int[] {0xC000 | KEY << 6 | 3, 200, 40, 16, 16}, new int[] {0xC000 | CRATE << 6 | 4, 248, 80, 16, 16},
+                new int[] {0xC000 | DOOR << 6 | 5, 400, 144, 16, 32});                        // door in the gap
+    }
+
+    // Tileset: one flat 16 x 16 tile per colour, in a row.
+    static byte[] tiles(int... rgb) throws IOException {
+        BufferedImage img = new BufferedImage(16 * rgb.length, 16, BufferedImage.TYPE_INT_ARGB);
+        Graphics g = img.getGraphics();
+        for (int i = 0; i < rgb.length; i++) { g.setColor(new Color(rgb[i])); g.fillRect(16 * i, 0, 16, 16); }
+        return png(img);
+    }
+
+    // ---- sprite sets f0..f5, packs 320..325 (DATA.md 2.6); frame rows {attr, 14 boxes, parts {pair, cell, dx, dy}...} ----
+
+    static int[] box(int... v) { return Arrays.copyOf(v, 14); }
+
+    static int[] fr(int attr, int[] box, int... parts) {
+        int[] f = new int[15 + parts.length];
+        f[0] = attr;
+        System.arraycopy(box, 0, f, 1, 14);
+        System.arraycopy(parts, 0, f, 15, parts.length);
+        return f;
+    }
+
+    static int[][] anim(int event, int[]... frames) {   // row 0 = {event frame}, 255 = none
+        int[][] a = new int[frames.length + 1][];
+        a[0] = new int[] {event};
+        System.arraycopy(frames, 0, a, 1, frames.length);
+        return a;
+    }
+
+    static int[][] times(int n, int[] f) {
+        int[][] a = new int[n][];
+        Arrays.fill(a, f);
+        return a;
+    }
+
+    // Slot a holds animation a: [event frame][F][F x LE16 frame offset from the slot]; a record of F frames spills
+    // over (2 + 2F) / 4 slots. Slots without an animation show one frame without parts.
+    static void pack(int id, int slots, int[] images, Map<Integer, int[][]> anims) throws IOException {
+        for (Map.Entry<Integer, int[][]> e : anims.entrySet())
+            slots = Math.max(slots, e.getKey() + (2 * e.getValue().length + 3) / 4);
+        int top = 1 + 2 * images.length, base = top + 4 * slots;
+        B head = new B().u8(images.length), table = new B(), frames = new B().add(frame(fr(0, box())));
+        for (int img : images) head.u8(img - 23, 310 - 295);
+        for (int a = 0; a < slots; a++) {
+            int[][] an = anims.get(a);
+            if (table.size() > 4 * a) { if (an != null) throw new IllegalStateException(id + " slot " + a); continue; }
+            if (an == null) { table.u8(255, 1).le(base - top - 4 * a, 2); continue; }
+            table.u8(an[0][0], an.length - 1);
+            for (int i = 1; i < an.length; i++) {
+                table.le(base + frames.size() - top - 4 * a, 2);
+                frames.add(frame(an[i]));
+            }
+            while (table.size() % 4 != 0) table.u8(0);
+        }
+        put(id, head.add(table.toByteArray()).add(frames.toByteArray()).toByteArray());
+    }
+
+    static byte[] frame(int[] f) {
+        int parts = (f.length - 15) / 4;
+        B b = new B().u8(f[0], parts, 1, 0);
+        for (int p = 15; p < f.length; p += 4)
+            b.u8(2 * f[p], 2 * f[p] + 1, (f[p + 2] < 0 ? 1 : 0) | (f[p + 3] < 0 ? 2 : 0),
+                    Math.abs(f[p + 2]), Math.abs(f[p + 3]), f[p + 1], 0);
+        for (int i = 1; i < 15; i++) b.u8(f[i]);
+        return b.toByteArray();
+    }
+
+    static void sets() throws IOException {
+        int[][] cells = {{12, 20}, {20, 12}, {24, 8}, {8, 8}, {96, 16}, {4, 4}, {16, 16}, {8, 12}, {16, 6}, {8, 6},
+                {16, 32}, {10, 10}};
+        B map = new B().add(new byte[7]);
+        for (int[] c : cells) map.u8(0, 0, c[0] / 2, c[1] / 2);
+        put(310, map.toByteArray());                         // cell map shared by all packs: cells at the image's top left
+        int[] colours = {0x3060F0, 0xF0E060, 0xD0D0D0, 0xFF8000, 0xD02020,      // images 40..44: sets f0..f4
+                0xF0D000, 0xF040F0, 0xE0E0E0, 0x40F0F0, 0x805020, 0xC0A060};     // 45..50: gold, potion, axe, key, door, crate
+        for (int i = 0; i < colours.length; i++) png(40 + i, 96, 32, colours[i]);
+        int[] body = box(-6, -10, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -10);
+        int[] stand = fr(0, body, 0, 0, -6, -20), bob = fr(0, body, 0, 0, -6, -21), lying = fr(0, box(), 0, 1, -10, -12);
+        Map<Integer, int[][]> f = new HashMap<>();            // f0 player: 0 idle, 1 hurt, 2 recoil, 4 walk, 8 death,
+        // 12 dash, 16 world-map walk, 20 + 4a combo stage a (event frame 2), 747 dust
+        f.put(0, anim(255, stand));
+        f.put(1, anim(255, fr(0, body, 0, 0, -4, -20)));
+        f.put(2, anim(255, fr(0, body, 0, 0, -8, -20)));
+        f.put(4, anim(255, stand, bob, stand, bob));
+        f.put(8, anim(255, lying, lying, lying));
+        f.put(12, anim(255, bob, stand));
+        f.put(16, anim(255, stand, bob));
+        int[] lean = fr(0, body, 0, 0, -4, -20);
+        for (int a = 0; a < 10; a++) f.put(20 + 4 * a, anim(2, stand, lean, lean, lean, stand));
+        f.put(747, anim(255, times(3, fr(0, box(), 0, 5, -2, -4))));
+        pack(320, 748, new int[] {40}, f);
+        f.clear();                                           // f1 HUD: 92 bar icons, 110 level-up banner, 144 skills,
+        // 171 marks, 192 items, 252 weapons, 328 ally mark
+        int[] icon = fr(0, box(), 0, 3, -8, 0), dot = fr(0, box(), 0, 5, 0, 0);
+        f.put(92, anim(255, times(5, icon)));
+        f.put(110, anim(255, fr(0, box(), 0, 4, -48, -8)));
+        f.put(144, anim(255, times(8, dot)));
+        f.put(171, anim(255, times(6, dot)));
+        f.put(192, anim(255, times(17, fr(0, box(), 0, 3, 0, 0))));
+        f.put(252, anim(255, times(8, fr(0, box(), 0, 3, -4, 0))));
+        f.put(328, anim(255, times(2, dot)));
+        pack(321, 329, new int[] {41}, f);
+        f.clear();                                           // f2 swings for stages 2..9, drawn at the body anchor
+        int[] swing = fr(4, box(0, 0, 0, 0, 0, 0, 0, 0, 2, -22, 30, 2), 0, 2, 4, -4);
+        for (int a = 2; a < 10; a++) f.put(4 * a, anim(255, fr(0, box(), 0, 2, 0, -8), swing, swing, swing, swing));
+        pack(322, 40, new int[] {42}, f);
+        f.clear();                                           // f3 hit effects and the break effect
+        int[] spark = fr(0, box(), 0, 11, -5, -10), small = fr(0, box(), 0, 5, -2, -8);
+        for (int e = 0; e < 8; e++) f.put(2 * e, anim(255, spark, small, spark));
+        f.put(116, anim(255, fr(0, box(), 0, 6, -8, -16), spark, spark, small));
+        pack(323, 117, new int[] {43}, f);
+        f.clear();                                           // f4 unit 1: idle, walk, hurt, icon, stunned, melee, death
+        int[] foe = fr(0, body, 0, 0, -6, -20), step = fr(0, body, 0, 0, -6, -21);
+        int[] hit = fr(4, box(-6, -10, 6, 0, 0, 0, 0, 0, -18, -24, 18, 6, 0, -10), 0, 0, -6, -18); // attack frame
+        f.put(0, anim(255, foe));
+        f.put(1, anim(255, foe, step, foe, step));
+        f.put(6, anim(255, fr(0, body, 0, 0, -7, -20)));
+        f.put(7, anim(255, fr(0, box(), 0, 3, -10, 0)));
+        f.put(8, anim(255, fr(0, body, 0, 0, -5, -20)));
+        f.put(10, anim(255, foe, step, step, hit, hit, foe));
+        f.put(16, anim(255, lying, lying, lying));
+        pack(324, 24, new int[] {44}, f);
+        f.clear();                                           // f5 objects by type: own image per type
+        int[] pick = box(0, 0, 0, 0, 0, 0, 0, 0, -6, -10, 6, 0, 0, -6);
+        f.put(AXE, anim(255, fr(0, pick, 2, 8, -8, -6)));
+        f.put(POTION, anim(255, fr(0, pick, 1, 7, -4, -12)));
+        f.put(GOLD, anim(255, fr(0, pick, 0, 3, -4, -8)));
+        f.put(KEY, anim(255, fr(0, pick, 3, 9, -4, -6)));
+        f.put(DOOR, anim(255, fr(0, box(-8, -32, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -16), 4, 10, -8, -32)));
+        f.put(CRATE, anim(255, fr(0, box(-8, -12, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -8), 5, 6, -8, -16)));
+        f.put(14, anim(255, fr(0, box(), 4, 8, -8, -6)));    // door opened
+        pack(325, 32, new int[] {45, 46, 47, 48, 49, 50}, f);
     }
 
     static String[] set(String[] a, int at, String... v) {
