@@ -41,8 +41,8 @@ public class MenusIT {
         for (int i = 0; i < times; i++) phone.press(key);
     }
 
-    /** Sound off, logos skipped, title: the main menu with its cursor on the first item. */
-    void toMainMenu() {
+    /** Sound off, logos skipped: the title. */
+    void toTitle() {
         waitMode(SOUND);
         phone.press(Phone.FIRE);
         waitMode(LOGO1);
@@ -50,6 +50,11 @@ public class MenusIT {
         waitMode(LOGO2);
         phone.press(Phone.FIRE);
         waitMode(TITLE);
+    }
+
+    /** The main menu with its cursor on the first item. */
+    void toMainMenu() {
+        toTitle();
         phone.press(Phone.FIRE);
         waitMode(MENU);
     }
@@ -146,13 +151,7 @@ public class MenusIT {
 
     @Test
     public void titleBlinksPressLineHashShowsVersionAndFireOpensMenu() {
-        waitMode(SOUND);
-        phone.press(Phone.FIRE);
-        waitMode(LOGO1);
-        phone.press(Phone.FIRE);
-        waitMode(LOGO2);
-        phone.press(Phone.FIRE);
-        waitMode(TITLE);
+        toTitle();
         int bottom = (phone.getInt("GameView", "tickBase") >> 1) + 64; // below the banner: gradient and text only
         boolean on = false, off = false;
         for (int i = 0; i < 12; i++, Phone.sleep(70)) {
