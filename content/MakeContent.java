@@ -18,6 +18,7 @@ public class MakeContent {
     static final int MENU_SPEC = 331, TILESET = 38;
     static final int AXE = 1, POTION = 8, GOLD = 10, KEY = 11, DOOR = 12, CRATE = 13; // object types
     static final int ENEMY = 60, OBJ = 69; // glyphMap rows: unit 1's animations, object type t at OBJ + t
+    static final int ALLY = 101, NPC = 109; // glyphMap rows of the companion and the townsfolk (set f3)
     static final Set<Integer> music = new TreeSet<>(Set.of(0, 5, 11, 15));
 
     public static void main(String[] args) throws Exception {
@@ -54,6 +55,13 @@ public class MakeContent {
     static int[] set(int[] a, int at, int... v) {
         System.arraycopy(v, 0, a, at, v.length);
         return a;
+    }
+
+    // commandTable column: type, key, then the value at quest steps 0, 1, ... (the last one holds for later steps)
+    static void command(int[] cmd, int col, int type, int key, int... steps) {
+        cmd[col] = type;
+        cmd[58 + col] = key;
+        for (int s = 0; s < 41; s++) cmd[58 * (2 + s) + col] = steps[Math.min(s, steps.length - 1)];
     }
 
     // Arrays: [LE32 length of the rest][LE32 count][count elements, little-endian].
@@ -152,8 +160,9 @@ public class MakeContent {
         B b = new B().u8(MAPS, EVENTS).be(ITEMS, 2).be(ENEMIES, 2);
         for (int v : itemBase) b.be(v, 2);
         for (int v : enemyBase) b.be(v, 2);
-        b.add(new byte[(EVENTS + 7) / 8]); // one-shot bit per event: none
-        put(22, b.toByteArray());
+        byte[] once = new byte[(EVENTS + 7) / 8]; // one-shot bit per event: the start event of map 172
+        once[(238 - 206) / 8] |= 0x80 >> (238 - 206) % 8;
+        put(22, b.add(once).toByteArray());
     }
 
     // ---- font: sheet 16 cells per row, cell index = character code; metrics [LE32 n][n bytes] ----
@@ -204,34 +213,49 @@ public class MakeContent {
         bytes(295, rep(18, POTION, GOLD));                   // itemData: random drop per pick, -1 none
         ints(296);                                           // configure(): unused
         int[] layout = new int[20 * 16];                     // layoutData, events 217..236
+        set(layout, 0, 1, -1, 30, 30, 255, 1, 1, -1, 1, 2);   // 217 shop type 1, prices x 1
+        set(layout, 16, 3, 20, 47, -1, 2, 5, 1, -1, 1, 2);    // 218 pays 5 money for a potion while fewer than 2
         set(layout, 14 * 16, 0, 30, 30, 30, 255, 0, 3, -1, 3, 2); // 231 save
         set(layout, 15 * 16, 0, 30, 30, 30, 255, 0, 1, -1, 1, 2); // 232 quit
         bytes(297, layout);
         int[] unit = rep(64, 0, 0, -1, 0, 0, 0, 0, 0, 0, 1, 1, 0, -1); // unitTable, unit ids 0..63
         set(unit, 13, 4, ENEMY - 9, -1, 0, 0, 96, 20, 2, 0, 25, 3, 1 | 2 | 8, -1); // unit 1: melee walker, set f4
+        set(unit, 26, 3, NPC - 9, -1, 0, 0, 0, 0, 0, 0, 1, 1, 0, -1);              // unit 2: townsman, set f3
+        set(unit, 39, 4, ENEMY - 9, -1, 0, 0, 240, 20, 4, 0, 25, 0, 1 | 2 | 8, -1); // unit 3: fast brute, no cooldown
+        set(unit, 52, 3, ALLY - 9, 4, 0, 0, 160, 20, 3, 0, 1, 2, 0, -1);           // unit 4: companion, itself as [2]
         shorts(298, unit);
-        ints(299, set(rep(64, 1, 0, 0, 0), 4, 1, -24, 0, 4 | 0x200)); // unit stats: defence 1;
-                                                             // unit 1: bonus -24 (hits for 1), grid walker, melee
-        shorts(300, rep(41, -1, -1, 0, -1, -1));             // eventTable, quest steps 0..40
-        shorts(301, rep(58 * 43, -1));                       // commandTable 58 columns x (2 + 41) rows
-        bytes(302, -1);                                      // pageMap: portrait a = caption line 0 of 208
+        ints(299, set(rep(64, 1, 0, 0, 0), 4, 1, -24, 0, 4 | 0x200, 1, 0, 4, 1, 1, 100, 0, 4 | 0x200, 1, 0, 0x40 | 4, 4));
+        // unit stats: defence 1; unit 1: bonus -24 (hits for 1), grid walker, melee; unit 2: no HP bar, NPC;
+        // unit 3: bonus 100 (hits for a quarter of the HP); unit 4: ally without HP bar, grid walker
+        int[] events = rep(41, -1, -1, 0, -1, -1);           // eventTable, quest steps 0..40
+        set(events, 0, 0, 237, 1, -1, -1, 0, 277, 1, -1, 4); // step 0: talk ends it; step 1: time-up ends it, companion
+        shorts(300, events);
+        int[] cmd = rep(58 * 43, -1);                        // commandTable 58 columns x (2 + 41) rows
+        command(cmd, 0, 0, 237, -1, 217);                    // the townsman offers his shop from step 1
+        command(cmd, 1, 0, 252, -2, -2, -1);                 // the ending zone opens at step 2
+        command(cmd, 2, 7, 173, 5, 5, -1);                   // map 173 counts 5 s down at steps 0 and 1
+        command(cmd, 3, 3, 172, 4);                          // rain on map 172
+        shorts(301, cmd);
+        bytes(302, -1, 27);                                  // pageMap: a = caption line 0 of 208, b = image 27
         int[] frames = rep(132, 0);                          // frameTable: 36 (pack, palette) pairs + 10 attack rows
         for (int f = 0; f < 36; f++) set(frames, 2 * f, f < 6 ? 320 + f : -1, -1);
         for (int a = 2; a < 10; a++) set(frames, 72 + 6 * a, 10, 4, 2, 0x10, 3, 0); // push, recoil, shake, lunge 3 px
         shorts(303, frames);
-        bytes(304,                                           // sceneData, modes 0..11: DATA.md 4
-                11, -1, -1, 35, -1, 2, 0, 0, 0,
-                2, 7, -1, 37, -1, 2, 0, 0, 207,
-                4, 7, 0, 0, -1, 2, 0, 0, 207,
-                2, 2, 0, 0, -1, 2, 2, 0, 209,
-                8, 2, 0, 0, -1, 2, 0, 0, 212,
-                4, 4, 0, 0, -1, 2, 15, 0, 212,
-                2, 2, -1, 0, -1, 2, 0, 0, 211,
-                -1, 2, 0, 0, -1, 2, 4, 0, 213,
+        int[] scenes = {                                     // sceneData, modes 0..11: DATA.md 4
+                11, -1, -1, 35, 1, 2, 0, 0, 0,
+                2, 7, -1, 37, 1, 2, 0, 0, 207,
+                4, 7, 0, 0, 1, 2, 0, 0, 207,
+                2, 2, 0, 0, 1, 2, 2, 0, 209,
+                8, 2, 0, 0, 1, 2, 0, 0, 212,
+                4, 4, 0, 0, 1, 2, 15, 0, 212,
+                2, 2, -1, 0, 2, 2, 0, 0, 211,
+                -1, 2, 0, 0, 1, 2, 4, 0, 213,
                 12, -1, -1, 0, -1, 2, 3, 1, 213,
                 0, -1, 0, 0, -1, 2, 3, 0, 206,
-                2, 2, 0, 0, -1, 2, 0, 0, 214,
-                1, -1, -1, 36, -1, 2, 0, 0, 0);
+                2, 2, 0, 0, 1, 2, 0, 0, 214,
+                1, -1, -1, 36, 1, 2, 0, 0, 0};
+        for (int m = 0; m < 12; m++) if (scenes[9 * m + 4] >= 0) music.add(scenes[9 * m + 4]); // pages 1, 2
+        bytes(304, scenes);
         int[] rects = rep(32, 5, -1, 4, -1, -1);             // spriteRects, object types 0..31: set f5, picked up
         for (int t = 0; t < 32; t++) rects[5 * t + 1] = OBJ - 9 + t;
         set(rects, 5 * DOOR + 2, 1 | 8, 47 + 4, 14);         // door: blocks, hit opens it with the key (item 12)
@@ -243,6 +267,8 @@ public class MakeContent {
                                                              // recoil, -, death
         set(glyphs, 45, 0, 2, 4, 6, 8, 10, 12, 14);          // f3 hit effects
         set(glyphs, ENEMY, 0, 1, 6, 7, 8, 10, -1, 16);       // f4: idle, walk, hurt, icon, stunned, melee, ranged, death
+        set(glyphs, ALLY, 20, 24, 20, 20, 20, 20, -1, 28);   // f3 companion
+        set(glyphs, NPC, 32, 32, 32, 32, 32, 32, -1, 32);    // f3 townsman
         for (int t = 0; t < 32; t++) glyphs[OBJ + t] = t;    // f5 objects
         Arrays.fill(glyphs, 167, 257, -1);
         for (int w = 0; w < 8; w++) for (int a = 2; a < 10; a++) glyphs[167 + 10 * w + a] = 4 * a; // f2 swings
@@ -307,6 +333,14 @@ public class MakeContent {
         text(210, t);
         text(244, "The door is locked.", "Find its key first.");
         text(245, "You have fallen...");
+        text(217, "@zbbabxb", "YES", "NO", "Take a look!", "Come again.", "See my wares?"); // choices: DATA.md 2.5
+        text(218, "@zbbabxb", "YES", "NO", "Here you are.", "Another time.", "A potion for ~ gold?");
+        text(231, "@zbbabxb", "YES", "NO", "Game saved.", "Not saved.", "Save the game?");
+        text(232, "@zbbabxb", "YES", "NO", "Farewell!", "Carry on.", "Quit to the title?");
+        text(237, "@bWelcome, traveller.", "East of here lies", "the old road.", "Come back and see", "my shop any time.");
+        text(238, "@aWho goes there?", "Nobody passes east", "and comes back.");
+        text(252, "@bYou are back!", "Thank you for playing.");
+        text(277, "Time is up!", "The way back is open.");
         png(27, 48, 80, 0x806040);                           // shop portrait
         put(55, flat(48, 10, 0, 0));                         // ground marker: blank
         sets();
@@ -319,7 +353,7 @@ public class MakeContent {
         }
         tileSpec(330, 30, 20, 16, 16, tiles);
         put(39, tiles(0x305030, 0x808080));
-        map(171, -1, -1, 330, 39,
+        map(171, -1, 3, 330, 39,
                 new int[] {0x0000, 16, 16, 208, 288}, new int[] {0x0000, 224, 16, 112, 288}, // floors west, middle,
                 new int[] {0x0000, 336, 16, 128, 288},                                        // east with the room
                 new int[] {0x2000, 160, 64, 16, 160},                                         // walls
@@ -330,7 +364,34 @@ public class MakeContent {
                 new int[] {0xC000 | GOLD << 6, 88, 80, 16, 16}, new int[] {0xC000 | POTION << 6 | 1, 88, 200, 16, 16},
                 new int[] {0xC000 | AXE << 6 | 2, 120, 144, 16, 16},                          // weapon 1 pick-up
                 new int[] {0xC000 | KEY << 6 | 3, 200, 40, 16, 16}, new int[] {0xC000 | CRATE << 6 | 4, 248, 80, 16, 16},
-                new int[] {0xC000 | DOOR << 6 | 5, 400, 144, 16, 32});                        // door in the gap
+                new int[] {0xC000 | DOOR << 6 | 5, 400, 144, 16, 32},                         // door in the gap
+                // bottom-left: door to 172 and the entry from it; seller (unit 2, talk 218), townsman (talk 237)
+                new int[] {0x4000 | 172, 16, 272, 16, 32}, new int[] {0x5000 | 1 << 9 | 172, 40, 272, 16, 16},
+                new int[] {0x8000 | 2 << 5 | 2, 64, 280, 16, 16}, new int[] {0xA000 | 218 - 206, 60, 272, 28, 32},
+                new int[] {0x8000 | 2 << 5 | 3, 112, 280, 16, 16}, new int[] {0xA000 | 237 - 206, 100, 272, 44, 32});
+        // 30 x 15 tiles of 16 px, walls around: 172 (start event 238 once, rain, door back, exit to 177, save point,
+        // a brute in the corridor east), 173 (countdown, way back after it, ending zone), 177 (world map: exits to 173
+        // and 172, encounters anywhere else), 147 (encounter).
+        int[] border = new int[30 * 15];
+        for (int i = 0; i < border.length; i++) border[i] = i < 30 || i >= 30 * 14 || i % 30 % 29 == 0 ? 1 : 0;
+        tileSpec(332, 30, 15, 16, 16, border);
+        int[] floor = {0x0000, 16, 16, 448, 208};
+        put(53, tiles(0x504030, 0x808080));                  // tilesets of 172, 173, 177, 147
+        put(54, tiles(0x602030, 0x808080));
+        put(56, tiles(0x306080, 0x808080));
+        put(57, tiles(0x403060, 0x808080));
+        map(172, 238, 4, 332, 53, new int[] {0x0000, 16, 16, 208, 208}, new int[] {0x0000, 224, 128, 240, 32},
+                new int[] {0x8000, 40, 96, 16, 16}, new int[] {0x5000 | 1 << 9 | 171, 40, 136, 16, 16},
+                new int[] {0x4000 | 171, 16, 120, 16, 104}, new int[] {0x4000 | 177, 16, 16, 64, 16},
+                new int[] {0x6000 | 2, 96, 136, 32, 32}, new int[] {0x8000 | 3 << 5, 400, 128, 16, 16});
+        map(173, -1, 6, 332, 54, floor, new int[] {0x8000, 40, 96, 16, 16},
+                new int[] {0x5000 | 1 << 9 | 177, 48, 104, 16, 16}, new int[] {0x4800 | 177, 16, 16, 16, 208},
+                new int[] {0xA000 | 0x1000 | 252 - 206, 96, 96, 32, 32});
+        map(177, -1, 7, 332, 56, floor, new int[] {0x8000, 232, 104, 16, 16},
+                new int[] {0x5000 | 1 << 9 | 172, 48, 104, 16, 16}, new int[] {0x4000 | 173, 96, 96, 16, 32},
+                new int[] {0x5000 | 2 << 9 | 173, 96, 144, 16, 16}, new int[] {0x4000 | 172, 96, 176, 16, 16},
+                new int[] {0x4800 | 147, 16, 16, 448, 208});                                 // encounters anywhere
+        map(147, -1, 8, 332, 57, floor, new int[] {0x8000, 232, 104, 16, 16}, new int[] {0x4000 | 177, 16, 16, 16, 208});
     }
 
     // Tileset: one flat 16 x 16 tile per colour, in a row.
@@ -405,7 +466,8 @@ public class MakeContent {
         for (int[] c : cells) map.u8(0, 0, c[0] / 2, c[1] / 2);
         put(310, map.toByteArray());                         // cell map shared by all packs: cells at the image's top left
         int[] colours = {0x3060F0, 0xF0E060, 0xD0D0D0, 0xFF8000, 0xD02020,      // images 40..44: sets f0..f4
-                0xF0D000, 0xF040F0, 0xE0E0E0, 0x40F0F0, 0x805020, 0xC0A060};     // 45..50: gold, potion, axe, key, door, crate
+                0xF0D000, 0xF040F0, 0xE0E0E0, 0x40F0F0, 0x805020, 0xC0A060,      // 45..50: gold, potion, axe, key, door, crate
+                0x30C040, 0xE0A0C0};                                             // 51, 52: companion, townsman
         for (int i = 0; i < colours.length; i++) png(40 + i, 96, 32, colours[i]);
         int[] body = box(-6, -10, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -10);
         int[] stand = fr(0, body, 0, 0, -6, -20), bob = fr(0, body, 0, 0, -6, -21), lying = fr(0, box(), 0, 1, -10, -12);
@@ -437,11 +499,17 @@ public class MakeContent {
         int[] swing = fr(4, box(0, 0, 0, 0, 0, 0, 0, 0, 2, -22, 30, 2), 0, 2, 4, -4);
         for (int a = 2; a < 10; a++) f.put(4 * a, anim(255, fr(0, box(), 0, 2, 0, -8), swing, swing, swing, swing));
         pack(322, 40, new int[] {42}, f);
-        f.clear();                                           // f3 hit effects and the break effect
+        f.clear();                                           // f3 hit effects, companion (20 idle, 24 walk, 28 death),
+        // townsman (32), break effect (116)
         int[] spark = fr(0, box(), 0, 11, -5, -10), small = fr(0, box(), 0, 5, -2, -8);
         for (int e = 0; e < 8; e++) f.put(2 * e, anim(255, spark, small, spark));
+        int[] ally = fr(0, body, 1, 0, -6, -20);
+        f.put(20, anim(255, ally));
+        f.put(24, anim(255, ally, fr(0, body, 1, 0, -6, -21), ally, fr(0, body, 1, 0, -6, -21)));
+        f.put(28, anim(255, times(3, fr(0, box(), 1, 1, -10, -12))));
+        f.put(32, anim(255, fr(0, body, 2, 0, -6, -20)));
         f.put(116, anim(255, fr(0, box(), 0, 6, -8, -16), spark, spark, small));
-        pack(323, 117, new int[] {43}, f);
+        pack(323, 117, new int[] {43, 51, 52}, f);
         f.clear();                                           // f4 unit 1: idle, walk, hurt, icon, stunned, melee, death
         int[] foe = fr(0, body, 0, 0, -6, -20), step = fr(0, body, 0, 0, -6, -21);
         int[] hit = fr(4, box(-6, -10, 6, 0, 0, 0, 0, 0, -18, -24, 18, 6, 0, -10), 0, 0, -6, -18); // attack frame
