@@ -281,7 +281,7 @@ public class MakeContent {
         for (int s = 0; s < 16; s++) set(ability, 104 + 4 * s, -1, -1, 0, 9);
         set(ability, 104, POTION, 2, 128, 9, GOLD, -1, 0, 9); // consumable 0 potion heals half, 1 gold
         set(ability, 104 + 4 * 4, KEY, -1, 0, 1);            // consumable 4 (item 12) key
-        set(ability, 168, 0, 1, 6, 3, 2, 7, -1, -1, 4, 5, 7, -1, -1, -1, -1, -1, 4, 5, 7, -1, -1, -1, -1, -1);
+        set(ability, 168, 0, 1, 3, 2, 7, -1, -1, -1, 4, 5, 6, 7, -1, -1, -1, -1, 4, 5, 7, -1, -1, -1, -1, -1);
         Arrays.fill(ability, 192, 209, 10);                  // prices of items 0..16
         bytes(309, ability);
     }
@@ -300,11 +300,11 @@ public class MakeContent {
         map(179, -1, -1, MENU_SPEC, TILESET);
         map(180, -1, -1, MENU_SPEC, TILESET);
         text(206, "SOUND", "NO", "YES", "Enable sound?");
-        text(207, "MENU", "", "", "", "PLAY", "HELP", "OPTIONS", "ABOUT", "EXIT", "PRESS 5",
-                "Welcome, hero!", "Up/down to choose, 5 to select");
+        text(207, "MENU", "", "", "", "PLAY", "HELP", "OPTIONS", "ABOUT", "EXIT", "PRESS FIRE",
+                "Welcome, hero!", "Up/down to choose, fire to select");
         text(208, "Stranger");
         text(209, "HELP", "Up/down scrolls, * goes back",
-                "Arrows walk.", "5 attacks, talks and opens doors.", "Press 5 again and again for a combo.",
+                "Arrows walk.", "Fire attacks, talks and opens doors.", "Press fire again and again for a combo.",
                 "0 swaps your two weapons.", "* opens the pause menu: items, weapons, save and quit.",
                 "# turns the music on or off.", "Defeat enemies to gain XP and money.",
                 "Each level raises your HP, attack and defence.", "Buy potions and upgrades in shops.",
@@ -314,7 +314,7 @@ public class MakeContent {
         text(212, "GAMES", "YES", "NO", "", "", "EMPTY", "HP ", "/", "%", "", "", "",
                 "Choose a game", "0 deletes a game", "* goes back", "Delete this game?");
         text(213, "EXIT", "YES", "NO", "LOADING...", "Quit the game?");
-        text(214, "OPTIONS", "ON", "OFF", "MUSIC", "SOUND", "Left/right changes, 5 stores");
+        text(214, "OPTIONS", "ON", "OFF", "MUSIC", "SOUND", "Left/right changes, fire stores");
     }
 
     // ---- play ----
@@ -329,7 +329,7 @@ public class MakeContent {
         set(t, 57, "x", "Lv", "", "Locked", "Done!", "Not possible", "HP", "LV", "XP", "NEXT", "ATK", "DEF",
                 "$", "/", "Price", "New skill!");
         for (int i = 0; i < 8; i++) t[73 + i] = "Skill " + (i + 1);
-        set(t, 82, "Enemies ahead!", "Select", "Back");
+        set(t, 82, "Enemies ahead!", "Fire: select", "*: back");
         text(210, t);
         text(244, "The door is locked.", "Find its key first.");
         text(245, "You have fallen...");

@@ -266,7 +266,6 @@ public static final int FLAG_DESTROYED = 8;
     public void hideNotify()
     {
         paused = true;
-        GameScene.reset();
     }
     public static void pauseGame(){        
         gameCanvas.hideNotify();
