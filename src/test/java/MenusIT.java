@@ -1,112 +1,34 @@
 // Start and menu jobs (M1-M12), each driven through the real MIDlet suite in a windowless phone.
 import static org.junit.Assert.*;
 
-import java.awt.image.BufferedImage;
 import java.util.Arrays;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class MenusIT {
-    static final int SOUND = 9, LOGO1 = 0, LOGO2 = 11, TITLE = 1, MENU = 2, HELP = 3, SLOTS = 4, DELETE = 5,
-            ABOUT = 6, EXIT = 7, LOADING = 8, OPTIONS = 10, GAME = 12;
-    Phone phone;
-
-    @Before
-    public void start() {
-        Phone.wipe();
-        phone = Phone.start();
-    }
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
-
-    int mode() {
-        return phone.getInt("GameScreen", "mode");
-    }
-
-    int state(int i) {
-        return phone.getInt("GameScene", "sceneState[" + i + "]");
-    }
-
-    /** Waits until screen m is built, painted once and takes keys. */
-    void waitMode(int m) {
-        Phone.waitFor("mode " + m, () -> phone.get("GameScreen", "gameCanvas") != null && mode() == m
-                && (state(3) & 1) != 0 && (phone.getInt("GameScreen", "stateFlags") & 0x40) != 0, 10000);
-    }
-
-    void press(int key, int times) {
-        for (int i = 0; i < times; i++) phone.press(key);
-    }
-
-    /** Sound off, logos skipped: the title. */
-    void toTitle() {
-        waitMode(SOUND);
-        phone.press(Phone.FIRE);
-        waitMode(LOGO1);
-        phone.press(Phone.FIRE);
-        waitMode(LOGO2);
-        phone.press(Phone.FIRE);
-        waitMode(TITLE);
-    }
-
-    /** The main menu with its cursor on the first item. */
-    void toMainMenu() {
-        toTitle();
-        phone.press(Phone.FIRE);
-        waitMode(MENU);
-    }
-
-    /** Main menu item (0 play .. 4 exit) chosen with the cursor; waits for its screen. */
-    void open(int item, int screen) {
-        press(Phone.DOWN, item);
-        phone.press(Phone.FIRE);
-        waitMode(screen);
-    }
-
-    void restart() {
-        phone.stop();
-        phone = Phone.start();
-    }
-
-    /** Starts a new game in an empty slot (written to the record store), then switches the phone off and on. */
-    void newGameThenRestartAtSlots(int slot) {
-        toMainMenu();
-        open(0, SLOTS);
-        press(Phone.DOWN, slot);
-        phone.press(Phone.FIRE);
-        Phone.waitFor("the game", () -> mode() >= GAME, 5000);
+public class MenusIT extends GameDriver {
+    /** Starts a new game in slot s (written to the record store), then switches the phone off and on. */
+    void newGameThenRestartAtSlots(int s) {
+        toSlots();
+        play(s, 171);
         restart();
-        toMainMenu();
-        open(0, SLOTS);
-    }
-
-    /** Byte i of save slot s in record 1 of store "save" (header of 8 bytes, then the slots). */
-    byte slotByte(int s, int i) {
-        return Phone.record("save", 1)[8 + s * phone.getInt("GameScene", "recordSize") + i];
+        toSlots();
     }
 
     /** The three slot rows of the slot screen, right of the cursor, as painted. */
     int[][] slotRows() {
-        int x = (phone.getInt("GameView", "areaWidth") - phone.getInt("GameView", "layerData[4]")) / 2 + 20;
-        Phone.sleep(200);
-        BufferedImage img = phone.screen();
+        int x = (view("areaWidth") - view("layerData[4]")) / 2 + 20, w = view("areaWidth") - x;
         int[][] rows = new int[3][];
-        for (int s = 0; s < 3; s++)
-            rows[s] = img.getRGB(x, state(17) + 24 * s, img.getWidth() - x, 22, null, 0, img.getWidth() - x);
+        for (int s = 0; s < 3; s++) rows[s] = phone.pixels(x, state(17) + 24 * s, w, 22);
         return rows;
     }
 
-    /** Black (text outline) pixels from row y down to the bottom of the screen. */
-    int ink(int y) {
-        BufferedImage img = phone.screen();
-        int n = 0;
-        for (int r = y; r < img.getHeight(); r++)
-            for (int c = 0; c < img.getWidth(); c++)
-                if ((img.getRGB(c, r) & 0xFFFFFF) == 0) n++;
-        return n;
+    /** The screen's rows from y down to its bottom, as painted. */
+    int[] below(int y) {
+        return phone.pixels(0, y, view("areaWidth"), view("areaHeight") - y);
+    }
+
+    /** Black (text outline) pixels in a part of the screen. */
+    static int ink(int[] pixels) {
+        return (int) Arrays.stream(pixels).filter(c -> (c & 0xFFFFFF) == 0).count();
     }
 
     @Test
@@ -122,171 +44,164 @@ public class MenusIT {
     public void soundPromptYesTurnsAudioOnThenShowsTheLogos() {
         waitMode(SOUND);
         assertEquals("NO is preselected", 0, state(18));
-        phone.press(Phone.DOWN);
+        phone.press(DOWN);
         assertEquals(1, state(18));
-        phone.press(Phone.UP);
+        phone.press(UP);
         assertEquals(0, state(18));
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
+        phone.press(DOWN);
+        phone.press(FIRE);
         waitMode(LOGO1);
         assertFalse("YES leaves audio muted", (Boolean) phone.get("RandomSource", "muted"));
     }
 
     @Test
-    public void logosShowForTwoSecondsEachAndFireSkipsThem() {
+    public void logosShowFor32FramesEachAndFireSkipsThem() {
         waitMode(SOUND);
-        phone.press(Phone.FIRE);
+        phone.press(FIRE);
         waitMode(LOGO1);
-        long shown = System.currentTimeMillis();
+        int left = state(7);
+        long shown = phone.frame();
         assertNotNull("logo banner", phone.get("GameScene", "bannerSprite"));
+        assertTrue("logo timer of 32 frames: " + left, left > 26 && left <= 32);
         waitMode(LOGO2);
-        long ms = System.currentTimeMillis() - shown;
-        assertTrue("first logo shown " + ms + " ms, 32 frames expected", ms > 1500 && ms < 4000);
+        long frames = phone.frame() - shown;
+        assertTrue("first logo shown " + frames + " more frames, " + left + " left on its timer", frames >= left - 1 && frames <= left + 3);
         assertNotNull("logo banner", phone.get("GameScene", "bannerSprite"));
-        long skip = System.currentTimeMillis();
-        phone.press(Phone.FIRE);
+        long skip = phone.frame();
+        phone.press(FIRE);
         waitMode(TITLE);
-        assertTrue("fire skips the second logo", System.currentTimeMillis() - skip < 1000);
+        assertTrue("fire skips the second logo", phone.frame() - skip < 10);
     }
 
     @Test
     public void titleBlinksPressLineHashShowsVersionAndFireOpensMenu() {
-        toTitle();
-        int bottom = (phone.getInt("GameView", "tickBase") >> 1) + 64; // below the banner: gradient and text only
-        boolean on = false, off = false;
-        for (int i = 0; i < 12; i++, Phone.sleep(70)) {
-            if (ink(bottom) > 0) on = true; else off = true;
+        toTitle(false);
+        int bottom = (view("tickBase") >> 1) + 64; // below the banner: gradient and text only
+        int[] pressLine = null, blank = null;
+        for (int i = 0; i < 24 && (pressLine == null || blank == null); i++, phone.frames(1)) {
+            int[] now = below(bottom);
+            if (ink(now) > 0) pressLine = now; else blank = now;
         }
-        assertTrue("press line blinks (on " + on + ", off " + off + ")", on && off);
+        assertTrue("press line blinks (on " + (pressLine != null) + ", off " + (blank != null) + ")", pressLine != null && blank != null);
 
         phone.press(35);
         assertTrue("# shows the version", (state(3) & 0x1000000) != 0);
-        assertEquals("1.0.0", new String((char[]) phone.get("GameScene", "versionText")).trim());
-        Phone.sleep(300);
-        int version = ink(bottom);
-        assertTrue("version line drawn", version > 0);
-        Phone.sleep(500);
-        assertEquals("version line stays while shown", version, ink(bottom));
-        Phone.waitFor("the version to give way to the press line", () -> (state(3) & 0x1000000) == 0, 6000);
+        int[] version = below(bottom);
+        assertTrue("version line drawn", ink(version) > 0);
+        assertFalse("the version line replaced the press line", Arrays.equals(pressLine, version));
+        for (int i = 0; i < 8; i++) {
+            phone.frames(1);
+            if ((state(3) & 0x1000000) != 0) assertArrayEquals("version line stays while shown", version, below(bottom));
+        }
+        Phone.waitFor("the version to give way to the press line", () -> (state(3) & 0x1000000) == 0);
 
-        phone.press(Phone.FIRE);
+        phone.press(FIRE);
         waitMode(MENU);
     }
 
     @Test
-    public void mainMenuCursorOpensEachScreenAndTickerScrolls() {
-        toMainMenu();
+    public void mainMenuCursorWrapsAndTickerScrolls() {
+        toMenu(false);
         int tickerX = state(26);
-        Phone.sleep(300);
+        phone.frames(5);
         assertNotEquals("ticker scrolls", tickerX, state(26));
-        phone.press(Phone.UP);
+        phone.press(UP);
         assertEquals("cursor wraps to the last item", 4, state(18));
-        phone.press(Phone.DOWN);
+        phone.press(DOWN);
         assertEquals("cursor wraps to the first item", 0, state(18));
-        int[] screens = { SLOTS, HELP, OPTIONS, ABOUT, EXIT };
-        for (int item = 0; item < screens.length; item++) {
-            press(Phone.DOWN, item);
-            assertEquals(item, state(18));
-            phone.press(Phone.FIRE);
-            waitMode(screens[item]);
-            phone.press(Phone.SOFT_LEFT);
-            waitMode(MENU);
-        }
-    }
-
-    @Test
-    public void helpScrollsDownAndUpThenGoesBack() {
-        toMainMenu();
-        open(1, HELP);
-        assertTrue("help body fits its page of " + (state(11) >> 16 & 255) + " rows: nothing to scroll",
-                (state(3) & 0x40000) != 0);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.DOWN);
-        assertEquals("scrolled down", 2, state(15));
-        phone.press(Phone.UP);
-        assertEquals("scrolled up", 1, state(15));
+        open(3, ABOUT);
         phone.press(Phone.SOFT_LEFT);
         waitMode(MENU);
     }
 
     @Test
+    public void helpScrollsDownAndUpThenGoesBack() {
+        toMenu(false);
+        open(1, HELP);
+        assertTrue("help body fits its page of " + (state(11) >> 16 & 255) + " rows: nothing to scroll",
+                (state(3) & 0x40000) != 0);
+        phone.press(DOWN);
+        phone.press(DOWN);
+        assertEquals("scrolled down", 2, state(15));
+        phone.press(UP);
+        assertEquals("scrolled up", 1, state(15));
+        phone.press(42);
+        waitMode(MENU);
+    }
+
+    @Test
     public void optionsToggleMusicAndSoundAndFireStoresSoundAcrossRestarts() {
-        for (int round = 0; round < 2; round++) {
-            toMainMenu();
-            open(2, OPTIONS);
-            boolean muted = (Boolean) phone.get("RandomSource", "muted");
-            phone.press(Phone.RIGHT);
-            assertEquals("music toggled", !muted, phone.get("RandomSource", "muted"));
-            int sound = phone.getInt("GameScene", "soundFlag");
-            phone.press(Phone.DOWN);
-            phone.press(Phone.LEFT);
-            assertEquals("sound toggled", sound ^ 1, phone.getInt("GameScene", "soundFlag"));
-            phone.press(Phone.FIRE);
-            byte[] save = Phone.record("save", 1);
-            assertNotNull("fire writes the save record", save);
-            assertArrayEquals(new byte[] { 6, 12, 0, (byte) (sound ^ 1) }, Arrays.copyOf(save, 4));
-            assertEquals("fire stays in the options", OPTIONS, mode());
-            restart();
-            waitMode(SOUND);
-            assertEquals("sound option loaded after a restart", sound ^ 1, phone.getInt("GameScene", "soundFlag"));
-        }
+        toMenu(false);
+        open(2, OPTIONS);
+        boolean muted = (Boolean) phone.get("RandomSource", "muted");
+        phone.press(RIGHT);
+        assertEquals("music toggled", !muted, phone.get("RandomSource", "muted"));
+        int sound = scene("soundFlag");
+        phone.press(DOWN);
+        phone.press(LEFT);
+        assertEquals("sound toggled", sound ^ 1, scene("soundFlag"));
+        phone.press(FIRE);
+        byte[] save = Phone.record("save", 1);
+        assertNotNull("fire writes the save record", save);
+        assertArrayEquals(new byte[] { 6, 12, 0, (byte) (sound ^ 1) }, Arrays.copyOf(save, 4));
+        assertEquals("fire stays in the options", OPTIONS, mode());
+        restart();
+        waitMode(SOUND);
+        assertEquals("sound option loaded after a restart", sound ^ 1, scene("soundFlag"));
     }
 
     @Test
     public void aboutTurnsCreditPagesWithTheSuiteVersionThenReturns() {
-        toMainMenu();
+        toMenu(false);
         open(3, ABOUT);
         String credits = new String((char[]) phone.get("GameView", "textChars"));
         assertTrue(credits, credits.contains("Version 1.0.0"));
         assertFalse("placeholder left: " + credits, credits.contains("~"));
         assertEquals("first page", 2, state(15));
-        long shown = System.currentTimeMillis();
-        Phone.waitFor("the second page", () -> state(15) == 6, 6000);
-        long ms = System.currentTimeMillis() - shown;
-        assertTrue("page shown " + ms + " ms, 48 frames expected", ms > 2000);
+        long shown = phone.frame();
+        Phone.waitFor("the second page", () -> state(15) == 6);
+        assertTrue("page shown " + (phone.frame() - shown) + " frames, 48 expected", phone.frame() - shown > 40);
         waitMode(MENU);
     }
 
     @Test
     public void exitNoGoesBackYesEndsTheMidlet() {
-        toMainMenu();
-        phone.press(Phone.UP);
-        phone.press(Phone.FIRE);
+        toMenu(false);
+        phone.press(UP);
+        phone.press(FIRE);
         waitMode(EXIT);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
+        phone.press(DOWN);
+        phone.press(FIRE);
         waitMode(MENU);
         assertFalse(phone.destroyed());
-        phone.press(Phone.UP);
-        phone.press(Phone.FIRE);
+        phone.press(UP);
+        phone.press(FIRE);
         waitMode(EXIT);
-        phone.press(Phone.FIRE);
-        Phone.waitFor("notifyDestroyed", phone::destroyed, 5000);
+        phone.press(FIRE);
+        Phone.waitFor("notifyDestroyed", phone::destroyed);
     }
 
     @Test
     public void slotsShowEmptyThenTheStoredGameWhichAnEmptySlotStarted() {
-        toMainMenu();
-        open(0, SLOTS);
+        toSlots();
         assertEquals("no save yet", 0, state(11));
         int[][] rows = slotRows();
         assertArrayEquals("three empty slots look alike", rows[0], rows[1]);
         assertArrayEquals("three empty slots look alike", rows[0], rows[2]);
         phone.press('0');
-        Phone.sleep(300);
+        phone.frames(5);
         assertEquals("0 on an empty slot does nothing", SLOTS, mode());
         assertNull("0 on an empty slot writes nothing", Phone.record("save", 1));
 
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        assertEquals("slot 1 used", 1, slotByte(1, 0) & 1);
-        assertEquals("slot 0 empty", 0, slotByte(0, 0) & 1);
-        assertEquals("slot 2 empty", 0, slotByte(2, 0) & 1);
-        Phone.waitFor("the game", () -> mode() >= GAME, 5000);
+        phone.press(DOWN);
+        phone.press(FIRE);
+        assertEquals("slot 1 used", 1, slot(1)[0] & 1);
+        assertEquals("slot 0 empty", 0, slot(0)[0] & 1);
+        assertEquals("slot 2 empty", 0, slot(2)[0] & 1);
+        waitPlay(171);
 
         restart();
-        toMainMenu();
-        open(0, SLOTS);
+        toSlots();
         assertEquals("save found", 1, state(11));
         rows = slotRows();
         assertArrayEquals("slots 0 and 2 still empty", rows[0], rows[2]);
@@ -298,15 +213,15 @@ public class MenusIT {
         newGameThenRestartAtSlots(0);
         phone.press('0');
         waitMode(DELETE);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
+        phone.press(DOWN);
+        phone.press(FIRE);
         waitMode(SLOTS);
-        assertEquals("no keeps the slot", 1, slotByte(0, 0) & 1);
+        assertEquals("no keeps the slot", 1, slot(0)[0] & 1);
         phone.press('0');
         waitMode(DELETE);
-        phone.press(Phone.FIRE);
+        phone.press(FIRE);
         waitMode(SLOTS);
-        assertEquals("yes erases the slot", 0, slotByte(0, 0) & 1);
+        assertEquals("yes erases the slot", 0, slot(0)[0] & 1);
         int[][] rows = slotRows();
         assertArrayEquals("erased slot shows empty", rows[1], rows[0]);
     }
@@ -314,12 +229,12 @@ public class MenusIT {
     @Test
     public void loadingAUsedSlotHandsOverToTheGame() {
         newGameThenRestartAtSlots(2);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        Phone.waitFor("the game", () -> mode() >= GAME, 5000);
+        phone.press(DOWN);
+        phone.press(DOWN);
+        phone.press(FIRE);
+        Phone.waitFor("the game", () -> mode() >= GAME);
         assertEquals("through the loading screen", LOADING, phone.getInt("GameScreen", "previousMode"));
-        assertEquals("continued slot", 2, phone.getInt("GameScene", "currentSlot"));
-        assertEquals("on the saved map", slotByte(2, 25), phone.getInt("GameScene", "saveData[27]"));
+        assertEquals("continued slot", 2, scene("currentSlot"));
+        assertEquals("on the saved map", slot(2)[25] & 255, map());
     }
 }

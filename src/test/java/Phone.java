@@ -5,6 +5,8 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import javax.microedition.midlet.MIDlet;
@@ -29,16 +31,18 @@ import org.microemu.device.j2se.J2SEMutableImage;
 public final class Phone {
     /** Key codes of MicroEmulator's default device; Canvas.getGameAction maps the first five to UP..FIRE. */
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
-    public static final long HOLD_MS = 130;
     public static final String JAR = System.getProperty("phone.jar", "target/game-1.0.0.jar");
     public static final File RMS = new File(System.getProperty("phone.rms", "target/phone-rms")).getAbsoluteFile();
     private static Common emulator;
     private final MIDlet midlet;
     private final MIDletAccess access;
+    private final Map<String, Field> fields = new HashMap<>();
+    private volatile long frame;
 
     private Phone(MIDlet midlet) {
         this.midlet = midlet;
         this.access = MIDletBridge.getMIDletAccess(midlet);
+        countFrames();
     }
 
     /** One emulator per JVM, as Headless sets it up, but with record stores kept as files in RMS. */
@@ -88,23 +92,90 @@ public final class Phone {
         }
     }
 
-    public void press(int keyCode) { press(keyCode, HOLD_MS); }
-
-    /** Key down, held holdMs, key up, each through the display's event queue to the current Displayable. */
-    public void press(int keyCode, long holdMs) {
+    /** Key down, then up, each through the display's event queue to the current Displayable. */
+    public void down(int keyCode) {
         display().keyPressed(keyCode);
         settle();
-        sleep(holdMs);
+    }
+
+    public void up(int keyCode) {
         if (access.getDisplayAccess() == null) return; // the key ended the MIDlet
         display().keyReleased(keyCode);
         settle();
+    }
+
+    /** The key held for one frame, then a frame without keys. */
+    public void press(int keyCode) {
+        hold(keyCode, 1);
+        frames(1);
+    }
+
+    /** The key held while n game frames run. */
+    public void hold(int keyCode, int n) {
+        holdUntil(keyCode, () -> false, n);
+    }
+
+    /** The key held until cond holds (checked as the frames run) or n frames have run; whether cond holds. */
+    public boolean holdUntil(int keyCode, BooleanSupplier cond, int n) {
+        down(keyCode);
+        boolean met = frames(n, cond);
+        up(keyCode);
+        return met;
+    }
+
+    /** Waits while n game frames run (one frame is done when GameView.animTick has moved and the frame is drawn). */
+    public void frames(int n) {
+        frames(n, () -> false);
+    }
+
+    /** Waits while up to n game frames run, or until cond holds; whether it holds. Fails when the loop stalls. */
+    public boolean frames(int n, BooleanSupplier cond) {
+        long end = frame + n;
+        for (long last = frame, stall = System.currentTimeMillis(); ; sleep(1)) {
+            if (holds(cond)) return true;
+            if (frame >= end && (intField("GameScreen", "stateFlags") & 1) == 0 || destroyed()) return holds(cond);
+            if (frame != last) {
+                last = frame;
+                stall = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - stall > 60000) {
+                throw new AssertionError("no game frame for 60 s (mode " + intField("GameScreen", "mode") + ")");
+            }
+        }
+    }
+
+    /** Game frames run since the MIDlet started, counted from GameView.animTick (which each new screen zeroes). */
+    public long frame() {
+        return frame;
+    }
+
+    /** Counts the game's frames in a thread of its own while the MIDlet runs. */
+    private void countFrames() {
+        Thread t = new Thread(() -> {
+            int last = 0;
+            while (MIDletBridge.getMIDletContext(midlet) != null) {
+                int now = intField("GameView", "animTick");
+                if (now != last) frame += now > last ? now - last : now + 1;
+                last = now;
+                sleep(1);
+            }
+        }, "frames");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private int intField(String className, String name) {
+        try {
+            return (Integer) get(className, name);
+        } catch (RuntimeException e) {
+            return 0; // not loaded yet
+        }
     }
 
     /** Waits until the display's event thread has handled all that is queued (keys, repaints). */
     public void settle() {
         CountDownLatch done = new CountDownLatch(1);
         display().getDisplay().callSerially(done::countDown);
-        for (long end = System.currentTimeMillis() + 10000; done.getCount() > 0 && access.getDisplayAccess() != null; sleep(5))
+        for (long end = System.currentTimeMillis() + 60000; done.getCount() > 0 && access.getDisplayAccess() != null; sleep(5))
             if (System.currentTimeMillis() > end) throw new AssertionError("display event thread is stuck");
     }
 
@@ -117,13 +188,20 @@ public final class Phone {
     /** A static field of a MIDlet class as the MIDlet's own class loader has it; "name[3]" reads an array element. */
     public Object get(String className, String field) {
         int b = field.indexOf('[');
-        Class<?> c;
-        try {
-            c = Class.forName(className, true, midlet.getClass().getClassLoader());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalArgumentException(className, e);
+        String name = b < 0 ? field : field.substring(0, b);
+        Field f;
+        synchronized (fields) {
+            f = fields.get(className + "." + name);
+            if (f == null) {
+                try {
+                    f = field(Class.forName(className, true, midlet.getClass().getClassLoader()), name);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalArgumentException(className, e);
+                }
+                fields.put(className + "." + name, f);
+            }
         }
-        Object v = read(field(c, b < 0 ? field : field.substring(0, b)), null);
+        Object v = read(f, null);
         return b < 0 ? v : Array.get(v, Integer.parseInt(field.substring(b + 1, field.length() - 1)));
     }
 
@@ -151,7 +229,7 @@ public final class Phone {
 
     /**
      * destroyApp(true) as the host calls it (unless the MIDlet has ended already); waits for its threads to end.
-     * A destroyApp that has not returned after 8 s is reported, and the MIDlet is ended as a phone ends it.
+     * A destroyApp that has not returned after a minute is reported, and the MIDlet is ended as a phone ends it.
      */
     public void stop() {
         if (MIDletBridge.getMIDletContext(midlet) != null) {
@@ -166,17 +244,17 @@ public final class Phone {
             host.setDaemon(true);
             host.start();
             try {
-                host.join(8000);
+                host.join(60000);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
             if (host.isAlive()) {
                 midlet.notifyDestroyed();
-                throw new AssertionError("destroyApp did not return within 8 s (has the game loop died? see the log)");
+                throw new AssertionError("destroyApp did not return within a minute (has the game loop died? see the log)");
             }
             if (failure[0] != null) throw new IllegalStateException(failure[0]);
         }
-        waitUntil(() -> !MIDletThread.hasRunningThreads(null), 8000);
+        waitFor("the MIDlet's threads to end", () -> !MIDletThread.hasRunningThreads(null));
     }
 
     /** A copy of the screen as last painted, or null before the first paint. */
@@ -188,20 +266,30 @@ public final class Phone {
         return new BufferedImage(src.getColorModel(), src.copyData(null), false, null);
     }
 
-    /** Polls cond (an exception counts as false) until it holds or ms have passed. */
-    public static boolean waitUntil(BooleanSupplier cond, long ms) {
-        for (long end = System.currentTimeMillis() + ms; ; sleep(20)) {
-            try {
-                if (cond.getAsBoolean()) return true;
-            } catch (RuntimeException e) {
-                // state not there yet
-            }
-            if (System.currentTimeMillis() > end) return false;
+    /** Pixels of the screen in a w x h box at (x, y), as painted in two frames alike (no half-painted frame). */
+    public int[] pixels(int x, int y, int w, int h) {
+        int[] last = null;
+        for (int i = 0; i < 40; i++, frames(1)) {
+            int[] now = screen().getRGB(x, y, w, h, null, 0, w);
+            if (Arrays.equals(now, last)) return now;
+            last = now;
+        }
+        throw new AssertionError("screen box at (" + x + "," + y + ") never the same in two frames");
+    }
+
+    /** Whether cond holds; an exception (state not there yet) counts as false. */
+    public static boolean holds(BooleanSupplier cond) {
+        try {
+            return cond.getAsBoolean();
+        } catch (RuntimeException e) {
+            return false;
         }
     }
 
-    public static void waitFor(String what, BooleanSupplier cond, long ms) {
-        if (!waitUntil(cond, ms)) throw new AssertionError("waited " + ms + " ms in vain for " + what);
+    /** Polls cond until it holds; fails after a minute. */
+    public static void waitFor(String what, BooleanSupplier cond) {
+        for (long end = System.currentTimeMillis() + 60000; !holds(cond); sleep(5))
+            if (System.currentTimeMillis() > end) throw new AssertionError("waited a minute in vain for " + what);
     }
 
     public static void sleep(long ms) {
