@@ -13,7 +13,7 @@ import org.junit.Before;
 public abstract class GameDriver {
     static final int SOUND = 9, LOGO1 = 0, LOGO2 = 11, TITLE = 1, MENU = 2, HELP = 3, SLOTS = 4, DELETE = 5,
             ABOUT = 6, EXIT = 7, LOADING = 8, OPTIONS = 10, GAME = 12;               // GameScreen.mode
-    static final int PLAYING = 1, TIMED = 10, SHOP = 11, WORLD = 12, ENCOUNTER = 13; // GameScene.menuMode
+    static final int MAP_LOADING = 0, PLAYING = 1, TIMED = 10, SHOP = 11, WORLD = 12, ENCOUNTER = 13; // GameScene.menuMode
     static final int ENEMY = 1, OBJECT = 3, TOWNSMAN = 2, COMPANION = 4;          // Unit.kind; unitType
     static final int DIALOG = 0x80;                                                 // GameScene.stateBits
     static final int DONE = 4, REFUSED = 8;                                         // GameScene.shopFlags
@@ -199,7 +199,7 @@ public abstract class GameDriver {
     /** Waits until map m is loaded and the player walks (no dialog). */
     void waitPlay(int m) {
         Phone.waitFor("play on map " + m, () -> mode() >= GAME && map() == m && !inDialog()
-                && scene("menuMode") != 0 && scene("menuMode") != 7 && scene("menuMode") != ENCOUNTER);
+                && scene("menuMode") != MAP_LOADING && scene("menuMode") != 7 && scene("menuMode") != ENCOUNTER);
         phone.frames(2);
     }
 
@@ -237,7 +237,7 @@ public abstract class GameDriver {
 
     /** Steps of the arrow through a door until map m plays; the key is let go as its loading starts. */
     void walkInto(int key, int m) {
-        walkUntil(key, () -> map() == m || scene("menuMode") == 0);
+        walkUntil(key, () -> map() == m || scene("menuMode") == MAP_LOADING);
         waitPlay(m);
     }
 

@@ -10,7 +10,6 @@ import java.util.function.IntSupplier;
 import org.junit.Test;
 
 public class PlayIT extends GameDriver {
-    static final int LOADING = 0;                                              // GameScene.menuMode
     static final int POTION = 8, GOLD = 10, CRATE = 13;                        // object types on map 171
     static final int LEVEL_UP = 5;                                             // actionState
     static final int YELLOW = 0xFFFF00, GREEN = 0x00FF00, CYAN = 0x00FFFF;     // HUD bar fills
@@ -135,7 +134,7 @@ public class PlayIT extends GameDriver {
         List<Integer> steps = new ArrayList<>();
         try (Watch w = new Watch(this::mode, () -> scene("menuMode"), () -> scene("phase"))) {
             play(0, 171);
-            for (int[] r : w.readings()) if (r[0] >= GAME && r[1] == LOADING && !steps.contains(r[2])) steps.add(r[2]);
+            for (int[] r : w.readings()) if (r[0] >= GAME && r[1] == MAP_LOADING && !steps.contains(r[2])) steps.add(r[2]);
         }
         assertTrue("load steps one a frame: " + steps, steps.containsAll(Arrays.asList(1, 2, 3)));
         assertEquals("at the start point", Arrays.asList(56, 152), Arrays.asList(px(), py()));
