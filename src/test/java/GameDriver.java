@@ -246,26 +246,29 @@ public abstract class GameDriver {
     }
 
     /**
-     * Walks to within 4 px of (tx, ty), x first, 5 px a frame; when blocked, fights an enemy beside the player (if
-     * fights) or steps aside and past what is in the way. False when still blocked, or when a menu or dialog opens.
+     * Walks to within 4 px of (tx, ty), x first, 5 px a frame; first fights an enemy within 40 px or one that has hit
+     * the player (if fights); when blocked, steps aside and past what is in the way. False when still blocked, or when
+     * a menu or dialog opens.
      */
     boolean walkTo(int tx, int ty, boolean fights) {
-        int still = 0, detours = 0;
+        int still = 0, detours = 0, health = hp();
         for (int n = 0; n < 80 && walking(); n++) {
             int x = px(), y = py(), dx = tx - x, dy = ty - y;
             if (Math.abs(dx) <= 4 && Math.abs(dy) <= 4) return true;
             boolean across = Math.abs(dx) > 4;
             int ahead = across ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP), goal = across ? tx : ty;
+            Object e = fights ? nearestEnemy() : null;
+            if (e != null && (distance(e) < 40 || hp() < health)) { // enemies chase within 96 px and hit within 20
+                fight(e, () -> false);
+                health = hp();
+                still = 0;
+                continue;
+            }
             if (still == 2) {
-                Object e = nearestEnemy();
-                if (fights && e != null && distance(e) < 40) {
-                    fight(e, () -> false);
-                } else {
-                    if (++detours > 4) return false;
-                    boolean first = detours % 2 == 1;
-                    step(across ? (first ? UP : DOWN) : (first ? LEFT : RIGHT), 5 * ((detours + 1) / 2));
-                    step(ahead, 7);
-                }
+                if (++detours > 4) return false;
+                boolean first = detours % 2 == 1;
+                step(across ? (first ? UP : DOWN) : (first ? LEFT : RIGHT), 5 * ((detours + 1) / 2));
+                step(ahead, 7);
                 still = 0;
                 continue;
             }
