@@ -291,16 +291,22 @@ public abstract class GameDriver {
     /**
      * Blows of fire held n frames at enemy e until it is dying or until holds (checked between blows); fails after
      * 1200 frames. The swing's attack box reaches 2..30 px ahead and 22 px up to 2 px down, enemy bodies are
-     * 12 x 10 px: the player steps up beside the enemy when it is out of that reach, and turns to it.
+     * 12 x 10 px: the player steps up to 28 px beside the enemy when it is out of that reach (short of the locked
+     * door when the enemy stands before it), and turns to it.
      */
     void fight(Object e, int n, BooleanSupplier until) {
         long end = phone.frame() + 1200;
-        while (field(e, "health") > 0 && field(e, "actionState") != DYING && !until.getAsBoolean()) {
+        while (true) {
+            if (inDialog() && view("dialogId") == 244) { // a swing reached the locked door (east wall): away from it
+                closeDialog();
+                step(LEFT, 7);
+            }
+            if (field(e, "health") <= 0 || field(e, "actionState") == DYING || until.getAsBoolean()) return;
             assertTrue("the player died", hp() > 0 && scene("menuMode") == PLAYING);
             assertTrue("1200 frames of fighting left enemy HP " + field(e, "health") + ", XP " + xp() + ", HP " + hp(),
                     phone.frame() < end);
             int dx = (field(e, "x") >> 8) - px(), dy = (field(e, "y") >> 8) - py(), side = dx >= 0 ? 1 : 3;
-            if (Math.abs(dx) > 32 || dy < -20 || dy > 10) walkTo(px() + dx - (side == 1 ? 18 : -18), py() + dy, false);
+            if (Math.abs(dx) > 32 || dy < -20 || dy > 10) walkTo(px() + dx - (side == 1 ? 28 : -28), py() + dy, false);
             if (Math.abs(dx) > 3 && field(player(), "facing") != side) phone.hold(side == 1 ? RIGHT : LEFT, 1);
             phone.hold(FIRE, n);
             phone.frames(1);

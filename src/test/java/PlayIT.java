@@ -11,7 +11,7 @@ import org.junit.Test;
 
 public class PlayIT extends GameDriver {
     static final int POTION = 8, GOLD = 10, CRATE = 13;                        // object types on map 171
-    static final int LEVEL_UP = 5;                                             // actionState
+    static final int SWING = 3, LEVEL_UP = 5;                                  // actionState
     static final int YELLOW = 0xFFFF00, GREEN = 0x00FF00, CYAN = 0x00FFFF;     // HUD bar fills
 
     /** A method of the game, on target or (target null) static in the MIDlet's class className. */
@@ -196,6 +196,7 @@ public class PlayIT extends GameDriver {
         }
         assertTrue("combo stages 2, 3, 4 in turn: " + stages,
                 stages.indexOf(2) >= 0 && stages.indexOf(2) < stages.indexOf(3) && stages.indexOf(3) < stages.indexOf(4));
+        Phone.waitFor("the last blow struck", () -> field(player(), "actionState") != SWING);
         int health = field(e, "health");
         assertTrue("enemy hurt: HP " + health, health < 375);
         assertEquals("enemy HP bar: max, now", Arrays.asList(375, health),
