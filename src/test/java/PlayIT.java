@@ -175,17 +175,18 @@ public class PlayIT extends GameDriver {
         walk(px(), 252);
         walkUntil(RIGHT, () -> nearestEnemy() != null); // enemy B comes into play on screen
         Object b = nearestEnemy();
-        int bx = field(b, "x"), by = field(b, "y"), x = 0;
+        int bx = field(b, "x"), by = field(b, "y"), kick = 0;
         int damage = calcDamage(scene("unitTable[22]"), scene("stringOffsets[5]"), field(player(), "defense"), 1);
-        try (Watch w = new Watch(this::hp, this::px)) {
+        try (Watch w = new Watch(this::hp, () -> field(player(), "xVelocity"))) {
             walkUntil(RIGHT, () -> hp() < 9 || px() >= 400 - 7); // below B, at the door's wall
             Phone.waitFor("an enemy's blow", () -> w.values(0).stream().anyMatch(hp -> hp < 9));
-            for (int[] r : w.readings()) if (r[0] == 9) x = r[1];
+            phone.frames(2);
+            for (int[] r : w.readings()) if (r[0] < 9 && kick == 0) kick = r[1];
         }
         assertEquals("HP after an enemy's blow", 9 - damage, hp());
         assertTrue("enemy B walked up to the player", field(b, "x") != bx || field(b, "y") != by);
-        phone.frames(8);
-        assertTrue("the player recoils: x " + x + " -> " + px(), Math.abs(px() - x) >= 16);
+        // the blow pushes him back 16 px in its first frame (an enemy behind him can stop that move)
+        assertEquals("the player recoils against his facing", field(player(), "facing") == 1 ? -4096 : 4096, kick);
         assertEquals("HUD HP bar", (9 - damage) * 64 / 9, bars()[0]);
 
         Object e = nearestEnemy();
