@@ -200,7 +200,9 @@ public class PlayIT extends GameDriver {
         Phone.waitFor("the last blow struck", () -> field(player(), "actionState") != SWING);
         int health = field(e, "health");
         assertTrue("enemy hurt: HP " + health, health < 375);
-        assertEquals("enemy HP bar: max, now", Arrays.asList(375, health),
+        Object shown = units(ENEMY, -1).stream().filter(u -> field(u, "id") == scene("statusValues[0]")).findFirst()
+                .orElseThrow(() -> new AssertionError("the HP bar shows no enemy in play")); // the one struck last
+        assertEquals("enemy HP bar: max, now", Arrays.asList(375, field(shown, "health")),
                 Arrays.asList(scene("statusValues[3]"), scene("statusValues[2]")));
     }
 
