@@ -219,13 +219,13 @@ public class MakeContent {
         set(layout, 15 * 16, 0, 30, 30, 30, 255, 0, 1, -1, 1, 2); // 232 quit
         bytes(297, layout);
         int[] unit = rep(64, 0, 0, -1, 0, 0, 0, 0, 0, 0, 1, 1, 0, -1); // unitTable, unit ids 0..63
-        set(unit, 13, 4, ENEMY - 9, -1, 0, 0, 96, 20, 2, 0, 25, 3, 1 | 2 | 8, -1); // unit 1: melee walker, set f4
+        set(unit, 13, 4, ENEMY - 9, -1, 0, 0, 96, 20, 2, 0, 8, 3, 1 | 2 | 8, -1); // unit 1: melee walker, set f4
         set(unit, 26, 3, NPC - 9, -1, 0, 0, 0, 0, 0, 0, 1, 1, 0, -1);              // unit 2: townsman, set f3
         set(unit, 39, 4, ENEMY - 9, -1, 0, 0, 240, 20, 4, 0, 25, 0, 1 | 2 | 8, -1); // unit 3: fast brute, no cooldown
         set(unit, 52, 3, ALLY - 9, 4, 0, 0, 160, 20, 3, 0, 1, 2, 0, -1);           // unit 4: companion, itself as [2]
         shorts(298, unit);
-        ints(299, set(rep(64, 1, 0, 0, 0), 4, 1, -24, 0, 4 | 0x200, 1, 0, 4, 1, 1, 100, 0, 4 | 0x200, 1, 0, 0x40 | 4, 4));
-        // unit stats: defence 1; unit 1: bonus -24 (hits for 1), grid walker, melee; unit 2: no HP bar, NPC;
+        ints(299, set(rep(64, 1, 0, 0, 0), 4, 1, -7, 0, 4 | 0x200, 1, 0, 4, 1, 1, 100, 0, 4 | 0x200, 1, 0, 0x40 | 4, 4));
+        // unit stats: defence 1; unit 1: bonus -7 (hits for 1), grid walker, melee; unit 2: no HP bar, NPC;
         // unit 3: bonus 100 (hits for a quarter of the HP); unit 4: ally without HP bar, grid walker
         int[] events = rep(41, -1, -1, 0, -1, -1);           // eventTable, quest steps 0..40
         set(events, 0, 0, 237, 1, -1, -1, 0, 277, 1, -1, 4); // step 0: talk ends it; step 1: time-up ends it, companion
@@ -322,11 +322,11 @@ public class MakeContent {
     static void play() throws IOException {
         String[] t = new String[85];                         // text 210: DATA.md 5.4
         Arrays.fill(t, "");
-        set(t, 0, "Equip", "Use", "Quit", "Save", "Buy", "Sell", "Upgrade", "Close",
+        set(t, 0, "Equip", "Use", "Quit", "Save", "Buy", "Sell", "Boost", "Close",
                 "Sword", "Axe", "Spear", "Bow", "Staff", "Hammer", "Claws", "Whip",
                 "Potion", "Gold", "Herb", "Bread", "Key", "Map", "Bomb", "Feather", "Gem");
         for (int i = 0; i < 17; i++) t[32 + i] = "About the " + t[8 + i].toLowerCase() + ".";
-        set(t, 57, "x", "Lv", "", "Locked", "Done!", "Not possible", "HP", "LV", "XP", "NEXT", "ATK", "DEF",
+        set(t, 57, "x", "Lv", "", "Locked", "Done!", "Not possible", "HP", "LV", "XP", "NX", "AT", "DF",
                 "$", "/", "Price", "New skill!");
         for (int i = 0; i < 8; i++) t[73 + i] = "Skill " + (i + 1);
         set(t, 82, "Enemies ahead!", "Fire: select", "*: back");

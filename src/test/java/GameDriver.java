@@ -136,12 +136,12 @@ public abstract class GameDriver {
         return Math.abs((field(u, "x") >> 8) - px()) + Math.abs((field(u, "y") >> 8) - py());
     }
 
-    /** The nearest living enemy in play (not the townsman or the companion), or null. */
+    /** The nearest living enemy in play (not the townsman or the companion, not a defeated one), or null. */
     Object nearestEnemy() {
         Object best = null;
         for (Object u : units(ENEMY, -1))
             if (field(u, "unitType") != TOWNSMAN && field(u, "unitType") != COMPANION && field(u, "actionState") != DYING
-                    && (best == null || distance(u) < distance(best))) best = u;
+                    && field(u, "health") > 0 && (best == null || distance(u) < distance(best))) best = u;
         return best;
     }
 
@@ -260,6 +260,7 @@ public abstract class GameDriver {
             Object e = fights ? nearestEnemy() : null;
             if (e != null && (distance(e) < 40 || hp() < health)) { // enemies chase within 96 px and hit within 20
                 fight(e, () -> false);
+                phone.frames(1); // a turn whose enemy fell before its first blow
                 health = hp();
                 still = 0;
                 continue;

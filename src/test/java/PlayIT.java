@@ -198,11 +198,11 @@ public class PlayIT extends GameDriver {
         assertTrue("combo stages 2, 3, 4 in turn: " + stages,
                 stages.indexOf(2) >= 0 && stages.indexOf(2) < stages.indexOf(3) && stages.indexOf(3) < stages.indexOf(4));
         Phone.waitFor("the last blow struck", () -> field(player(), "actionState") != SWING);
-        int health = field(e, "health");
-        assertTrue("enemy hurt: HP " + health, health < 375);
+        int health = field(e, "health"), max = 15 * scene("unitTable[22]"); // HP 15 x level
+        assertTrue("enemy hurt: HP " + health, health < max);
         Object shown = units(ENEMY, -1).stream().filter(u -> field(u, "id") == scene("statusValues[0]")).findFirst()
                 .orElseThrow(() -> new AssertionError("the HP bar shows no enemy in play")); // the one struck last
-        assertEquals("enemy HP bar: max, now", Arrays.asList(375, field(shown, "health")),
+        assertEquals("enemy HP bar: max, now", Arrays.asList(max, field(shown, "health")),
                 Arrays.asList(scene("statusValues[3]"), scene("statusValues[2]")));
     }
 
@@ -223,7 +223,7 @@ public class PlayIT extends GameDriver {
         assertFalse("an item dropped", drops.isEmpty());
         int from = le(9, 4);
         assertEquals("HUD XP bar", (xp() - from) * 64 / (scene("score") - from), bars()[1]);
-        assertTrue("XP for the last blow and the kill (enemy level 25): " + (xp() - alive), xp() - alive >= 2 + 25);
+        assertTrue("XP for the last blow and the kill (the enemy's level): " + (xp() - alive), xp() - alive >= 2 + scene("unitTable[22]"));
     }
 
     @Test
