@@ -260,6 +260,7 @@ public class MakeContent {
         for (int t = 0; t < 32; t++) rects[5 * t + 1] = OBJ - 9 + t;
         set(rects, 5 * DOOR + 2, 1 | 8, 47 + 4, 14);         // door: blocks, hit opens it with the key (item 12)
         set(rects, 5 * CRATE + 2, 1 | 8);                    // breakable: blocks, hit breaks it
+        rects[5 * POTION] = rects[5 * GOLD] = 3;             // drops: set f3, loaded on every map (a drop loads none)
         shorts(305, rects);
         ints(306, set(set(rep(32, 0, 0), 2 * DOOR, 0x8000), 2 * CRATE, 0x4000000)); // object flags
         int[] glyphs = set(rep(298, 0), 0, 0, 0, 0, 2);      // glyphMap; back overlays none
@@ -270,6 +271,8 @@ public class MakeContent {
         set(glyphs, ALLY, 20, 24, 20, 20, 20, 20, -1, 28);   // f3 companion
         set(glyphs, NPC, 32, 32, 32, 32, 32, 32, -1, 32);    // f3 townsman
         for (int t = 0; t < 32; t++) glyphs[OBJ + t] = t;    // f5 objects
+        glyphs[OBJ + POTION] = 40;                           // f3 drops
+        glyphs[OBJ + GOLD] = 44;
         Arrays.fill(glyphs, 167, 257, -1);
         for (int w = 0; w < 8; w++) for (int a = 2; a < 10; a++) glyphs[167 + 10 * w + a] = 4 * a; // f2 swings
         set(glyphs, 281, 12);                                // f0 dash
@@ -500,7 +503,8 @@ public class MakeContent {
         for (int a = 2; a < 10; a++) f.put(4 * a, anim(255, fr(0, box(), 0, 2, 0, -8), swing, swing, swing, swing));
         pack(322, 40, new int[] {42}, f);
         f.clear();                                           // f3 hit effects, companion (20 idle, 24 walk, 28 death),
-        // townsman (32), break effect (116)
+        // townsman (32), drops (40 potion, 44 gold), break effect (116)
+        int[] pick = box(0, 0, 0, 0, 0, 0, 0, 0, -6, -10, 6, 0, 0, -6);
         int[] spark = fr(0, box(), 0, 11, -5, -10), small = fr(0, box(), 0, 5, -2, -8);
         for (int e = 0; e < 8; e++) f.put(2 * e, anim(255, spark, small, spark));
         int[] ally = fr(0, body, 1, 0, -6, -20);
@@ -508,8 +512,10 @@ public class MakeContent {
         f.put(24, anim(255, ally, fr(0, body, 1, 0, -6, -21), ally, fr(0, body, 1, 0, -6, -21)));
         f.put(28, anim(255, times(3, fr(0, box(), 1, 1, -10, -12))));
         f.put(32, anim(255, fr(0, body, 2, 0, -6, -20)));
+        f.put(40, anim(255, fr(0, pick, 4, 7, -4, -12)));
+        f.put(44, anim(255, fr(0, pick, 3, 3, -4, -8)));
         f.put(116, anim(255, fr(0, box(), 0, 6, -8, -16), spark, spark, small));
-        pack(323, 117, new int[] {43, 51, 52}, f);
+        pack(323, 117, new int[] {43, 51, 52, 45, 46}, f);
         f.clear();                                           // f4 unit 1: idle, walk, hurt, icon, stunned, melee, death
         int[] foe = fr(0, body, 0, 0, -6, -20), step = fr(0, body, 0, 0, -6, -21);
         int[] hit = fr(4, box(-6, -10, 6, 0, 0, 0, 0, 0, -18, -24, 18, 6, 0, -10), 0, 0, -6, -18); // attack frame
@@ -522,10 +528,7 @@ public class MakeContent {
         f.put(16, anim(255, lying, lying, lying));
         pack(324, 24, new int[] {44}, f);
         f.clear();                                           // f5 objects by type: own image per type
-        int[] pick = box(0, 0, 0, 0, 0, 0, 0, 0, -6, -10, 6, 0, 0, -6);
         f.put(AXE, anim(255, fr(0, pick, 2, 8, -8, -6)));
-        f.put(POTION, anim(255, fr(0, pick, 1, 7, -4, -12)));
-        f.put(GOLD, anim(255, fr(0, pick, 0, 3, -4, -8)));
         f.put(KEY, anim(255, fr(0, pick, 3, 9, -4, -6)));
         f.put(DOOR, anim(255, fr(0, box(-8, -32, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -16), 4, 10, -8, -32)));
         f.put(CRATE, anim(255, fr(0, box(-8, -12, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -8), 5, 6, -8, -16)));

@@ -171,6 +171,15 @@ public class StoryIT extends GameDriver {
     }
 
     @Test
+    public void aDropsSetIsLoadedOnAMapWithoutObjects() {
+        newGame();
+        toMap172(true); // a killed enemy's drop spawns without loading its set (GameScene.spawnTrack)
+        byte[] drops = (byte[]) phone.get("GameScene", "itemData");
+        for (byte t : drops)
+            if (t != -1) assertNotEquals("set of drop type " + t + " loaded", -1, scene("soundIds[" + scene("spriteRects[" + 5 * t + "]") + "]"));
+    }
+
+    @Test
     public void portalLoadsMap172AtItsEntryAndItsDoorLeadsBackToTheEntryOn171() {
         newGame();
         toMap172(true);
