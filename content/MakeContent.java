@@ -226,7 +226,7 @@ public class MakeContent {
         shorts(298, unit);
         ints(299, set(rep(64, 1, 0, 0, 0), 4, 1, -7, 0, 4 | 0x200, 1, 0, 4, 1, 1, 100, 0, 4 | 0x200, 1, 0, 0x40 | 4, 4));
         // unit stats: defence 1; unit 1: bonus -7 (hits for 1), grid walker, melee; unit 2: no HP bar, NPC;
-        // unit 3: bonus 100 (hits for a quarter of the HP); unit 4: ally without HP bar, grid walker
+        // unit 3: bonus 100 (hits for an eighth of the HP); unit 4: ally without HP bar, grid walker
         int[] events = rep(41, -1, -1, 0, -1, -1);           // eventTable, quest steps 0..40
         set(events, 0, 0, 237, 1, -1, -1, 0, 277, 1, -1, 4); // step 0: talk ends it; step 1: time-up ends it, companion
         shorts(300, events);

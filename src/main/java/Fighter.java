@@ -997,7 +997,7 @@ public class Fighter extends Sprite {
         pushY = 0;
         if ((flags & 33554432) == 0) {
             if ((GameView.flags & 4) != 0) {
-                moveFlags &= 4;
+                moveFlags &= -5;
                 if ((GameView.flags & 32) == 0 && (GameView.flags & 16) == 0) {
                     if ((moveFlags & 1) == 0) {
                         accel = 4096;
@@ -1013,7 +1013,7 @@ public class Fighter extends Sprite {
                 }
                 pushY = -targetSpeedY;
             } else if ((GameView.flags & 8) != 0) {
-                moveFlags &= 1;
+                moveFlags &= -2;
                 if ((GameView.flags & 32) == 0 && (GameView.flags & 16) == 0) {
                     if ((moveFlags & 4) == 0) {
                         accel = 4096;
@@ -1228,7 +1228,7 @@ public class Fighter extends Sprite {
             default:
                 break;
         }
-        if (this.stamina <= 64 && (GameScene.saveData[GameScene.saveData[15] + 64] & 64) != 0) {
+        if (this.stamina < 64 && (GameScene.saveData[GameScene.saveData[15] + 64] & 64) != 0) {
             this.stamina++;
         }
         this.dirIndex = this.facing;
@@ -1274,7 +1274,7 @@ public class Fighter extends Sprite {
                         frame = GameScene.glyphMap[29];
                     } else if ((flags & 16384) == 0 && (flags & 128) == 0) {
                         if ((flags & 32) == 0 && (GameView.animTick & 1) != 0) {
-                            if (this.stamina <= 64) {
+                            if (this.stamina < 64) {
                                 this.stamina++;
                             }
                             if ((GameScene.saveData[GameScene.saveData[15] + 64] & 32) != 0) {

@@ -486,7 +486,7 @@ public class GameScene {
 									+ ((GameView.areaWidth - width) >> 1),
 							GameView.originY
 									+ -26
-									+ ((GameView.areaWidth - height) >> 1),
+									+ ((GameView.areaHeight - height) >> 1),
 							bannerSprite, 0x2,
 							((256 << 8) - sceneState[10]) >> 8, 256 >> 5,
 							scrollStep >> 2);
@@ -2026,11 +2026,11 @@ public class GameScene {
 					}
 				}
 				if (menuMode == 10) {
-					if (saveData[30] > 250)
+					if ((saveData[30] & 0xff) > 250)
 						saveData[30] = -6;
 					if (player.actionState != 5)
 						timerElapsed++;
-					if (timerElapsed > timerTotal || saveData[30] >= 250) {
+					if (timerElapsed > timerTotal || (saveData[30] & 0xff) >= 250) {
 						timerElapsed = 0;
 						stateBits |= 0x100000;
 						if ((saveData[27] & 0xff) != 168 && (saveData[27] & 0xff) != 199)
@@ -2942,7 +2942,7 @@ public class GameScene {
 			else
 				GameView.setBit(saveData, event - 206, 0, 1, eventFlagsOffset);
 		}
-		if (!GameView.getBit(saveData, event - 206, 0, 1, eventFlagsOffset) && event < 237) {
+		if (!GameView.getBit(saveData, event - 206, 0, 1, eventFlagsOffset) && event >= 217 && event < 237) {
 			int base = (event - 217) * 16;
 			byte type = layoutData[0 + base];
 			byte required = layoutData[4 + base];
@@ -2986,7 +2986,7 @@ public class GameScene {
 			byte countStat = layoutData[7 + base];
 			int amount = layoutData[5 + base] & 0xff;
 			int gain = layoutData[3 + base] & 0xff;
-			if ((saveData[27] & 0xff) == 168 || (saveData[27] & 0xff) == -1)
+			if ((saveData[27] & 0xff) == 168 || (saveData[27] & 0xff) == 199)
 				amount = 2;
 			int count;
 			if (countStat == -1)

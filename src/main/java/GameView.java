@@ -946,14 +946,14 @@ public class GameView {
                 digitBuffer[digits++] = (char) ((48) + (value % 10));
                 value /= 10;
             }
-            if (negative != 0) {
-                digitBuffer[digits++] = '-';
-            }
         }
         if (minDigits > 0 && minDigits - digits - negative > 0) {
             for (int pad = 0; pad < Math.min(minDigits - digits - negative, 10); pad++) {
                 digitBuffer[digits++] = '0';
             }
+        }
+        if (negative != 0) {
+            digitBuffer[digits++] = '-';
         }
         if (widthHint == -2) return digits;
 

@@ -11,7 +11,7 @@ public static int splashCalledFirst = 0;
           splashCanvas.startThread();
           splashCalledFirst++;
         }
-        else
+        else if (GameScreen.gameCanvas != null)
         {
           showGame();
         }
@@ -21,6 +21,7 @@ public static int splashCalledFirst = 0;
 	 * @see javax.microedition.midlet.MIDlet#destroyApp(boolean)
 	 */
 	public void destroyApp(boolean unconditional) {
+		if (GameScreen.gameCanvas != null)
 		GameScreen.finishGame();  
 	}
 	
@@ -28,6 +29,7 @@ public static int splashCalledFirst = 0;
 	 * @see javax.microedition.midlet.MIDlet#pauseApp()
 	 */
 	public void pauseApp() {
+		if (GameScreen.gameCanvas != null)
 		GameScreen.pauseGame();
 	} 
 	

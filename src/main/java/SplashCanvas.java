@@ -127,6 +127,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
 			InputStream is = unscrambleString("").getClass().getResourceAsStream
 			(unscrambleString("0mlnnwj\u007fh({kh"));
 			byte[] data = readDecrypted(is);
+			is.close();
 			image = Image.createImage(data, 0, data.length);
 		}
 		catch (Exception ex) {

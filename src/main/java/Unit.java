@@ -811,7 +811,7 @@ public class Unit extends Sprite {
                             pickNewTarget();
                         }
                         if ((flags & 0x40) == 0) {
-                            counter++;
+                            counter--;
                             if (counter <= 0) {
                                 counter = GameView.randomInRange(2, 6);
                                 timer = GameView.randomInRange(0, 16);
@@ -1305,7 +1305,7 @@ public class Unit extends Sprite {
         }
         int calcCost = GameScene.calcDamage(GameScene.unitTable[unitType * 13 + 9], GameScene.stringOffsets[unitType * 4 + 1], level, -1, (flagsA & 2) != 0, 1);
         if (calcCost > (GameScene.player.maxEnergy >> 3)) {
-            calcCost = GameScene.player.maxEnergy >> 2;
+            calcCost = GameScene.player.maxEnergy >> 3;
         }
         return calcCost;
     }

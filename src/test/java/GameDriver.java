@@ -93,20 +93,36 @@ public abstract class GameDriver {
         return Arrays.copyOfRange(Phone.record("save", 1), 8 + s * size, 8 + (s + 1) * size);
     }
 
-    /** An int field of a game object, declared in its class or a superclass. */
-    static int field(Object o, String name) {
+    /** A field of a game object, declared in its class or a superclass. */
+    static Field declared(Object o, String name) {
         for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
-                return ((Number) f.get(o)).intValue();
+                return f;
             } catch (NoSuchFieldException e) {
                 // declared higher up
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
             }
         }
         throw new IllegalArgumentException(o.getClass().getName() + "." + name);
+    }
+
+    /** An int field of a game object. */
+    static int field(Object o, String name) {
+        try {
+            return ((Number) declared(o, name).get(o)).intValue();
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Sets an int field of a game object. */
+    static void set(Object o, String name, int value) {
+        try {
+            declared(o, name).setInt(o, value);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     Object player() {
@@ -316,6 +332,19 @@ public abstract class GameDriver {
 
     void fight(Object e, BooleanSupplier until) {
         fight(e, 2, until);
+    }
+
+    /** Calls hideNotify or showNotify on the game canvas, as the host does when another screen covers it. */
+    void notify(String name) throws Exception {
+        Object canvas = phone.get("GameScreen", "gameCanvas");
+        canvas.getClass().getMethod(name).invoke(canvas);
+    }
+
+    /** Whether the game loop stands still: no more than the frame under way runs while its pause (500 ms) passes twice. */
+    boolean loopStopped() {
+        long f = phone.frame();
+        Phone.sleep(1200);
+        return phone.frame() - f <= 1;
     }
 
     boolean inDialog() {

@@ -35,9 +35,14 @@ public class MenusIT extends GameDriver {
     public void splashDecryptsAndDecodesTheGuardTableThenAsksForSound() {
         int[] decoded = { 13630, 61013, 52254, 61203, 60464, 51997, 41571, 5771, 1410, 61013, 51997, 10214, 64725, 29971,
                 43404, 36319, 49734, 52254, 38604, 61013 };
+        assertNull("on the splash", phone.get("GameScreen", "gameCanvas"));
+        phone.pause(); // the host pauses and resumes the MIDlet before the splash has ended
+        phone.resume();
         waitMode(SOUND);
         assertFalse("splash image missing: the MIDlet ended", phone.destroyed());
         assertArrayEquals(decoded, (int[]) phone.get("SplashCanvas", "stringTable"));
+        restart();
+        phone.stop(); // the host ends the MIDlet before the splash has ended
     }
 
     @Test

@@ -188,10 +188,22 @@ public final class Phone {
     /** A static field of a MIDlet class as the MIDlet's own class loader has it; "name[3]" reads an array element. */
     public Object get(String className, String field) {
         int b = field.indexOf('[');
-        String name = b < 0 ? field : field.substring(0, b);
-        Field f;
+        Object v = read(staticField(className, b < 0 ? field : field.substring(0, b)), null);
+        return b < 0 ? v : Array.get(v, Integer.parseInt(field.substring(b + 1, field.length() - 1)));
+    }
+
+    /** Sets a static int field of a MIDlet class, as the game's own key thread sets it. */
+    public void set(String className, String field, int value) {
+        try {
+            staticField(className, field).setInt(null, value);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private Field staticField(String className, String name) {
         synchronized (fields) {
-            f = fields.get(className + "." + name);
+            Field f = fields.get(className + "." + name);
             if (f == null) {
                 try {
                     f = field(Class.forName(className, true, midlet.getClass().getClassLoader()), name);
@@ -200,9 +212,8 @@ public final class Phone {
                 }
                 fields.put(className + "." + name, f);
             }
+            return f;
         }
-        Object v = read(f, null);
-        return b < 0 ? v : Array.get(v, Integer.parseInt(field.substring(b + 1, field.length() - 1)));
     }
 
     public int getInt(String className, String field) {

@@ -184,6 +184,7 @@ public class PlayIT extends GameDriver {
             for (int[] r : w.readings()) if (r[0] < 9 && kick == 0) kick = r[1];
         }
         assertEquals("HP after an enemy's blow", 9 - damage, hp());
+        assertEquals("a blow over an eighth of max HP is cut to an eighth", 9 >> 3, call(b, null, "calcDamage", 1));
         assertTrue("enemy B walked up to the player", field(b, "x") != bx || field(b, "y") != by);
         // the blow pushes him back 16 px in its first frame (an enemy behind him can stop that move)
         assertEquals("the player recoils against his facing", field(player(), "facing") == 1 ? -4096 : 4096, kick);
@@ -204,6 +205,24 @@ public class PlayIT extends GameDriver {
                 .orElseThrow(() -> new AssertionError("the HP bar shows no enemy in play")); // the one struck last
         assertEquals("enemy HP bar: max, now", Arrays.asList(max, field(shown, "health")),
                 Arrays.asList(scene("statusValues[3]"), scene("statusValues[2]")));
+    }
+
+    @Test
+    public void anEnemyRoamingUnseenRestsWhenItsStepsAreDone() throws Exception {
+        newGame();
+        walk(px(), 252);
+        walkUntil(RIGHT, () -> nearestEnemy() != null);
+        Object e = nearestEnemy();
+        notify("hideNotify");
+        assertTrue(loopStopped());
+        set(e, "y", field(e, "y") - (7 << 12)); // 7 tiles up: out of the player's sight (96 px)
+        set(e, "flags", field(e, "flags") & ~0x60); // not alerted
+        set(e, "actionState", 2); // roaming, at the end of a tile with one step left
+        set(e, "moveBudget", 0);
+        set(e, "waitTimer", 0);
+        set(e, "counter", 1);
+        call(e, null, "update");
+        assertEquals("the enemy rests", 1, field(e, "actionState"));
     }
 
     @Test

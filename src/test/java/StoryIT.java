@@ -90,6 +90,14 @@ public class StoryIT extends GameDriver {
     }
 
     @Test
+    public void aTalkZoneBelowTheLayoutTableOpensItsDialog() {
+        newGame();
+        phone.set("GameScene", "pendingLevel", 206 + 2); // fire in talk zone 2
+        waitDialog(208);
+        closeDialog();
+    }
+
+    @Test
     public void paymentNeedsTheAnswersToSumUpAndStopsAtTheLimit() {
         newGame();
         walk(96, 215); // a potion
@@ -388,19 +396,6 @@ public class StoryIT extends GameDriver {
         phone.press(35);
         assertNull("# stops the music", music());
         assertEquals(Player.CLOSED, on.getState());
-    }
-
-    /** Calls hideNotify or showNotify on the game canvas, as the host does when another screen covers it. */
-    void notify(String name) throws Exception {
-        Object canvas = phone.get("GameScreen", "gameCanvas");
-        canvas.getClass().getMethod(name).invoke(canvas);
-    }
-
-    /** Whether the game loop stands still: no more than the frame under way runs while its pause (500 ms) passes twice. */
-    boolean loopStopped() {
-        long f = phone.frame();
-        Phone.sleep(1200);
-        return phone.frame() - f <= 1;
     }
 
     @Test
