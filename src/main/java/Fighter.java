@@ -1157,8 +1157,8 @@ public class Fighter extends Sprite {
                     if (((Unit) GameScene.gameObjects[1 + i]).kind != 1) {}
                 }
                 GameScene.setFreeze(true, 1, false);
-                GameScene.applyHitEffect((GameView.baseValue >> 1) + GameView.layerData[10] - (GameView.originX + GameScene.centerX) << 8,
-                        (GameView.tickBase >> 1) + GameView.layerData[11] - (GameView.originY + GameScene.centerY) << 8, GameView.baseValue, GameView.tickBase,
+                GameScene.applyHitEffect((GameView.screenWidth >> 1) + GameView.layerData[10] - (GameView.originX + GameScene.centerX) << 8,
+                        (GameView.screenHeight >> 1) + GameView.layerData[11] - (GameView.originY + GameScene.centerY) << 8, GameView.screenWidth, GameView.screenHeight,
                         true, true);
                 return 0;
             case 6:

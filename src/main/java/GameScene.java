@@ -156,8 +156,8 @@ public class GameScene {
 		if (guardScene4 != SplashCanvas.stringTable[4])
 			return;
 
-		GameView.areaWidth = GameView.baseValue;
-		GameView.areaHeight = GameView.tickBase;
+		GameView.areaWidth = GameView.screenWidth;
+		GameView.areaHeight = GameView.screenHeight;
 		GameView.originX = 0;
 		GameView.originY = 0;
 		scrollStep = 256 << 3;
@@ -192,10 +192,10 @@ public class GameScene {
 			sceneState[4] = 5;
 			break;
 		case 1:
-			GameView.areaWidth = Math.min(240, GameView.baseValue);
-			GameView.areaHeight = Math.min(240, GameView.tickBase);
-			GameView.originX = (GameView.baseValue - GameView.areaWidth) >> 1;
-			GameView.originY = (GameView.tickBase - GameView.areaHeight) >> 1;
+			GameView.areaWidth = Math.min(240, GameView.screenWidth);
+			GameView.areaHeight = Math.min(240, GameView.screenHeight);
+			GameView.originX = (GameView.screenWidth - GameView.areaWidth) >> 1;
+			GameView.originY = (GameView.screenHeight - GameView.areaHeight) >> 1;
 			sceneState[3] = 272631688;
 			sceneState[4] = 3;
 			String version = "1.0.0";
@@ -425,7 +425,7 @@ public class GameScene {
 
 			if ((sceneState[3] & 0x40) != 0) {
 				graphics.setColor(sceneState[8]);
-				graphics.fillRect(0, 0, GameView.baseValue, GameView.tickBase);
+				graphics.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
 				if ((sceneState[3] & 0x200) == 0)
 					sceneState[3] &= ~0x20;
 			}
@@ -796,14 +796,14 @@ public class GameScene {
 		switch (GameScreen.mode) {
 		case 1: {
 			GameView.drawHorizontalGradient(graphics, 0,
-					(GameView.tickBase >> 1) + 64, GameView.areaWidth,
-					GameView.tickBase - ((GameView.tickBase >> 1) + 64),
+					(GameView.screenHeight >> 1) + 64, GameView.areaWidth,
+					GameView.screenHeight - ((GameView.screenHeight >> 1) + 64),
 					16777215, 48127, 16);
 			int lr = (GameView.lineHeight(sceneState[32]) - 2) + 1;
 			int width = overlaySprite.images[0].getWidth();
-			int y = GameView.tickBase - lr - 2;
+			int y = GameView.screenHeight - lr - 2;
 			graphics.drawImage(overlaySprite.images[0],
-					GameView.baseValue - width >> 1, y - 4, 20);
+					GameView.screenWidth - width >> 1, y - 4, 20);
 			graphics.setColor(0);
 			int savedX = GameView.originX;
 			int baseY = GameView.areaHeight - lr;
@@ -1653,10 +1653,10 @@ public class GameScene {
 		pendingLevel = -1;
 		GameScreen.stateFlags &= ~0x4000;
 		currentIcon = saveData[28] & 0xFF;
-		GameView.areaWidth = Math.min(240, GameView.baseValue);
-		GameView.areaHeight = Math.min(240, GameView.tickBase);
-		GameView.originX = (GameView.baseValue - GameView.areaWidth) >> 1;
-		GameView.originY = (GameView.tickBase - GameView.areaHeight) >> 1;
+		GameView.areaWidth = Math.min(240, GameView.screenWidth);
+		GameView.areaHeight = Math.min(240, GameView.screenHeight);
+		GameView.originX = (GameView.screenWidth - GameView.areaWidth) >> 1;
+		GameView.originY = (GameView.screenHeight - GameView.areaHeight) >> 1;
 		stateBits = 512 | 0x2 | 0x1;
 		menuMode = 0;
 		phase = 0x0;
@@ -1756,10 +1756,10 @@ public class GameScene {
 		shakeY = 0;
 		statusValues[3] = 0;
 		actionTimer = 0;
-		if (GameView.spareA == -1)
+		if (GameView.mapEvent == -1)
 			pendingLevel = -1;
 		else
-			pendingLevel = GameView.spareA + 206;
+			pendingLevel = GameView.mapEvent + 206;
 
 		int a91 = lookupScript(0, pendingLevel);
 		if (a91 == -2
@@ -1821,7 +1821,7 @@ public class GameScene {
 		updateTracks();
 		resetEffects();
 		updateMenuMode();
-		boolean musicIdle = !arm(GameView.spareB, 2);
+		boolean musicIdle = !arm(GameView.mapMusic, 2);
 		if (pendingLevel == -1 && musicIdle) {
 			RandomSource.releaseCache(2);
 			System.gc();
@@ -1883,7 +1883,7 @@ public class GameScene {
 			GameView.writeInt32(saveData, 16, playTime);
 		}
 		if ((GameScreen.stateFlags & 0x40000) != 0 && (stateBits & 0x400) == 0
-				&& arm(GameView.spareB, 6))
+				&& arm(GameView.mapMusic, 6))
 			GameScreen.stateFlags &= ~0x40000;
 		if ((stateBits & 0x80) != 0) {
 			if (!GameView.updateDialog()) {
@@ -2063,7 +2063,7 @@ public class GameScene {
 		if ((stateBits & 0x200) != 0) {
 			stateBits &= ~0x200;
 			graphics.setColor(0);
-			graphics.fillRect(0, 0, GameView.baseValue, GameView.tickBase);
+			graphics.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
 		}
 		if ((stateBits & 0x80) != 0)
 			GameView.renderFlags |= 1;
@@ -2076,7 +2076,7 @@ public class GameScene {
 			if ((stateBits & 0x4000000) != 0 || player.actionState == 4) {
 				stateBits &= 0xfbffffff;
 				graphics.setColor(fgColor);
-				graphics.fillRect(GameView.originX, GameView.originY, GameView.baseValue, GameView.tickBase);
+				graphics.fillRect(GameView.originX, GameView.originY, GameView.screenWidth, GameView.screenHeight);
 			}
 			drawSorted(graphics);
 			drawEffects(graphics);
@@ -2090,21 +2090,21 @@ public class GameScene {
 			drawParticles(graphics, 0);
 			graphics.setColor(0);
 			int borderX = GameView.originX + centerX;
-			graphics.fillRect(0, 0, borderX + 1 + shakeX, GameView.tickBase);
-			graphics.fillRect(GameView.baseValue - borderX - 1 - shakeX, 0, borderX + 1 + shakeX, GameView.tickBase);
+			graphics.fillRect(0, 0, borderX + 1 + shakeX, GameView.screenHeight);
+			graphics.fillRect(GameView.screenWidth - borderX - 1 - shakeX, 0, borderX + 1 + shakeX, GameView.screenHeight);
 			int borderY = GameView.originY + centerY;
-			graphics.fillRect(0, 0, GameView.baseValue, borderY + 1 + shakeY);
-			graphics.fillRect(0, GameView.tickBase - borderY - 1 - shakeX, GameView.baseValue, borderY + 1 + shakeX);
+			graphics.fillRect(0, 0, GameView.screenWidth, borderY + 1 + shakeY);
+			graphics.fillRect(0, GameView.screenHeight - borderY - 1 - shakeX, GameView.screenWidth, borderY + 1 + shakeX);
 			if (menuMode == 13 && (stateBits & 0x40) != 0) {
 				int textWidth = GameView.measureLine(0, 82);
-				GameView.drawVerticalGradient(graphics, 0, (GameView.tickBase >> 1) + 2, GameView.baseValue, 15, 88,
+				GameView.drawVerticalGradient(graphics, 0, (GameView.screenHeight >> 1) + 2, GameView.screenWidth, 15, 88,
 						48127, 16);
 				if ((GameView.animTick & 4) != 0)
-					GameView.drawSprite(graphics, (GameView.baseValue >> 1) - GameView.originX,
-							(GameView.tickBase >> 1) - 8 - GameView.originY, 171, 5, -1, true, 0,
+					GameView.drawSprite(graphics, (GameView.screenWidth >> 1) - GameView.originX,
+							(GameView.screenHeight >> 1) - 8 - GameView.originY, 171, 5, -1, true, 0,
 							(byte[]) GameView.getResource(soundIds[1]));
-				GameView.drawWrappedText(graphics, 82, (GameView.baseValue - textWidth >> 1) - GameView.originX,
-						(GameView.tickBase >> 1) + 3 - GameView.originY, 0, 0, 0, 0);
+				GameView.drawWrappedText(graphics, 82, (GameView.screenWidth - textWidth >> 1) - GameView.originX,
+						(GameView.screenHeight >> 1) + 3 - GameView.originY, 0, 0, 0, 0);
 			}
 			if ((stateBits & 0x80000) == 0) {
 				int savedX = GameView.originX;
@@ -2122,9 +2122,9 @@ public class GameScene {
 					frame = 3;
 				else
 					frame = 4;
-				GameView.drawSprite(graphics, GameView.baseValue >> 1, 4, 252, saveData[15], -1, true, 0,
+				GameView.drawSprite(graphics, GameView.screenWidth >> 1, 4, 252, saveData[15], -1, true, 0,
 						(byte[]) GameView.getResource(soundIds[1]));
-				GameView.drawSprite(graphics, GameView.baseValue >> 1, 4, 171, frame, -1, true, 0,
+				GameView.drawSprite(graphics, GameView.screenWidth >> 1, 4, 171, frame, -1, true, 0,
 						(byte[]) GameView.getResource(soundIds[1]));
 				GameView.drawFrame(graphics, 16777215, 12255232, GameView.originX + 10, GameView.originY + 4, 68, 7, 1);
 				graphics.setColor(16776960);
@@ -2139,10 +2139,10 @@ public class GameScene {
 				GameView.drawSprite(graphics, 4, 18, 92, 1, -1, true, 0, (byte[]) GameView.getResource(soundIds[1]));
 				GameView.drawSprite(graphics, 40, 18, 92, 2, -1, true, 0, (byte[]) GameView.getResource(soundIds[1]));
 				GameView.drawNumber(graphics, GameView.readInt32(saveData, 20), textX + 56, textY, 0, false, -1, 0);
-				GameView.drawFrame(graphics, 16777215, 0, 10, GameView.tickBase - 10, 68, 5, 1);
+				GameView.drawFrame(graphics, 16777215, 0, 10, GameView.screenHeight - 10, 68, 5, 1);
 				graphics.setColor(65535);
-				graphics.fillRect(12, GameView.tickBase - 10 + 2, player.stamina * 64 / 64, 1);
-				GameView.drawSprite(graphics, 10, GameView.tickBase - 10 - 3, 92, 3, -1, true, 0,
+				graphics.fillRect(12, GameView.screenHeight - 10 + 2, player.stamina * 64 / 64, 1);
+				GameView.drawSprite(graphics, 10, GameView.screenHeight - 10 - 3, 92, 3, -1, true, 0,
 						(byte[]) GameView.getResource(soundIds[1]));
 				if ((stateBits & 0x200000) != 0) {
 					GameView.drawSprite(graphics, 3, 35, 92, 4, -1, true, 0,
@@ -2179,7 +2179,7 @@ public class GameScene {
 					drawTime(graphics, (timerTotal - timerElapsed) / 16, timeX, 24, false, false, true, true);
 				}
 				if (player.actionState == 5)
-					GameView.drawSprite(graphics, GameView.baseValue >> 1, GameView.tickBase >> 1, 110, 0, -1, true,
+					GameView.drawSprite(graphics, GameView.screenWidth >> 1, GameView.screenHeight >> 1, 110, 0, -1, true,
 							0, (byte[]) GameView.getResource(soundIds[1]));
 				GameView.originX = savedX;
 				GameView.originY = savedY;
@@ -2187,7 +2187,7 @@ public class GameScene {
 			stateBits &= ~2;
 		}
 		if ((stateBits & 0x80) != 0
-				&& GameView.drawDialog(graphics, GameView.animTick, 0, GameView.tickBase - GameView.boxHeight))
+				&& GameView.drawDialog(graphics, GameView.animTick, 0, GameView.screenHeight - GameView.boxHeight))
 			paintDialog(graphics);
 		stateBits |= 0x400000;
 	}
@@ -2887,7 +2887,7 @@ public class GameScene {
 		if (player.actionState != 4)
 			player.setFrame(glyphMap[29]);
 		stateBits |= 0x80;
-		GameView.initDialogState(dialog, -1, GameView.baseValue, 0, 0, 0);
+		GameView.initDialogState(dialog, -1, GameView.screenWidth, 0, 0, 0);
 	}
 
 	public static void endDialog() {
@@ -3011,13 +3011,13 @@ public class GameScene {
 
 		if (GameView.portraitIndex < 0)
 			return;
-		int bottom = GameView.tickBase - GameView.boxHeight;
+		int bottom = GameView.screenHeight - GameView.boxHeight;
 		if (GameView.portraitIndex < pageSprites.length && pageSprites[GameView.portraitIndex] != null) {
 			int height = pageSprites[GameView.portraitIndex].images[0].getHeight();
 			int width = pageSprites[GameView.portraitIndex].images[0].getWidth();
 			if ((GameView.renderFlags & 0x40) != 0) {
 				if (slideX == 0)
-					slideX = GameView.baseValue - width;
+					slideX = GameView.screenWidth - width;
 				else
 					slideX = 0;
 				GameView.renderFlags &= ~0x40;
@@ -3054,9 +3054,9 @@ public class GameScene {
 			int boxHeight = GameView.lineHeight(0) - 2 + 3;
 			int boxY = bottom - boxHeight;
 			graphics.setColor(128);
-			graphics.fillRect(0, boxY, GameView.baseValue, boxHeight);
+			graphics.fillRect(0, boxY, GameView.screenWidth, boxHeight);
 			graphics.setColor(16777215);
-			graphics.drawRect(0, boxY, GameView.baseValue - 1, boxHeight);
+			graphics.drawRect(0, boxY, GameView.screenWidth - 1, boxHeight);
 			GameView.drawWrappedText(graphics, GameView.portraitIndex, 2, boxY - GameView.originY + 2, 0, 0, 0, 0);
 			GameView.setTextSource(dialogChars, dialogLines);
 		}

@@ -50,10 +50,10 @@ public static final int FLAG_DESTROYED = 8;
 	public static void setupGame(){
 		System.gc();
 
-        GameView.baseValue = Math.max(176, gameCanvas.getWidth());
-	    GameView.tickBase = Math.max(208, gameCanvas.getHeight());
-        RandomSource.init(midlet, GameView.baseValue,
-                       GameView.tickBase,
+        GameView.screenWidth = Math.max(176, gameCanvas.getWidth());
+	    GameView.screenHeight = Math.max(208, gameCanvas.getHeight());
+        RandomSource.init(midlet, GameView.screenWidth,
+                       GameView.screenHeight,
                        24, 24);
         RandomSource.configure(GameView.readIntArray(296), null,
                          null);
@@ -201,7 +201,7 @@ public static final int FLAG_DESTROYED = 8;
             return;
  
         RandomSource.directGraphics = DirectUtils.getDirectGraphics(g);
-        g.setClip(0, 0, GameView.baseValue, GameView.tickBase);
+        g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
         
         if(mode < 12)
             GameScene.paintLevel(g);

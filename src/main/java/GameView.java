@@ -4,8 +4,8 @@ import javax.microedition.lcdui.game.Sprite;
 
 public class GameView {
 
-    public static int  baseValue;
-    public static int  tickBase;
+    public static int  screenWidth;
+    public static int  screenHeight;
 
     public static int  areaWidth;
 
@@ -51,7 +51,7 @@ public class GameView {
     public static int  scrollStep;
     public static int  totalSteps;
     public static int  portraitIndex;
-    public static int  hiddenLineMask;
+    public static int  shownLineMask;
     public static int  pendingAction;
 
     public static int  boxWidth;
@@ -64,7 +64,7 @@ public class GameView {
 
     public static int  textColor;
 
-    public static int  autoAdvance;
+    public static int  revealCount;
 
     public static int prevSelect;
 
@@ -92,8 +92,8 @@ public class GameView {
 
     public static byte[] mapBytes;
 
-    public static int spareA;
-    public static int spareB;
+    public static int mapEvent;
+    public static int mapMusic;
 
     public static short[]  collisionRects;
 
@@ -1098,12 +1098,12 @@ public class GameView {
 
         charState    = 0;
 
-        autoAdvance   = 1;
+        revealCount   = 1;
     }
     public static void resetTextState() {
         if (guardSeedC != SplashCanvas.stringTable[16]) return;
 
-        hiddenLineMask   = 0;
+        shownLineMask   = 0;
 
         savedText        = null;
 
@@ -1122,11 +1122,11 @@ public class GameView {
 
         if (charState == 0 || charState == 16777216 || first == 0 || second <= 0) {
             if ((flags & (1 | 8)) != 0) {
-                if (autoAdvance != 0) {
-                    autoAdvance = 0;
+                if (revealCount != 0) {
+                    revealCount = 0;
 
                 } else {
-                    autoAdvance = 1;
+                    revealCount = 1;
                     scrollStep++;
 
                 }
@@ -1267,8 +1267,8 @@ public class GameView {
         }
         drawDialogText(graphics, x - originX, y - originY, shownSteps);
 
-        if (autoAdvance != 0) {
-            autoAdvance += 2;
+        if (revealCount != 0) {
+            revealCount += 2;
         }
         if (totalSteps > 1 && scrollStep < totalSteps - 1 && animTick % 20 != 0) {
             drawChar(graphics, '\u00b0', x + boxWidth - drawChar(null, '\u00b0', 0, 0, fontSlot, -1) - originX - 2, y + boxHeight - lineHeight - originY, fontSlot, -1);
@@ -1366,7 +1366,7 @@ public class GameView {
 
         charCounter = 0;
 
-        visibleLimit = autoAdvance;
+        visibleLimit = revealCount;
 
         int page = 0;
 
@@ -1383,7 +1383,7 @@ public class GameView {
             int segEnd = 0;
 
             // with a line mask set, only lines whose bit is set are shown
-            if (hiddenLineMask != 0 && (hiddenLineMask & 1 << line) == 0) {
+            if (shownLineMask != 0 && (shownLineMask & 1 << line) == 0) {
                 segStart = lineChars;
             }
             rows: while (segStart < lineChars) {
@@ -1451,7 +1451,7 @@ public class GameView {
             line++;
         } while (lastLine == -1 && line < lineOffsets.length || lastLine != -1 && line <= lastLine);
         if (graphics != null && clipped == 0) {
-            autoAdvance = 0;
+            revealCount = 0;
 
         }
         if (pageClosed == 0) {
@@ -1823,8 +1823,8 @@ public class GameView {
         triggerIndex  = -1;
         wallIndex   = -1;
         portalIndex    = -1;
-        spareA = -1;
-        spareB = -1;
+        mapEvent = -1;
+        mapMusic = -1;
     }
     public static void releaseMap() {
         if (guardSeedB != SplashCanvas.stringTable[15]) return;
@@ -1968,8 +1968,8 @@ public class GameView {
         byte[] bs = null;
 
         if (mapBytes == null) {
-            spareA         = -1;
-            spareB         = -1;
+            mapEvent         = -1;
+            mapMusic         = -1;
             ByteReader reader = RandomSource.openReader(resourceId);
             if (reader == null) return false;
 
@@ -1993,11 +1993,11 @@ public class GameView {
             int flagsByte = (mapBytes[pos++] & 255);
             layerCount = (mapBytes[pos++] & 255);
             if ((flagsByte & 1) != 0) {
-                spareA = ((mapBytes[pos] & 255) << 8) | (mapBytes[pos + 1] & 255);
+                mapEvent = ((mapBytes[pos] & 255) << 8) | (mapBytes[pos + 1] & 255);
                 pos += 2;
             }
             if ((flagsByte & 2) != 0) {
-                spareB = (mapBytes[pos++] & 255);
+                mapMusic = (mapBytes[pos++] & 255);
             }
             if (layerCount == 0) {
                 mapBytes = null;

@@ -81,7 +81,7 @@ public class MenusIT extends GameDriver {
     @Test
     public void titleBlinksPressLineHashShowsVersionAndFireOpensMenu() {
         toTitle(false);
-        int bottom = (view("tickBase") >> 1) + 64; // below the banner: gradient and text only
+        int bottom = (view("screenHeight") >> 1) + 64; // below the banner: gradient and text only
         int[] pressLine = null, blank = null;
         for (int i = 0; i < 24 && (pressLine == null || blank == null); i++, phone.frames(1)) {
             int[] now = below(bottom);

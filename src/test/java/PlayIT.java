@@ -110,7 +110,7 @@ public class PlayIT extends GameDriver {
 
     /** Filled pixels of the HUD's HP, XP and energy bars (yellow, green, cyan rows from x 12). */
     int[] bars() {
-        int[][] bars = { { YELLOW, 7 }, { GREEN, 13 }, { CYAN, view("tickBase") - 8 } };
+        int[][] bars = { { YELLOW, 7 }, { GREEN, 13 }, { CYAN, view("screenHeight") - 8 } };
         int[] n = new int[3];
         for (int b = 0; b < 3; b++)
             for (int c : phone.pixels(12, bars[b][1], 68, 1)) if ((c & 0xFFFFFF) == bars[b][0]) n[b]++;
