@@ -129,7 +129,7 @@ public class Fighter extends Sprite {
                 GameScene.saveData[1] = (byte) ((GameScene.saveData[1] & 255) + 1);
             }
             GameView.writeInt32(GameScene.saveData, 9, newXP);
-            GameScene.score = GameScene.wobble(GameScene.saveData[1] & 255);
+            GameScene.score = GameScene.xpForLevel(GameScene.saveData[1] & 255);
             updateStats();
             GameView.writeShort(GameScene.saveData, 2, (short) maxEnergy);
             actionState = 5;
@@ -142,8 +142,8 @@ public class Fighter extends Sprite {
             return;
         }
         int level = GameScene.saveData[1] & 255;
-        maxEnergy = GameScene.mapIcon(level);
-        GameScene.score = GameScene.wobble(GameScene.saveData[1] & 255);
+        maxEnergy = GameScene.maxEnergyForLevel(level);
+        GameScene.score = GameScene.xpForLevel(GameScene.saveData[1] & 255);
         GameScene.stateBits |= 2;
         attackPower = 1 + ((((GameScene.saveData[GameScene.saveData[15] + 31] + ((12 * level) + 4) / 10) * (GameScene.abilityTable[(GameScene.saveData[15] * 11) + 9] & 255)) >> 8));
         defense = 2 + ((((GameScene.saveData[GameScene.saveData[15] + 31] + ((24 * level) + 4) / 10) * (GameScene.abilityTable[(GameScene.saveData[15] * 11) + 10] & 255)) >> 8));
@@ -827,7 +827,7 @@ public class Fighter extends Sprite {
             }
             GameScene.saveData[slot + 39]++;
             if ((GameScene.saveData[0] & 1 << slot + 0) == 0) {
-                GameScene.arm(0, 0);
+                GameScene.queueMusic(0, 0);
                 GameScene.unlockItems();
                 GameScene.saveData[4]++;
                 GameScene.openShop(0);

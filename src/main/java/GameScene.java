@@ -114,13 +114,13 @@ public class GameScene {
 	public static int guardUpdate6 = 41571;
 	public static int guardDraw7 = 5771;
 
-	public static boolean arm(int page, int flagBits) {
+	public static boolean queueMusic(int page, int flagBits) {
 		if (guardPaint5 != SplashCanvas.stringTable[5])
 			return false;
 		if (page != -1) {
 			pendingPage = page;
 			pageFlags |= 1;
-			RandomSource.loopFlag = (flagBits & 2) != 0;
+			RandomSource.loopMusic = (flagBits & 2) != 0;
 			if ((flagBits & 4) != 0)
 				lastPage = -1;
 			return true;
@@ -128,11 +128,11 @@ public class GameScene {
 		return false;
 	}
 
-	public static void flush() {
+	public static void playQueuedMusic() {
 		if (guardPaint0 != SplashCanvas.stringTable[0])
 			return;
 		if ((pageFlags & 1) != 0 && pendingPage != -1
-				&& (!RandomSource.loopFlag || pendingPage != lastPage)) {
+				&& (!RandomSource.loopMusic || pendingPage != lastPage)) {
 			pageFlags &= ~1;
 			lastPage = pendingPage;
 			RandomSource.stopAudio();
@@ -142,11 +142,11 @@ public class GameScene {
 		}
 	}
 
-	public static void reset() {
+	public static void stopMusic() {
 		if (guardUpdate6 != SplashCanvas.stringTable[6])
 			return;
 		RandomSource.stopAudio();
-		RandomSource.loopFlag = false;
+		RandomSource.loopMusic = false;
 		lastPage = -1;
 		pendingPage = -1;
 		pageFlags &= ~1;
@@ -174,7 +174,7 @@ public class GameScene {
 		sceneState[25] = sceneData[base + 4];
 		sceneState[32] = 0;
 
-		arm(sceneState[25], 2);
+		queueMusic(sceneState[25], 2);
 
 		byte flag = sceneData[base + 5];
 		if (flag == 1)
@@ -376,7 +376,7 @@ public class GameScene {
 			return false;
 
 		if ((GameScreen.stateFlags & 0x40000) != 0) {
-			if (arm(sceneState[25], 6))
+			if (queueMusic(sceneState[25], 6))
 				GameScreen.stateFlags &= ~0x40000;
 		}
 		sceneState[24]++;
@@ -657,12 +657,12 @@ public class GameScene {
 		case 9:
 			if (sceneState[18] == 0) {
 				if (GameScreen.mode == 5) {
-					placeSprite(selectedSlot, 0, 0, 8);
+					writeSaveBits(selectedSlot, 0, 0, 8);
 					writeSave();
 					sceneState[0] = 4;
 				} else if (GameScreen.mode == 9) {
 					RandomSource.setAudioEnabled(false);
-					reset();
+					stopMusic();
 				}
 				sceneState[3] |= 0x2;
 			} else {
@@ -772,8 +772,8 @@ public class GameScene {
 				if (action == 16 || action == 32) {
 					switch (menuItems[sceneState[18]] & 0xFF) {
 					case 3:
-						if (RandomSource.handleHashKey() == false) {
-							arm(sceneState[25], 6);
+						if (RandomSource.toggleMute() == false) {
+							queueMusic(sceneState[25], 6);
 						}
 						break;
 					case 4:
@@ -859,7 +859,7 @@ public class GameScene {
 							0, false, -1, sceneState[32]);
 					a = GameView.drawWrappedText(graphics, 7, a, rowY + 0,
 							65536, 0, 0, sceneState[32]);
-					GameView.drawNumber(graphics, mapIcon((readSaveBits(
+					GameView.drawNumber(graphics, maxEnergyForLevel((readSaveBits(
 							slot, 1, 8) & 0xFF)), a, rowY + 0, 0, false, -1,
 							sceneState[32]);
 					a = GameView.drawNumber(graphics,
@@ -938,7 +938,7 @@ public class GameScene {
 				a1 += 4;
 				switch (menuItems[i]) {
 				case 3:
-					icon = !RandomSource.isBusy() ? 1 : 2;
+					icon = !RandomSource.isMuted() ? 1 : 2;
 					break;
 				case 4:
 					icon = (soundFlag & 1) != 0 ? 1 : 2;
@@ -1306,7 +1306,7 @@ public class GameScene {
 					if (lookupScript(1, unitId) >= 0)
 						unitId = lookupScript(1, unitId);
 				}
-				saveIndex = readSaveOffset((saveData[27] & 0xFF) - 102,
+				saveIndex = enemyFlagIndex((saveData[27] & 0xFF) - 102,
 						(data & 0x1f) >> 0);
 				if ((stringOffsets[unitId * 4 + 3] & 2) != 0)
 					stateBits |= 0x400;
@@ -1326,7 +1326,7 @@ public class GameScene {
 				unitId = (data & 0x7c0) >> 6;
 				if ((stringLengths[unitId * 2 + 0] & 0x4000) != 0)
 					continue;
-				saveIndex = readLevelOffset((saveData[27] & 0xFF) - 102,
+				saveIndex = itemFlagIndex((saveData[27] & 0xFF) - 102,
 						(data & 0x3f) >> 0);
 				if (GameView.getBit(saveData, saveIndex, 0, 1, 72))
 					continue;
@@ -1704,7 +1704,7 @@ public class GameScene {
 			stateBits &= ~(0x0001 << 16);
 			saveData[25] = saveData[27];
 			saveData[26] = -1;
-			restoreSave();
+			saveGame();
 			return true;
 		}
 		return false;
@@ -1721,7 +1721,7 @@ public class GameScene {
 		gameObjects[0].loadStats(tmpState);
 		player = ((Fighter) gameObjects[0]);
 		player.resetState();
-		score = wobble((saveData[1] & 0xFF));
+		score = xpForLevel((saveData[1] & 0xFF));
 		stateBits |= 0x0002;
 	}
 
@@ -1821,7 +1821,7 @@ public class GameScene {
 		updateTracks();
 		resetEffects();
 		updateMenuMode();
-		boolean musicIdle = !arm(GameView.mapMusic, 2);
+		boolean musicIdle = !queueMusic(GameView.mapMusic, 2);
 		if (pendingLevel == -1 && musicIdle) {
 			RandomSource.releaseCache(2);
 			System.gc();
@@ -1883,7 +1883,7 @@ public class GameScene {
 			GameView.writeInt32(saveData, 16, playTime);
 		}
 		if ((GameScreen.stateFlags & 0x40000) != 0 && (stateBits & 0x400) == 0
-				&& arm(GameView.mapMusic, 6))
+				&& queueMusic(GameView.mapMusic, 6))
 			GameScreen.stateFlags &= ~0x40000;
 		if ((stateBits & 0x80) != 0) {
 			if (!GameView.updateDialog()) {
@@ -1919,7 +1919,7 @@ public class GameScene {
 				int playTime = GameView.readInt32(saveData, 16);
 				writeSection(currentSlot, 0);
 				GameView.writeInt32(saveData, 16, playTime);
-				restoreSave();
+				saveGame();
 				saveData[27] = (byte) savedMap;
 				saveData[28] = -1;
 				player.resetState();
@@ -2045,7 +2045,7 @@ public class GameScene {
 					} else {
 						if ((stateBits & 0x40) != 0) {
 							GameView.setTextSource(dialogChars, dialogLines);
-							arm(5, 2);
+							queueMusic(5, 2);
 						}
 						timerElapsed = 20;
 						menuMode = 13;
@@ -3032,15 +3032,15 @@ public class GameScene {
 		if (GameView.portraitIndex >= 0 && GameView.portraitIndex < pageSprites.length && (stateBits & 0x1000) == 0) {
 			if (GameView.portraitIndex == 14) {
 				stateBits |= 0x1000;
-				arm(0, 0);
+				queueMusic(0, 0);
 			} else if (GameView.portraitIndex != 8 && GameView.portraitIndex != 11 && GameView.portraitIndex != 17) {
 				if (GameView.portraitIndex == 19) {
 					stateBits |= 0x1000;
-					arm(11, 0);
+					queueMusic(11, 0);
 				}
 			} else {
 				stateBits |= 0x1000;
-				arm(15, 0);
+				queueMusic(15, 0);
 			}
 		}
 	}
@@ -3143,10 +3143,10 @@ public class GameScene {
 					break;
 				case 1:
 					stateBits |= 0x20000;
-					restoreSave();
+					saveGame();
 					break;
 				case 3:
-					restoreSave();
+					saveGame();
 					break;
 				default:
 					break;
@@ -3461,18 +3461,18 @@ public class GameScene {
 					2, false, -1, 0);
 	}
 
-	public static int wobble(int i1) {
+	public static int xpForLevel(int level) {
 		if (guardTick1 != SplashCanvas.stringTable[1])
 			return 0;
 
-		return (i1 * (i1 + 1)) * 110 + 1000;
+		return (level * (level + 1)) * 110 + 1000;
 	}
 
-	public static int mapIcon(int slot) {
+	public static int maxEnergyForLevel(int level) {
 		if (guardUpdate6 != SplashCanvas.stringTable[6])
 			return 0;
 
-		return slot + 2 * 3 + 3;
+		return level + 2 * 3 + 3;
 	}
 
 	public static void initSave() {
@@ -3507,7 +3507,7 @@ public class GameScene {
 		saveBuffer = new byte[saveSize + 8];
 		saveData = new byte[recordSize];
 		resetSave();
-		clearSaveBuffer();
+		loadSaveBuffer();
 		if (!checkSave()) {
 			soundFlag = 1;
 		}
@@ -3553,11 +3553,11 @@ public class GameScene {
 		}
 	}
 
-	public static void clearSaveBuffer() {
+	public static void loadSaveBuffer() {
 		if (guardDraw7 != SplashCanvas.stringTable[7])
 			return;
 
-		RandomSource.initBits(saveBuffer);
+		RandomSource.readSaveRecord(saveBuffer);
 	}
 
 	public static int readSaveBits(int slot, int offset, int bits) {
@@ -3569,7 +3569,7 @@ public class GameScene {
 		return RandomSource.readBits(bits);
 	}
 
-	public static void placeSprite(int slot, int offset, int value, int bits) {
+	public static void writeSaveBits(int slot, int offset, int value, int bits) {
 		if (guardLoad2 != SplashCanvas.stringTable[2])
 			return;
 
@@ -3591,14 +3591,14 @@ public class GameScene {
 		int sum = sumSaveBytes((0x8), saveSize);
 		RandomSource.writeBits((sum >> 16), 16);
 		RandomSource.writeBits((sum & 0xFFFF), 16);
-		RandomSource.flushBits(saveBuffer);
+		RandomSource.writeSaveRecord(saveBuffer);
 	}
 
-	public static void restoreSave() {
+	public static void saveGame() {
 		if (guardScene4 != SplashCanvas.stringTable[4])
 			return;
 
-		clearSaveBuffer();
+		loadSaveBuffer();
 		writeSection(currentSlot, 1);
 		writeSave();
 	}
@@ -3622,22 +3622,22 @@ public class GameScene {
 		return RandomSource.readBits(1) != 0;
 	}
 
-	public static int readLevelOffset(int level, int value) {
+	public static int itemFlagIndex(int map, int index) {
 		if (guardPaint0 != SplashCanvas.stringTable[0])
 			return 0;
 
 		RandomSource.openBitstream(saveHeader);
-		RandomSource.bitPosition = (6 + level * 2) << 3;
-		return value + RandomSource.readBits(16);
+		RandomSource.bitPosition = (6 + map * 2) << 3;
+		return index + RandomSource.readBits(16);
 	}
 
-	public static int readSaveOffset(int level, int value) {
+	public static int enemyFlagIndex(int map, int index) {
 		if (guardScene4 != SplashCanvas.stringTable[4])
 			return 0;
 
 		RandomSource.openBitstream(saveHeader);
-		RandomSource.bitPosition = (6 + mapCount * 2 + level * 2) << 3;
-		return value + RandomSource.readBits(16);
+		RandomSource.bitPosition = (6 + mapCount * 2 + map * 2) << 3;
+		return index + RandomSource.readBits(16);
 	}
 
 	public static void resetSave() {
@@ -3662,7 +3662,7 @@ public class GameScene {
 		GameView.writeInt32(saveData, 20, 100);
 		GameView.writeInt32(saveData, 9, 0);
 		GameView.writeInt32(saveData, 5, 0);
-		score = wobble((saveData[1] & 0xFF));
-		GameView.writeShort(saveData, 2, (short) mapIcon((saveData[1] & 0xFF)));
+		score = xpForLevel((saveData[1] & 0xFF));
+		GameView.writeShort(saveData, 2, (short) maxEnergyForLevel((saveData[1] & 0xFF)));
 	}
 }

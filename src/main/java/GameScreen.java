@@ -57,7 +57,7 @@ public static final int FLAG_DESTROYED = 8;
                        24, 24);
         RandomSource.configure(GameView.readIntArray(296), null,
                          null);
-        RandomSource.canvas = gameCanvas;
+        RandomSource.playerListener = gameCanvas;
         GameScene.initSave();
         GameView.allocateSlots(1);
         GameView.loadSlot(0, 33, 318);
@@ -72,7 +72,7 @@ public static final int FLAG_DESTROYED = 8;
 	
 	public static void releaseGame(){
 		stateFlags |= FLAG_DESTROYED;
-        GameScene.reset(); 
+        GameScene.stopMusic(); 
         GameScene.releaseTracks();
         GameScene.unloadResources();
         GameView.releaseResourceTable();
@@ -160,7 +160,7 @@ public static final int FLAG_DESTROYED = 8;
                   if(!flag3)
                   {
                   
-                     GameScene.flush();
+                     GameScene.playQueuedMusic();
                      gameCanvas.repaint();
                      
                   } else
@@ -222,7 +222,7 @@ public static final int FLAG_DESTROYED = 8;
         GameView.setActionFlag(i, true);
         if(i == 35)
         {
-            RandomSource.handleHashKey();
+            RandomSource.toggleMute();
             requestUpdate(true);
         }
         if(mode < 12)
@@ -270,7 +270,7 @@ public static final int FLAG_DESTROYED = 8;
     public static void pauseGame(){        
         gameCanvas.hideNotify();
         if(!loopFinished)
-        GameScene.reset();        
+        GameScene.stopMusic();        
     }
     
     public void playerUpdate(Player player, String s, Object obj)
@@ -282,7 +282,7 @@ public static final int FLAG_DESTROYED = 8;
     
     public static void requestUpdate(boolean flag)
     {
-        if(RandomSource.isBusy()){
+        if(RandomSource.isMuted()){
             return;
         }
         if(mode < 12 && flag)

@@ -18,11 +18,11 @@ public class RandomSource {
 
     public static MIDlet midlet;
     public static Random random;
-    public static PlayerListener canvas;
+    public static PlayerListener playerListener;
     public static DirectGraphics directGraphics;
 
     // ---- music ----
-    public static boolean loopFlag;
+    public static boolean loopMusic;
     public static boolean muted = true;
     public static Player player;
 
@@ -49,7 +49,7 @@ public class RandomSource {
 
     public static void release() {
         stopAudio();
-        canvas = null;
+        playerListener = null;
         midlet = null;
         bitSource = null;
     }
@@ -207,7 +207,7 @@ public class RandomSource {
 
     // ---- save: record 1 of record store "save" ----
 
-    public static void initBits(byte[] buf) {
+    public static void readSaveRecord(byte[] buf) {
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore("save", false);
@@ -222,7 +222,7 @@ public class RandomSource {
         }
     }
 
-    public static void flushBits(byte[] buf) {
+    public static void writeSaveRecord(byte[] buf) {
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore("save", true);
@@ -270,10 +270,10 @@ public class RandomSource {
                 return;
             Player p = Manager.createPlayer(in, "audio/midi");
             player = p;
-            if (canvas != null)
-                p.addPlayerListener(canvas);
+            if (playerListener != null)
+                p.addPlayerListener(playerListener);
             p.realize();
-            if (loopFlag)
+            if (loopMusic)
                 p.setLoopCount(-1);
             p.start();
         } catch (Throwable t) {
@@ -296,7 +296,7 @@ public class RandomSource {
     }
 
     // True while muted.
-    public static boolean isBusy() {
+    public static boolean isMuted() {
         return muted;
     }
 
@@ -307,7 +307,7 @@ public class RandomSource {
     }
 
     // Toggles mute and returns the new muted state.
-    public static boolean handleHashKey() {
+    public static boolean toggleMute() {
         setAudioEnabled(muted);
         return muted;
     }

@@ -629,7 +629,7 @@ public class Unit extends Sprite {
                             tick = 1;
                             this.timeoutLimit = 48;
                             flags |= 4;
-                            GameScene.arm(0, 0);
+                            GameScene.queueMusic(0, 0);
                         } else if ((flagsA & 0x40000) == 0 && (flags & 0x200000) == 0 && (flags & 0x400000) == 0) {
                             if ((GameView.animTick & 1) == 0) {
                                 GameScene.spawnTrack(x + hitbox[12], y + hitbox[13] + camOffsetY, 4, 1028, 1, frame, false);

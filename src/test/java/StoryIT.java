@@ -355,7 +355,7 @@ public class StoryIT extends GameDriver {
     /** Waits until page n plays, looping or once, and returns its player. */
     Player waitMusic(int n, boolean loop) {
         Phone.waitFor("page " + n, () -> scene("lastPage") == n && music() != null);
-        assertEquals("loops", loop, phone.get("RandomSource", "loopFlag"));
+        assertEquals("loops", loop, phone.get("RandomSource", "loopMusic"));
         assertEquals("started", Player.STARTED, music().getState());
         return music();
     }
