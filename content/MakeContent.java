@@ -256,7 +256,7 @@ public class MakeContent {
                 1, -1, -1, 36, 1, 2, 0, 0, 0};
         for (int m = 0; m < 12; m++) if (scenes[9 * m + 4] >= 0) music.add(scenes[9 * m + 4]); // pages 1, 2
         bytes(304, scenes);
-        int[] rects = rep(32, 5, -1, 4, -1, -1);             // spriteRects, object types 0..31: set f5, picked up
+        int[] rects = rep(32, 5, -1, 4, -1, -1);             // objectTable, object types 0..31: set f5, picked up
         for (int t = 0; t < 32; t++) rects[5 * t + 1] = OBJ - 9 + t;
         set(rects, 5 * DOOR + 2, 1 | 8, 47 + 4, 14);         // door: blocks, hit opens it with the key (item 12)
         set(rects, 5 * CRATE + 2, 1 | 8);                    // breakable: blocks, hit breaks it

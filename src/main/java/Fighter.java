@@ -124,12 +124,12 @@ public class Fighter extends Sprite {
         GameScene.stateBits |= 2;
         int newXP = GameView.readInt32(GameScene.saveData, 5) + xp;
         GameView.writeInt32(GameScene.saveData, 5, newXP);
-        if (newXP >= GameScene.score) {
+        if (newXP >= GameScene.levelUpXp) {
             if ((GameScene.saveData[1] & 255) < 255) {
                 GameScene.saveData[1] = (byte) ((GameScene.saveData[1] & 255) + 1);
             }
             GameView.writeInt32(GameScene.saveData, 9, newXP);
-            GameScene.score = GameScene.xpForLevel(GameScene.saveData[1] & 255);
+            GameScene.levelUpXp = GameScene.xpForLevel(GameScene.saveData[1] & 255);
             updateStats();
             GameView.writeShort(GameScene.saveData, 2, (short) maxEnergy);
             actionState = 5;
@@ -143,7 +143,7 @@ public class Fighter extends Sprite {
         }
         int level = GameScene.saveData[1] & 255;
         maxEnergy = GameScene.maxEnergyForLevel(level);
-        GameScene.score = GameScene.xpForLevel(GameScene.saveData[1] & 255);
+        GameScene.levelUpXp = GameScene.xpForLevel(GameScene.saveData[1] & 255);
         GameScene.stateBits |= 2;
         attackPower = 1 + ((((GameScene.saveData[GameScene.saveData[15] + 31] + ((12 * level) + 4) / 10) * (GameScene.abilityTable[(GameScene.saveData[15] * 11) + 9] & 255)) >> 8));
         defense = 2 + ((((GameScene.saveData[GameScene.saveData[15] + 31] + ((24 * level) + 4) / 10) * (GameScene.abilityTable[(GameScene.saveData[15] * 11) + 10] & 255)) >> 8));
@@ -153,7 +153,7 @@ public class Fighter extends Sprite {
         if (KEY_13 != SplashCanvas.stringTable[13]) {
             return;
         }
-        int startDir = (GameScene.currentIcon >> 9) & 3;
+        int startDir = (GameScene.nextMap >> 9) & 3;
         int startSlot = GameScene.saveData[28] & 255;
         timer = 0;
         camOffsetX = 0;
@@ -581,7 +581,7 @@ public class Fighter extends Sprite {
                                     other.waitTimer -= 4;
                                 }
                                 if (other.actionState != 21) {
-                                    int damage = GameScene.calcDamage(GameScene.unitTable[attacker.unitType * 13 + 9], GameScene.stringOffsets[attacker.unitType * 4 + 1], Unit.typeOf(other), -1,
+                                    int damage = GameScene.calcDamage(GameScene.unitTable[attacker.unitType * 13 + 9], GameScene.unitStats[attacker.unitType * 4 + 1], Unit.typeOf(other), -1,
                                             (attacker.flagsA & 2) != 0, 1);
                                     if ((other.flagsA & 0x800000) != 0) {
                                         damage = 0;
@@ -624,7 +624,7 @@ public class Fighter extends Sprite {
                                 if (other.actionState == 21 && ((flags & 0x2000) == 0 || (other.flagsA & 2) != 0 && other.tick >= 10)
                                         && (frame != other.frame || (other.flagsA & 2) != 0)) {
                                     GameScene.stateBits |= 0x4000000;
-                                    GameScene.fgColor = 16777215;
+                                    GameScene.flashColor = 16777215;
                                     short recoil = GameScene.frameTable[72 + animState * 6 + 1];
                                     hitCount += recoil;
                                     other.waitTimer = -(recoil + 4);
@@ -709,7 +709,7 @@ public class Fighter extends Sprite {
                                 applyDamage(damage, true, GameScene.selectedItem, facing == 1 ? -4096 : 4096, 0);
                             } else {
                                 GameScene.stateBits |= 0x4000000;
-                                GameScene.fgColor = 16777215;
+                                GameScene.flashColor = 16777215;
                                 stamina -= 1 + damage * 2;
                                 flags |= 0x420;
                                 hitCount -= 6;
@@ -788,8 +788,8 @@ public class Fighter extends Sprite {
             }
             target.think(true, true);
         } else if ((target.flagsA & 0x8000) != 0) {
-            short key = GameScene.spriteRects[target.unitType * 5 + 3];
-            short frame = GameScene.spriteRects[target.unitType * 5 + 4];
+            short key = GameScene.objectTable[target.unitType * 5 + 3];
+            short frame = GameScene.objectTable[target.unitType * 5 + 4];
             if (key != -1) {
                 if (GameScene.saveData[key] == 0) {
                     land();
@@ -1119,7 +1119,7 @@ public class Fighter extends Sprite {
         switch (this.actionState) {
             case 4: {
                 flags &= ~0x8320;
-                GameScene.fgColor = 16711680;
+                GameScene.flashColor = 16711680;
                 if ((GameView.animTick & 1) == 0) {
                     GameScene.spawnTrack(this.x + this.hitbox[12], this.y + this.hitbox[13] + this.camOffsetY, 4, 1028, 1, this.frame, false);
                 }
@@ -1713,8 +1713,8 @@ public class Fighter extends Sprite {
         }
         if (GameScene.menuMode != 12 && GameScene.menuMode != 13) {
             if ((flags & 1) != 0) {
-                int ix = GameScene.scrollX + GameView.originX + (drawX >> 8) - 24;
-                int iy = GameScene.scrollY + GameView.originY + (drawY >> 8) - 5;
+                int ix = GameScene.shakeX + GameView.originX + (drawX >> 8) - 24;
+                int iy = GameScene.shakeY + GameView.originY + (drawY >> 8) - 5;
                 g.drawImage(GameScene.sprites[0].images[0], ix, iy, 20);
             }
             prevX = x;
@@ -1733,13 +1733,13 @@ public class Fighter extends Sprite {
             return;
         }
         if ((flags & 512) != 0) {
-            this.frontSprite.draw(g, GameScene.scrollX + (screenX >> 8), GameScene.scrollY + (screenY >> 8));
+            this.frontSprite.draw(g, GameScene.shakeX + (screenX >> 8), GameScene.shakeY + (screenY >> 8));
             if ((flags & 2) == 0 && (flags & 4) == 0) {
                 this.frontSprite.resetDirty();
             }
         }
         if ((flags & 32768) != 0) {
-            this.backSprite.draw(g, GameScene.scrollX + (screenX >> 8), GameScene.scrollY + (screenY >> 8));
+            this.backSprite.draw(g, GameScene.shakeX + (screenX >> 8), GameScene.shakeY + (screenY >> 8));
             if ((flags & 2) == 0 && (flags & 4) == 0) {
                 this.backSprite.resetDirty();
             }

@@ -12,15 +12,15 @@ public class GameScene {
 	public static short[] menuItems;
 	public static int selectedSlot;
 	public static char[] versionText;
-	public static int[] fontPalette;
+	public static int[] versionLines;
 
-	public static int[] stringOffsets;
-	public static int[] stringLengths;
+	public static int[] unitStats;
+	public static int[] objectFlags;
 	public static short[] frameTable;
 	public static short[] glyphMap;
-	public static byte[] tileMap;
+	public static byte[] dirOrders;
 	public static short[] unitTable;
-	public static short[] spriteRects;
+	public static short[] objectTable;
 	public static byte[] itemData;
 	public static short[] commandTable;
 	public static short[] eventTable;
@@ -29,8 +29,8 @@ public class GameScene {
 	public static byte[] sceneData;
 	public static byte[] pageMap;
 	public static int phase;
-	public static char[] textBuffer;
-	public static int[] fontWidths;
+	public static char[] captionChars;
+	public static int[] captionLines;
 
 	public static Sprite[] gameObjects;
 	public static ImageSet[] sprites;
@@ -43,7 +43,7 @@ public class GameScene {
 	public static short[] trackX;
 	public static short[] trackY;
 	public static int[] trackFlags;
-	public static int[] trackTypes;
+	public static int[] trackHealth;
 	public static int[] trackOwner;
 	public static int activeEffects;
 	public static int activeSpecial;
@@ -65,20 +65,20 @@ public class GameScene {
 	public static int[] dialogLines;
 	public static int flags;
 	public static int[] particles;
-	public static int currentIcon;
+	public static int nextMap;
 	public static int selectedItem;
-	public static int score;
-	public static int fgColor;
-	public static int barWidth;
-	public static int barWidthAlt;
-	public static int shakeX;
-	public static int shakeY;
+	public static int levelUpXp;
+	public static int flashColor;
+	public static int hpBarWidth;
+	public static int xpBarWidth;
+	public static int borderInsetX;
+	public static int borderInsetY;
 	public static short[] statusValues;
-	public static int tickCounter;
+	public static int answerTotal;
 	public static int timerTotal;
 	public static int timerElapsed;
-	public static int scrollX = 0;
-	public static int scrollY = 0;
+	public static int shakeX = 0;
+	public static int shakeY = 0;
 	public static boolean secondSlot;
 	public static int priceFactor;
 	public static int shopType;
@@ -208,7 +208,7 @@ public class GameScene {
 			versionText[k] = 0;
 			GameView.textChars = versionText;
 			GameView.parseLineOffsets();
-			fontPalette = GameView.lineOffsets;
+			versionLines = GameView.lineOffsets;
 			break;
 		case 2:
 			sceneState[3] = 13568;
@@ -276,7 +276,7 @@ public class GameScene {
 			return;
 
 		versionText = null;
-		fontPalette = null;
+		versionLines = null;
 		RandomSource.release(overlaySprite);
 		overlaySprite = null;
 		RandomSource.release(bannerSprite);
@@ -451,7 +451,7 @@ public class GameScene {
 			if ((sceneState[3] & 0x1000) != 0) {
 				if ((sceneState[3] & 0x40) != 0) {
 					if ((sceneState[3] & 0x20000000) == 0)
-						drawSprite(graphics, GameView.areaWidth,
+						drawTitleBar(graphics, GameView.areaWidth,
 								GameView.areaHeight, false);
 					if (sceneState[5] != -1) {
 						int x = GameView.areaWidth - 130
@@ -520,33 +520,32 @@ public class GameScene {
 					rowY += lr + sceneState[11];
 				}
 			} else if ((sceneState[3] & 0x4000) != 0) {
-				int i2 = 26;
-				int i3 = sceneState[17];
-				int i4 = GameView.drawWrappedText(graphics, sceneState[13],
-						GameView.areaWidth >> 1, i3 + 6, 0x2 | 0x8 | 0x1,
+				int indent = 26;
+				int textY = GameView.drawWrappedText(graphics, sceneState[13],
+						GameView.areaWidth >> 1, sceneState[17] + 6, 0x2 | 0x8 | 0x1,
 						GameView.areaWidth, 0, sceneState[32])
 						+ (lr - 6);
-				int i5 = ((GameView.areaWidth - GameView.measureLine(
+				int optionX = ((GameView.areaWidth - GameView.measureLine(
 						sceneState[32], 0x2)) / 2)
-						- i2;
-				i4 += sceneState[12];
+						- indent;
+				textY += sceneState[12];
 				char icon = (char) 177;
 				GameView.drawChar(
 						graphics,
 						icon,
 						GameView.originX
-								+ i5
+								+ optionX
 								+ 6
 								+ ((RandomSource.sineWave(GameView.animTick * 32) * 3) >> 16),
-						GameView.originY + i4 + 0 + (sceneState[18] == 0 ? 0 : 1)
+						GameView.originY + textY + 0 + (sceneState[18] == 0 ? 0 : 1)
 								* (lr + sceneState[11]), GameView.fontSlot, -1);
-				i5 += i2;
-				GameView.drawWrappedText(graphics, 1, i5
-						+ (sceneState[18] == 0 ? 8 : 0), i4, 0, 0, 0,
+				optionX += indent;
+				GameView.drawWrappedText(graphics, 1, optionX
+						+ (sceneState[18] == 0 ? 8 : 0), textY, 0, 0, 0,
 						sceneState[32]);
-				i4 += lr + sceneState[11];
-				GameView.drawWrappedText(graphics, 2, i5
-						+ (sceneState[18] != 0 ? 8 : 0), i4, 0, 0, 0,
+				textY += lr + sceneState[11];
+				GameView.drawWrappedText(graphics, 2, optionX
+						+ (sceneState[18] != 0 ? 8 : 0), textY, 0, 0, 0,
 						sceneState[32]);
 			} else if ((sceneState[3] & 0x20000) != 0) {
 				sceneState[23] = GameView.drawWrappedText(graphics,
@@ -811,7 +810,7 @@ public class GameScene {
 				char[] savedChars = GameView.textChars;
 				int[] savedLines = GameView.lineOffsets;
 				GameView.textChars = versionText;
-				GameView.lineOffsets = fontPalette;
+				GameView.lineOffsets = versionLines;
 				GameView.drawWrappedText(graphics, 0, GameView.areaWidth >> 1,
 						baseY - 24, 0x2 | 0x8 | 0x1, GameView.areaWidth, 0,
 						sceneState[32]);
@@ -932,10 +931,10 @@ public class GameScene {
 				GameView.drawWrappedText(graphics, menuItems[i], cx, rowY, 0,
 						0, 0, sceneState[32]);
 				char bracket = (char) 179;
-				int a1 = GameView.drawChar(
+				int valueX = GameView.drawChar(
 						sceneState[18] == i ? graphics : null, bracket, cx
 								+ (maxW + 10), rowY, sceneState[32], -1);
-				a1 += 4;
+				valueX += 4;
 				switch (menuItems[i]) {
 				case 3:
 					icon = !RandomSource.isMuted() ? 1 : 2;
@@ -946,12 +945,12 @@ public class GameScene {
 				default:
 					break;
 				}
-				int a62 = GameView.drawWrappedText(graphics, icon, a1, rowY,
+				int endX = GameView.drawWrappedText(graphics, icon, valueX, rowY,
 						65536, 0, 0, sceneState[32]);
-				a62 += 4;
+				endX += 4;
 				bracket = (char) 177;
 				GameView.drawChar(sceneState[18] == i ? graphics : null,
-						bracket, a62, rowY, sceneState[32], -1);
+						bracket, endX, rowY, sceneState[32], -1);
 				i++;
 				rowY += rowH;
 			}
@@ -962,7 +961,7 @@ public class GameScene {
 		}
 	}
 
-	public static void drawSprite(Graphics graphics, int x, int y,
+	public static void drawTitleBar(Graphics graphics, int x, int y,
 			boolean flag) {
 		if (guardDraw7 != SplashCanvas.stringTable[7])
 			return;
@@ -1075,13 +1074,13 @@ public class GameScene {
 		if (guardPaint5 != SplashCanvas.stringTable[5])
 			return;
 
-		stringOffsets = GameView.readIntArray(299);
-		stringLengths = GameView.readIntArray(306);
+		unitStats = GameView.readIntArray(299);
+		objectFlags = GameView.readIntArray(306);
 		frameTable = GameView.readShortArray(303);
 		glyphMap = GameView.readShortArray(307);
-		tileMap = GameView.readByteArray(308);
+		dirOrders = GameView.readByteArray(308);
 		unitTable = GameView.readShortArray(298);
-		spriteRects = GameView.readShortArray(305);
+		objectTable = GameView.readShortArray(305);
 		itemData = GameView.readByteArray(295);
 		commandTable = GameView.readShortArray(301);
 		eventTable = GameView.readShortArray(300);
@@ -1090,8 +1089,8 @@ public class GameScene {
 		sceneData = GameView.readByteArray(304);
 		pageMap = GameView.readByteArray(302);
 		GameView.loadTextResource(208);
-		textBuffer = GameView.textChars;
-		fontWidths = GameView.lineOffsets;
+		captionChars = GameView.textChars;
+		captionLines = GameView.lineOffsets;
 		createObjects();
 	}
 
@@ -1099,13 +1098,13 @@ public class GameScene {
 		if (guardPaint5 != SplashCanvas.stringTable[5])
 			return;
 
-		stringOffsets = null;
-		stringLengths = null;
+		unitStats = null;
+		objectFlags = null;
 		frameTable = null;
 		glyphMap = null;
-		tileMap = null;
+		dirOrders = null;
 		unitTable = null;
-		spriteRects = null;
+		objectTable = null;
 		itemData = null;
 		commandTable = null;
 		eventTable = null;
@@ -1113,8 +1112,8 @@ public class GameScene {
 		abilityTable = null;
 		sceneData = null;
 		pageMap = null;
-		textBuffer = null;
-		fontWidths = null;
+		captionChars = null;
+		captionLines = null;
 		destroyObjects();
 	}
 
@@ -1129,7 +1128,7 @@ public class GameScene {
 		gameObjects[0] = new Fighter();
 		for (int i = 0; i < 12; i++)
 			gameObjects[1 + i] = new Unit(1 + i);
-		loadSprites(true);
+		releaseSprites(true);
 	}
 
 	public static void destroyObjects() {
@@ -1157,8 +1156,8 @@ public class GameScene {
 
 		switch (phase) {
 		case 0:
-			loadSprites(true);
-			loadPageSprites();
+			releaseSprites(true);
+			loadCommonSprites();
 			startPlayer();
 			initEffects(16);
 			break;
@@ -1180,7 +1179,7 @@ public class GameScene {
 		phase++;
 	}
 
-	public static void loadSprites(boolean keep) {
+	public static void releaseSprites(boolean keep) {
 		if (guardPaint0 != SplashCanvas.stringTable[0])
 			return;
 
@@ -1199,7 +1198,7 @@ public class GameScene {
 		}
 	}
 
-	public static void loadPageSprites() {
+	public static void loadCommonSprites() {
 		if (guardUpdate6 != SplashCanvas.stringTable[6])
 			return;
 
@@ -1226,7 +1225,7 @@ public class GameScene {
 			idx += 5;
 		}
 		trackFlags = new int[count];
-		trackTypes = new int[count];
+		trackHealth = new int[count];
 		trackOwner = new int[count];
 		trackX = new short[count];
 		trackY = new short[count];
@@ -1243,14 +1242,14 @@ public class GameScene {
 		if (guardScene4 != SplashCanvas.stringTable[4])
 			return;
 
-		releaseLevel2(true);
+		releaseMapObjects(true);
 		for (int i = 0; i < 12; i++)
 			gameObjects[1 + i] = null;
 		for (int i = 0; i < 1; i++)
 			gameObjects[i] = null;
 	}
 
-	public static void releaseLevel2(boolean keep) {
+	public static void releaseMapObjects(boolean keep) {
 		if (guardScene4 != SplashCanvas.stringTable[4])
 			return;
 
@@ -1273,7 +1272,7 @@ public class GameScene {
 				gameObjects[1 + i].unload(keep);
 		}
 		trackFlags = null;
-		trackTypes = null;
+		trackHealth = null;
 		trackOwner = null;
 		trackX = null;
 		trackY = null;
@@ -1299,7 +1298,7 @@ public class GameScene {
 				unitId = (data & 0x7e0) >> 5;
 				if (unitId == 0)
 					continue;
-				if ((stringOffsets[unitId * 4 + 3] & 1) != 0)
+				if ((unitStats[unitId * 4 + 3] & 1) != 0)
 					kind = 2;
 				else {
 					kind = 1;
@@ -1308,7 +1307,7 @@ public class GameScene {
 				}
 				saveIndex = enemyFlagIndex((saveData[27] & 0xFF) - 102,
 						(data & 0x1f) >> 0);
-				if ((stringOffsets[unitId * 4 + 3] & 2) != 0)
+				if ((unitStats[unitId * 4 + 3] & 2) != 0)
 					stateBits |= 0x400;
 				if (GameView.getBit(saveData, saveIndex, 0, 1,
 						enemyFlagsOffset)) {
@@ -1324,13 +1323,13 @@ public class GameScene {
 			case 49152:
 				kind = 3;
 				unitId = (data & 0x7c0) >> 6;
-				if ((stringLengths[unitId * 2 + 0] & 0x4000) != 0)
+				if ((objectFlags[unitId * 2 + 0] & 0x4000) != 0)
 					continue;
 				saveIndex = itemFlagIndex((saveData[27] & 0xFF) - 102,
 						(data & 0x3f) >> 0);
 				if (GameView.getBit(saveData, saveIndex, 0, 1, 72))
 					continue;
-				frameId = spriteRects[unitId * 5 + 0];
+				frameId = objectTable[unitId * 5 + 0];
 				frameVariant = frameTable[frameId * 2 + 1];
 				reward = 0;
 				found = 1;
@@ -1367,7 +1366,7 @@ public class GameScene {
 					trackY[num] = (short) y;
 					trackFlags[num] = ((kind & 0xFF) << 24)
 							| ((unitId & 0xFF) << 8) | 0;
-					trackTypes[num] = reward;
+					trackHealth[num] = reward;
 					trackOwner[num] = saveIndex;
 					num++;
 					break;
@@ -1397,21 +1396,20 @@ public class GameScene {
 		int maxY = baseY + GameView.layerData[13] - player.sizeH;
 		for (int i = 0; i < trackFlags.length; i++)
 			trackFlags[i] &= ~0x4;
-		int i5 = 0;
 		int rect = 0;
 		for (int i = 0; i < GameView.collisionCount; i++) {
 			if ((GameView.collisionRects[rect] & 0xe000) == 0) {
 				rect++;
-				short s1 = GameView.collisionRects[rect++];
-				short s2 = GameView.collisionRects[rect++];
-				short s3 = GameView.collisionRects[rect++];
-				short s4 = GameView.collisionRects[rect++];
-				if (maxX >= s1 && maxY >= s2 && baseX <= s3
-						&& baseY <= s4) {
+				short left = GameView.collisionRects[rect++];
+				short top = GameView.collisionRects[rect++];
+				short right = GameView.collisionRects[rect++];
+				short bottom = GameView.collisionRects[rect++];
+				if (maxX >= left && maxY >= top && baseX <= right
+						&& baseY <= bottom) {
 					for (int j = 0; j < trackFlags.length; j++) {
 						if ((trackFlags[j] & (0x4 | 0x1)) == 0
-								&& trackX[j] >= s1 && trackX[j] <= s3
-								&& trackY[j] >= s2 && trackY[j] <= s4)
+								&& trackX[j] >= left && trackX[j] <= right
+								&& trackY[j] >= top && trackY[j] <= bottom)
 							trackFlags[j] |= 0x4;
 					}
 				}
@@ -1429,7 +1427,7 @@ public class GameScene {
 					unit.x += (unit.counter * unit.velX);
 					unit.y += (unit.counter * unit.velY);
 				}
-				trackTypes[i] = (unit.health);
+				trackHealth[i] = (unit.health);
 				trackX[i] = (short) (unit.x >> 8);
 				trackY[i] = (short) (unit.y >> 8);
 				unit.stopMoving();
@@ -1450,22 +1448,22 @@ public class GameScene {
 					&& (trackFlags[i] & 0x4) != 0) {
 				int kind = ((trackFlags[i] >> 24) & 0xFF);
 				int owner = ((trackFlags[i] >> 8) & 0xFF);
-				int a1 = spawnTrack(trackX[i] << 8, trackY[i] << 8, kind,
+				int slot = spawnTrack(trackX[i] << 8, trackY[i] << 8, kind,
 						-1, owner, trackOwner[i], true);
-				if (a1 == -1)
+				if (slot == -1)
 					return;
-				Unit unit = (Unit) gameObjects[a1];
+				Unit unit = (Unit) gameObjects[slot];
 				unit.trackIndex = ((byte) i);
 				unit.targetId = trackOwner[i];
-				unit.health = trackTypes[i];
+				unit.health = trackHealth[i];
 				trackFlags[i] &= ~(0xFF << 16);
-				trackFlags[i] |= ((a1 & 0xFF) << 16);
+				trackFlags[i] |= ((slot & 0xFF) << 16);
 				trackFlags[i] |= 0x2;
 			}
 		}
 	}
 
-	public static void setupTrack(int kind, int index, int resource) {
+	public static void setupObject(int kind, int index, int resource) {
 		if (guardTick1 != SplashCanvas.stringTable[1])
 			return;
 
@@ -1619,7 +1617,7 @@ public class GameScene {
 
 		for (int i = 0; i < trackFlags.length; i++) {
 			if ((trackFlags[i] & 0x1) == 0) {
-				int a91 = -2;
+				int script = -2;
 				int kind = ((trackFlags[i] >> 24) & 0xFF);
 				int bit;
 				if (kind == 1)
@@ -1630,8 +1628,8 @@ public class GameScene {
 					bit = 2;
 				else
 					continue;
-				a91 = lookupScript(bit, ((trackFlags[i] >> 8) & 0xFF));
-				if (a91 == -2 || (kind == 2 && (saveData[27] & 0xFF) != a91 && a91 != -1))
+				script = lookupScript(bit, ((trackFlags[i] >> 8) & 0xFF));
+				if (script == -2 || (kind == 2 && (saveData[27] & 0xFF) != script && script != -1))
 					trackFlags[i] |= 0x10;
 				else
 					trackFlags[i] &= ~0x10;
@@ -1652,7 +1650,7 @@ public class GameScene {
 		pageSprites = new ImageSet[pageMap.length];
 		pendingLevel = -1;
 		GameScreen.stateFlags &= ~0x4000;
-		currentIcon = saveData[28] & 0xFF;
+		nextMap = saveData[28] & 0xFF;
 		GameView.areaWidth = Math.min(240, GameView.screenWidth);
 		GameView.areaHeight = Math.min(240, GameView.screenHeight);
 		GameView.originX = (GameView.screenWidth - GameView.areaWidth) >> 1;
@@ -1666,8 +1664,8 @@ public class GameScene {
 		if (guardPaint0 != SplashCanvas.stringTable[0])
 			return;
 
-		clearShake(true);
-		loadSprites(false);
+		unloadMap(true);
+		releaseSprites(false);
 		clearEffects();
 		player = null;
 		releasePortraits();
@@ -1682,12 +1680,12 @@ public class GameScene {
 		menuMode = 0x0;
 	}
 
-	public static boolean clearShake(boolean keep) {
+	public static boolean unloadMap(boolean keep) {
 		if (guardScene4 != SplashCanvas.stringTable[4])
 			return false;
 
 		GameView.releaseMap();
-		releaseLevel2(keep);
+		releaseMapObjects(keep);
 		if (overlaySprite != null) {
 			RandomSource.release(overlaySprite);
 			overlaySprite = null;
@@ -1714,14 +1712,14 @@ public class GameScene {
 		if (guardScene4 != SplashCanvas.stringTable[4])
 			return;
 
-		setupTrack(0, 0, soundIds[0 * 4 + 0]);
+		setupObject(0, 0, soundIds[0 * 4 + 0]);
 		gameObjects[0].reset();
 		tmpState[0] = 0;
 		tmpState[1] = 0;
 		gameObjects[0].loadStats(tmpState);
 		player = ((Fighter) gameObjects[0]);
 		player.resetState();
-		score = xpForLevel((saveData[1] & 0xFF));
+		levelUpXp = xpForLevel((saveData[1] & 0xFF));
 		stateBits |= 0x0002;
 	}
 
@@ -1751,9 +1749,9 @@ public class GameScene {
 		GameView.buildWalkGrid(0);
 		timerTotal = 0;
 		timerElapsed = 0;
-		tickCounter = 0;
-		shakeX = 0;
-		shakeY = 0;
+		answerTotal = 0;
+		borderInsetX = 0;
+		borderInsetY = 0;
 		statusValues[3] = 0;
 		actionTimer = 0;
 		if (GameView.mapEvent == -1)
@@ -1761,13 +1759,13 @@ public class GameScene {
 		else
 			pendingLevel = GameView.mapEvent + 206;
 
-		int a91 = lookupScript(0, pendingLevel);
-		if (a91 == -2
+		int script = lookupScript(0, pendingLevel);
+		if (script == -2
 				|| GameView.getBit(saveData, pendingLevel - 206, 0x0,
 						0x1, eventFlagsOffset))
 			pendingLevel = -1;
-		else if (a91 > -1)
-			pendingLevel = (a91);
+		else if (script > -1)
+			pendingLevel = (script);
 
 		flags = lookupScript(3, (saveData[27] & 0xFF));
 		if (flags <= 0)
@@ -1795,12 +1793,12 @@ public class GameScene {
 		}
 		int script = lookupScript(6, target & 0x1ff);
 		if (script >= 0)
-			currentIcon = script;
+			nextMap = script;
 		else
-			currentIcon = target & 0x1ff;
+			nextMap = target & 0x1ff;
 		if (menuMode == 12 && saveData[29] == 30 && GameView.randomInRange(0, 16) == 0)
-			currentIcon = 147;
-		currentIcon |= (entry & 3) << 9;
+			nextMap = 147;
+		nextMap |= (entry & 3) << 9;
 		stateBits |= 0x208;
 		stateBits &= ~0x901000;
 		player.flags &= ~0x8220;
@@ -1914,7 +1912,7 @@ public class GameScene {
 				shutdown();
 				return true;
 			case 5: {
-				clearShake(false);
+				unloadMap(false);
 				byte savedMap = saveData[25];
 				int playTime = GameView.readInt32(saveData, 16);
 				writeSection(currentSlot, 0);
@@ -1939,11 +1937,11 @@ public class GameScene {
 					return false;
 				// fall through
 			case 7:
-				if (clearShake(false))
+				if (unloadMap(false))
 					System.gc();
 				stateBits &= ~8;
 				saveData[28] = saveData[27];
-				saveData[27] = (byte) (currentIcon & 0x1ff);
+				saveData[27] = (byte) (nextMap & 0x1ff);
 				phase = 1;
 				menuMode = 0;
 				return true;
@@ -2071,11 +2069,11 @@ public class GameScene {
 			if (menuMode == 11 && ((stateBits & 0x80) == 0 || (shopFlags & 1) == 0))
 				paintShop(graphics);
 		} else {
-			GameView.drawLayer(0, graphics, GameView.originX + scrollX + centerX,
-					GameView.originY + scrollY + centerY, false);
+			GameView.drawLayer(0, graphics, GameView.originX + shakeX + centerX,
+					GameView.originY + shakeY + centerY, false);
 			if ((stateBits & 0x4000000) != 0 || player.actionState == 4) {
 				stateBits &= 0xfbffffff;
-				graphics.setColor(fgColor);
+				graphics.setColor(flashColor);
 				graphics.fillRect(GameView.originX, GameView.originY, GameView.screenWidth, GameView.screenHeight);
 			}
 			drawSorted(graphics);
@@ -2085,16 +2083,16 @@ public class GameScene {
 				if ((unit.flags & 0x10) != 0 && unit.depth >= 1024)
 					unit.paint(graphics);
 			}
-			scrollY = 0;
-			scrollX = 0;
+			shakeY = 0;
+			shakeX = 0;
 			drawParticles(graphics, 0);
 			graphics.setColor(0);
 			int borderX = GameView.originX + centerX;
-			graphics.fillRect(0, 0, borderX + 1 + shakeX, GameView.screenHeight);
-			graphics.fillRect(GameView.screenWidth - borderX - 1 - shakeX, 0, borderX + 1 + shakeX, GameView.screenHeight);
+			graphics.fillRect(0, 0, borderX + 1 + borderInsetX, GameView.screenHeight);
+			graphics.fillRect(GameView.screenWidth - borderX - 1 - borderInsetX, 0, borderX + 1 + borderInsetX, GameView.screenHeight);
 			int borderY = GameView.originY + centerY;
-			graphics.fillRect(0, 0, GameView.screenWidth, borderY + 1 + shakeY);
-			graphics.fillRect(0, GameView.screenHeight - borderY - 1 - shakeX, GameView.screenWidth, borderY + 1 + shakeX);
+			graphics.fillRect(0, 0, GameView.screenWidth, borderY + 1 + borderInsetY);
+			graphics.fillRect(0, GameView.screenHeight - borderY - 1 - borderInsetX, GameView.screenWidth, borderY + 1 + borderInsetX);
 			if (menuMode == 13 && (stateBits & 0x40) != 0) {
 				int textWidth = GameView.measureLine(0, 82);
 				GameView.drawVerticalGradient(graphics, 0, (GameView.screenHeight >> 1) + 2, GameView.screenWidth, 15, 88,
@@ -2112,10 +2110,10 @@ public class GameScene {
 				GameView.originY = 0;
 				GameView.originX = 0;
 				if ((stateBits & 2) != 0) {
-					barWidthAlt = score - GameView.readInt32(saveData, 9) == 0 ? 0
+					xpBarWidth = levelUpXp - GameView.readInt32(saveData, 9) == 0 ? 0
 							: (GameView.readInt32(saveData, 5) - GameView.readInt32(saveData, 9)) * 64
-									/ (score - GameView.readInt32(saveData, 9));
-					barWidth = GameView.readShort(saveData, 2) * 64 / player.maxEnergy;
+									/ (levelUpXp - GameView.readInt32(saveData, 9));
+					hpBarWidth = GameView.readShort(saveData, 2) * 64 / player.maxEnergy;
 				}
 				int frame;
 				if (saveData[15] == saveData[24])
@@ -2128,14 +2126,14 @@ public class GameScene {
 						(byte[]) GameView.getResource(soundIds[1]));
 				GameView.drawFrame(graphics, 16777215, 12255232, GameView.originX + 10, GameView.originY + 4, 68, 7, 1);
 				graphics.setColor(16776960);
-				graphics.fillRect(GameView.originX + 10 + 2, GameView.originY + 4 + 2, barWidth, 3);
+				graphics.fillRect(GameView.originX + 10 + 2, GameView.originY + 4 + 2, hpBarWidth, 3);
 				GameView.drawSprite(graphics, 10, 1, 92, 0, -1, true, 0, (byte[]) GameView.getResource(soundIds[1]));
 				int textX = 4;
 				int textY = 16;
 				GameView.drawNumber(graphics, 1 + (saveData[1] & 0xff), textX + 22, textY, 0, false, -1, 0);
 				GameView.drawFrame(graphics, 16777215, 0, 10, 11, 68, 5, 1);
 				graphics.setColor(65280);
-				graphics.fillRect(12, 13, barWidthAlt, 1);
+				graphics.fillRect(12, 13, xpBarWidth, 1);
 				GameView.drawSprite(graphics, 4, 18, 92, 1, -1, true, 0, (byte[]) GameView.getResource(soundIds[1]));
 				GameView.drawSprite(graphics, 40, 18, 92, 2, -1, true, 0, (byte[]) GameView.getResource(soundIds[1]));
 				GameView.drawNumber(graphics, GameView.readInt32(saveData, 20), textX + 56, textY, 0, false, -1, 0);
@@ -2263,7 +2261,7 @@ public class GameScene {
 							y - GameView.originY + row * lineH, 0, false, -1, 0);
 					break;
 				case 3:
-					GameView.drawNumber(graphics, score, 76 + x - GameView.originX,
+					GameView.drawNumber(graphics, levelUpXp, 76 + x - GameView.originX,
 							y - GameView.originY + row * lineH, 0, false, -1, 0);
 					break;
 				case 4:
@@ -2776,15 +2774,15 @@ public class GameScene {
 
 		if (horizontal) {
 			if ((GameView.animTick & 1) != 0)
-				scrollX = amount;
+				shakeX = amount;
 			else
-				scrollX = -amount;
+				shakeX = -amount;
 		}
 		if (vertical) {
 			if ((GameView.animTick & 1) != 0)
-				scrollY = amount;
+				shakeY = amount;
 			else
-				scrollY = -amount;
+				shakeY = -amount;
 		}
 	}
 
@@ -2881,7 +2879,7 @@ public class GameScene {
 		if (guardPaint0 != SplashCanvas.stringTable[0])
 			return;
 
-		tickCounter = 0;
+		answerTotal = 0;
 		setFreeze(true, -1, true);
 		player.clearPhaseBits();
 		if (player.actionState != 4)
@@ -3049,8 +3047,8 @@ public class GameScene {
 		if (guardLoad2 != SplashCanvas.stringTable[2])
 			return;
 
-		if (fontWidths != null && GameView.portraitIndex < fontWidths.length) {
-			GameView.setTextSource(textBuffer, fontWidths);
+		if (captionLines != null && GameView.portraitIndex < captionLines.length) {
+			GameView.setTextSource(captionChars, captionLines);
 			int boxHeight = GameView.lineHeight(0) - 2 + 3;
 			int boxY = bottom - boxHeight;
 			graphics.setColor(128);
@@ -3107,13 +3105,13 @@ public class GameScene {
 			count = saveData[countStat];
 		int answer = (step - 1) * 2 + base;
 		if (positive)
-			tickCounter += layoutData[8 + answer];
+			answerTotal += layoutData[8 + answer];
 		else
-			tickCounter += layoutData[9 + answer];
+			answerTotal += layoutData[9 + answer];
 		if (step >= steps) {
 			boolean accepted;
 			if (available != cost && type == 4 || available < cost * count || current >= limit
-					|| tickCounter != expected) {
+					|| answerTotal != expected) {
 				accepted = false;
 			} else {
 				accepted = true;
@@ -3137,7 +3135,7 @@ public class GameScene {
 				stateBits &= 0xfeffffff;
 			}
 			if (type == 0) {
-				switch (tickCounter) {
+				switch (answerTotal) {
 				case 0:
 					stateBits |= 0x20000;
 					break;
@@ -3275,10 +3273,10 @@ public class GameScene {
 		if (guardInit3 != SplashCanvas.stringTable[3])
 			return false;
 
-		if (shakeY >= GameView.areaHeight >> 1)
+		if (borderInsetY >= GameView.areaHeight >> 1)
 			return true;
-		shakeX += step;
-		shakeY += step;
+		borderInsetX += step;
+		borderInsetY += step;
 		return false;
 	}
 
@@ -3421,11 +3419,11 @@ public class GameScene {
 			shakeScreen(frameTable[72 + 6 * player.animState + 4] != 0, frameTable[72 + 6 * player.animState + 5] != 0,
 					player.hitCount >> 3);
 			if ((GameView.animTick & 1) != 0) {
-				fgColor = 0;
+				flashColor = 0;
 				stateBits |= 0x4000000;
 			}
 			if ((GameView.animTick & 1) == 0) {
-				fgColor = 16711680;
+				flashColor = 16711680;
 				stateBits |= 0x4000000;
 			}
 		}
@@ -3662,7 +3660,7 @@ public class GameScene {
 		GameView.writeInt32(saveData, 20, 100);
 		GameView.writeInt32(saveData, 9, 0);
 		GameView.writeInt32(saveData, 5, 0);
-		score = xpForLevel((saveData[1] & 0xFF));
+		levelUpXp = xpForLevel((saveData[1] & 0xFF));
 		GameView.writeShort(saveData, 2, (short) maxEnergyForLevel((saveData[1] & 0xFF)));
 	}
 }

@@ -90,7 +90,7 @@ public class Sprite {
 
     public void paint(Graphics g) {
         if ((flags & 1) != 0 && frameData != null) {
-            draw(g, GameScene.scrollX + ((drawX + camOffsetX) >> 8), GameScene.scrollY + ((drawY + camOffsetY) >> 8));
+            draw(g, GameScene.shakeX + ((drawX + camOffsetX) >> 8), GameScene.shakeY + ((drawY + camOffsetY) >> 8));
         }
         if ((flags & 6) == 0) {
             resetDirty();

@@ -35,7 +35,7 @@ public class Unit extends Sprite {
         if (guard18 != SplashCanvas.stringTable[18]) {
             return 0;
         }
-        return GameScene.stringOffsets[unit.unitType * 4 + 0];
+        return GameScene.unitStats[unit.unitType * 4 + 0];
     }
 
     public Unit(int id) {
@@ -98,17 +98,17 @@ public class Unit extends Sprite {
         flagsA = 0;
         flagsB = 0;
         if (kind == 3) {
-            imageIndex = GameScene.spriteRects[unitType * 5 + 0];
-            flagsA = GameScene.stringLengths[unitType * 2 + 0];
-            flagsB = GameScene.stringLengths[unitType * 2 + 1];
-            drawFlags = (drawFlags & -64) | GameScene.spriteRects[unitType * 5 + 2];
+            imageIndex = GameScene.objectTable[unitType * 5 + 0];
+            flagsA = GameScene.objectFlags[unitType * 2 + 0];
+            flagsB = GameScene.objectFlags[unitType * 2 + 1];
+            drawFlags = (drawFlags & -64) | GameScene.objectTable[unitType * 5 + 2];
             dirBase = 0;
         } else if (kind == 1 || kind == 2) {
             imageIndex = GameScene.unitTable[unitType * 13 + 0];
             cooldown = 16 * GameScene.unitTable[unitType * 13 + 10];
             animBase = GameScene.unitTable[unitType * 13 + 1] + 9;
-            flagsA = GameScene.stringOffsets[unitType * 4 + 3];
-            flagsB = GameScene.stringOffsets[unitType * 4 + 2];
+            flagsA = GameScene.unitStats[unitType * 4 + 3];
+            flagsB = GameScene.unitStats[unitType * 4 + 2];
             drawFlags = (drawFlags & -64) | GameScene.unitTable[unitType * 13 + 11];
             if (GameScene.unitTable[unitType * 13 + 12] != -1) {
                 weaponSprite.frameData = (byte[]) GameView.getResource(GameScene.soundIds[2]);
@@ -181,7 +181,7 @@ public class Unit extends Sprite {
         actionState = 0;
         flags &= -33;
         if (kind == 3) {
-            short frameId = GameScene.spriteRects[unitType * 5 + 1];
+            short frameId = GameScene.objectTable[unitType * 5 + 1];
             if (frameId != -1) {
                 flags &= ~4;
                 setFrame(GameScene.glyphMap[frameId + 9]);
@@ -257,7 +257,7 @@ public class Unit extends Sprite {
             frameId = 116;
             pose = GameScene.player.facing == 3 ? 2 : 0;
         }
-        GameScene.setupTrack(action, id, GameScene.soundIds[imageIndex]);
+        GameScene.setupObject(action, id, GameScene.soundIds[imageIndex]);
         drawX = GameView.getLayerFixedX(0, x);
         drawY = GameView.getLayerFixedY(0, y);
         drawFlags = (drawFlags & -64) | drawBits;
@@ -307,7 +307,7 @@ public class Unit extends Sprite {
             short resourceFirst = GameScene.frameTable[imageIndex * 2 + 0];
             GameScene.soundIds[imageIndex] = GameView.loadResource(resourceFirst, resourceSecond, 3);
         }
-        GameScene.setupTrack(kind, id, GameScene.soundIds[imageIndex]);
+        GameScene.setupObject(kind, id, GameScene.soundIds[imageIndex]);
         pickNewTarget();
         return true;
     }
@@ -998,10 +998,10 @@ public class Unit extends Sprite {
         byte dir;
         if ((flags & 64) == 0) {
             int shift = seed % 6 == 0 ? 1 : 0;
-            byte first = GameScene.tileMap[orderBase + (shift + 0) % 4];
-            byte second = GameScene.tileMap[orderBase + (shift + 1) % 4];
-            byte third = GameScene.tileMap[orderBase + (shift + 2) % 4];
-            byte fourth = GameScene.tileMap[orderBase + (shift + 3) % 4];
+            byte first = GameScene.dirOrders[orderBase + (shift + 0) % 4];
+            byte second = GameScene.dirOrders[orderBase + (shift + 1) % 4];
+            byte third = GameScene.dirOrders[orderBase + (shift + 2) % 4];
+            byte fourth = GameScene.dirOrders[orderBase + (shift + 3) % 4];
             if ((blockedMask & (1 << first)) == 0) {
                 dir = first;
             } else if ((blockedMask & (1 << second)) == 0) {
@@ -1285,7 +1285,7 @@ public class Unit extends Sprite {
         if (showMarker || waitTimer > 0) {
             int markerX = (GameView.originX + (drawX >> 8)) - 24;
             int markerY = (GameView.originY + (drawY >> 8)) - 5;
-            graphics.drawImage(GameScene.sprites[0].images[0], markerX + GameScene.scrollX, markerY + GameScene.scrollY, 20);
+            graphics.drawImage(GameScene.sprites[0].images[0], markerX + GameScene.shakeX, markerY + GameScene.shakeY, 20);
         }
         int anchorX = hitbox[12];
         int anchorY = hitbox[13];
@@ -1303,7 +1303,7 @@ public class Unit extends Sprite {
         if (guard19 != SplashCanvas.stringTable[19]) {
             return 0;
         }
-        int calcCost = GameScene.calcDamage(GameScene.unitTable[unitType * 13 + 9], GameScene.stringOffsets[unitType * 4 + 1], level, -1, (flagsA & 2) != 0, 1);
+        int calcCost = GameScene.calcDamage(GameScene.unitTable[unitType * 13 + 9], GameScene.unitStats[unitType * 4 + 1], level, -1, (flagsA & 2) != 0, 1);
         if (calcCost > (GameScene.player.maxEnergy >> 3)) {
             calcCost = GameScene.player.maxEnergy >> 3;
         }

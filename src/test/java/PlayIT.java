@@ -176,7 +176,7 @@ public class PlayIT extends GameDriver {
         walkUntil(RIGHT, () -> nearestEnemy() != null); // enemy B comes into play on screen
         Object b = nearestEnemy();
         int bx = field(b, "x"), by = field(b, "y"), kick = 0;
-        int damage = calcDamage(scene("unitTable[22]"), scene("stringOffsets[5]"), field(player(), "defense"), 1);
+        int damage = calcDamage(scene("unitTable[22]"), scene("unitStats[5]"), field(player(), "defense"), 1);
         try (Watch w = new Watch(this::hp, () -> field(player(), "xVelocity"))) {
             walkUntil(RIGHT, () -> hp() < 9 || px() >= 400 - 7); // below B, at the door's wall
             Phone.waitFor("an enemy's blow", () -> w.values(0).stream().anyMatch(hp -> hp < 9));
@@ -241,7 +241,7 @@ public class PlayIT extends GameDriver {
         drops.addAll(units(OBJECT, GOLD));
         assertFalse("an item dropped", drops.isEmpty());
         int from = le(9, 4);
-        assertEquals("HUD XP bar", (xp() - from) * 64 / (scene("score") - from), bars()[1]);
+        assertEquals("HUD XP bar", (xp() - from) * 64 / (scene("levelUpXp") - from), bars()[1]);
         assertTrue("XP for the last blow and the kill (the enemy's level): " + (xp() - alive), xp() - alive >= 2 + scene("unitTable[22]"));
     }
 
@@ -318,7 +318,7 @@ public class PlayIT extends GameDriver {
         for (int[] r : readings) assertTrue("level " + r[0] + " at " + r[1] + " XP", r[0] == 0 || r[1] >= 1000);
         assertEquals("max HP", 10, field(player(), "maxEnergy"));
         assertTrue("defence raised", field(player(), "defense") > defense);
-        assertEquals("next level at", 1220, scene("score"));
+        assertEquals("next level at", 1220, scene("levelUpXp"));
         int up = 0;
         while (readings.get(up)[0] == 0) up++;
         int banner = up, end;

@@ -184,7 +184,7 @@ public class StoryIT extends GameDriver {
         toMap172(true); // a killed enemy's drop spawns without loading its set (GameScene.spawnTrack)
         byte[] drops = (byte[]) phone.get("GameScene", "itemData");
         for (byte t : drops)
-            if (t != -1) assertNotEquals("set of drop type " + t + " loaded", -1, scene("soundIds[" + scene("spriteRects[" + 5 * t + "]") + "]"));
+            if (t != -1) assertNotEquals("set of drop type " + t + " loaded", -1, scene("soundIds[" + scene("objectTable[" + 5 * t + "]") + "]"));
     }
 
     @Test
@@ -296,7 +296,7 @@ public class StoryIT extends GameDriver {
             phone.holdUntil(n / 4 % 2 == 0 ? UP : DOWN, () -> scene("menuMode") != WORLD, 5);
         assertEquals("encounter", ENCOUNTER, scene("menuMode"));
         assertTrue("encounter text", (scene("stateBits") & 0x40) != 0);
-        Phone.waitFor("the borders to close", () -> scene("shakeY") > 50);
+        Phone.waitFor("the borders to close", () -> scene("borderInsetY") > 50);
         waitPlay(147);
     }
 
