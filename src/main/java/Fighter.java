@@ -6,7 +6,7 @@ public class Fighter extends Sprite {
     public int maxEnergy;
     public int attackPower;
     public int defense;
-    public int idleFrames;
+    public int holdFrames;
     public int fallSpeed;
     public int xVelocity;
     public int yVelocity;
@@ -18,8 +18,8 @@ public class Fighter extends Sprite {
     public int prevY;
     public int screenX;
     public int screenY;
-    public int zoomX;
-    public int zoomY;
+    public int entryFracX;
+    public int entryFracY;
     public int stamina;
     public int moveFlags;
     public int xOffset;
@@ -28,7 +28,7 @@ public class Fighter extends Sprite {
     public int accel;
     public Sprite frontSprite = new Sprite();
     public Sprite backSprite = new Sprite();
-    // Tamper-check values; each method does nothing unless its value matches IntegrityCheck.KEYS at the same index
+    // Tamper-check values; each method does nothing unless its value matches SplashCanvas.stringTable at the same index
     public static int KEY_8 = 1410;
     public static int KEY_9 = 61013;
     public static int KEY_10 = 51997;
@@ -88,7 +88,7 @@ public class Fighter extends Sprite {
         stateTimer = 18;
         flags |= 0x1;
         actionState = 0;
-        idleFrames = 0;
+        holdFrames = 0;
         flags &= -513;
         camOffsetX = 0;
         camOffsetY = 0;
@@ -107,11 +107,11 @@ public class Fighter extends Sprite {
         flags &= -513;
     }
 
-    public int takeHit(Unit source, boolean knockback, int power, int character, int mode) {
+    public int calcHitDamage(Unit target, boolean knockback, int power, int character, int mode) {
         if (KEY_9 != SplashCanvas.stringTable[9]) {
             return 0;
         }
-        return GameScene.calcDamage(GameScene.saveData[1] & 255, power, Unit.typeOf(source), 0, knockback, (idleFrames * 4) * animState);
+        return GameScene.calcDamage(GameScene.saveData[1] & 255, power, Unit.typeOf(target), 0, knockback, (holdFrames * 4) * animState);
     }
 
     public void addExperience(int xp) {
@@ -197,9 +197,9 @@ public class Fighter extends Sprite {
                     y = y1 + (((y2 - y1) * 128) >> 8);
                 } else if (kind != 0 && kind != 2) {
                     x = x1 + (((x2 - x1) * 128) >> 8);
-                    y = y1 + (((y2 - y1) * this.zoomY) >> 8);
+                    y = y1 + (((y2 - y1) * this.entryFracY) >> 8);
                 } else {
-                    x = x1 + (((x2 - x1) * this.zoomX) >> 8);
+                    x = x1 + (((x2 - x1) * this.entryFracX) >> 8);
                     y = y1 + (((y2 - y1) * 128) >> 8);
                 }
                 facing = kind;
@@ -247,7 +247,7 @@ public class Fighter extends Sprite {
             setIdle();
             actionState = 0;
         } else {
-            enterRecoil();
+            startRunning();
         }
     }
 
@@ -265,7 +265,7 @@ public class Fighter extends Sprite {
                     flags &= ~0x40400;
                     fallSpeed = 5632;
                     animState = 1;
-                    idleFrames = 0;
+                    holdFrames = 0;
                 } else if (animState < 4 && animState >= 2 && (flags & 0x100) != 0
                         && ((solidFlags & 1) != 0 || ((lastInput >> 16) & 255) == playerSide && animState == 2)) {
                     animState++;
@@ -334,15 +334,15 @@ public class Fighter extends Sprite {
         return result;
     }
 
-    public void countIdleFrames() {
+    public void countHeldFrames() {
         if (KEY_13 != SplashCanvas.stringTable[13]) {
             return;
         }
         if (GameView.flags != 0 && (flags & 1024) == 0) {
-            idleFrames++;
+            holdFrames++;
         }
         if (GameView.flags == 0) {
-            idleFrames = 0;
+            holdFrames = 0;
         }
     }
 
@@ -362,7 +362,7 @@ public class Fighter extends Sprite {
             updateFlags();
         }
         if ((flags & 256) == 0) {
-            countIdleFrames();
+            countHeldFrames();
         }
         if ((flags & 1024) != 0) {
             stamina--;
@@ -377,7 +377,7 @@ public class Fighter extends Sprite {
                 animState = 4;
                 flags |= 0x102000;
                 result = false;
-                setAttackPose();
+                leadCamera();
             } else if ((solidFlags & 1) != 0 || (flags & 0x20000) != 0 || (flags & 1024) != 0) {
                 result = updateMoveState();
                 if (result) {
@@ -431,7 +431,7 @@ public class Fighter extends Sprite {
             }
         } else if ((GameView.flags & 1) != 0 && (flags & 0x20000) == 0 && (solidFlags & 1) != 0 && (flags & 0x2000000) == 0) {
             result = false;
-            if (idleFrames >= 10) {
+            if (holdFrames >= 10) {
                 flags |= 0x100400;
                 animState = 0;
             }
@@ -629,7 +629,7 @@ public class Fighter extends Sprite {
                                     hitCount += recoil;
                                     other.waitTimer = -(recoil + 4);
                                     actionState = 8;
-                                    toggleStep();
+                                    jitter();
                                 } else {
                                     if (other.actionState == 21) {
                                         GameScene.stateBits |= 0x200000;
@@ -637,7 +637,7 @@ public class Fighter extends Sprite {
                                             other.alertNearby();
                                         }
                                     }
-                                    int damage = takeHit(other, attacker != null, attackPower, GameScene.saveData[15], mode);
+                                    int damage = calcHitDamage(other, attacker != null, attackPower, GameScene.saveData[15], mode);
                                     if ((other.flagsA & 0x800000) != 0 && (GameScene.saveData[GameScene.saveData[15] + 64] & 0x80) == 0
                                             || (other.flagsB & 8) != 0 && GameScene.saveData[15] != 3 || animState < 2) {
                                         damage = 0;
@@ -675,7 +675,7 @@ public class Fighter extends Sprite {
                                     if ((other.flagsA & 0x10000) == 0 || (other.flagsA & 0x10000) != 0
                                             && (animState > 2 && GameScene.abilityTable[GameScene.saveData[15] * 11 + 1] == 1 || other.unitType == 29)) {
                                         other.chaseTarget(x, y, damage, animState == 3 || animState == 4, GameScene.selectedItem,
-                                                idleFrames + (1 + GameScene.frameTable[72 + 6 * animState + 2] * 10), Unit.typeOf(other));
+                                                holdFrames + (1 + GameScene.frameTable[72 + 6 * animState + 2] * 10), Unit.typeOf(other));
                                     }
                                 }
                                 if ((flags & 0x100) == 0 && (GameScene.stateBits & 0x4000000) == 0 && animState != 8) {
@@ -880,19 +880,19 @@ public class Fighter extends Sprite {
                     if (height == 0) {
                         height = 1;
                     }
-                    zoomX = ((x >> 8) - x1 << 8) / width;
-                    zoomY = ((y >> 8) - y1 << 8) / height;
-                    if (zoomY > 255) {
-                        zoomY = 255;
+                    entryFracX = ((x >> 8) - x1 << 8) / width;
+                    entryFracY = ((y >> 8) - y1 << 8) / height;
+                    if (entryFracY > 255) {
+                        entryFracY = 255;
                     }
-                    if (zoomY < 0) {
-                        zoomY = 0;
+                    if (entryFracY < 0) {
+                        entryFracY = 0;
                     }
-                    if (zoomX > 255) {
-                        zoomX = 255;
+                    if (entryFracX > 255) {
+                        entryFracX = 255;
                     }
-                    if (zoomX < 0) {
-                        zoomX = 0;
+                    if (entryFracX < 0) {
+                        entryFracX = 0;
                     }
                 }
             }
@@ -921,7 +921,7 @@ public class Fighter extends Sprite {
         return result;
     }
 
-    public boolean checkAirborneFlags() {
+    public boolean checkKeysReleased() {
         if (KEY_8 != SplashCanvas.stringTable[8]) {
             return false;
         }
@@ -964,7 +964,7 @@ public class Fighter extends Sprite {
         }
     }
 
-    public void enterRecoil() {
+    public void startRunning() {
         if (KEY_10 != SplashCanvas.stringTable[10]) {
             return;
         }
@@ -976,7 +976,7 @@ public class Fighter extends Sprite {
         clearPhaseBits();
     }
 
-    public void toggleStep() {
+    public void jitter() {
         if (KEY_8 != SplashCanvas.stringTable[8]) {
             return;
         }
@@ -1009,7 +1009,7 @@ public class Fighter extends Sprite {
                 if ((flags & 268435456) != 0) {
                     setIdle();
                 } else if ((flags & 134217728) != 0 && (flags & 131072) != 0 && stateTimer < 0) {
-                    enterRecoil();
+                    startRunning();
                 }
                 pushY = -targetSpeedY;
             } else if ((GameView.flags & 8) != 0) {
@@ -1025,7 +1025,7 @@ public class Fighter extends Sprite {
                 if ((flags & 134217728) != 0) {
                     setIdle();
                 } else if ((flags & 268435456) != 0 && (flags & 131072) != 0 && stateTimer < 0) {
-                    enterRecoil();
+                    startRunning();
                 }
                 pushY = targetSpeedY;
             }
@@ -1041,7 +1041,7 @@ public class Fighter extends Sprite {
                 if ((flags & 1073741824) != 0) {
                     setIdle();
                 } else if ((flags & 536870912) != 0 && (flags & 131072) != 0 && stateTimer < 0) {
-                    enterRecoil();
+                    startRunning();
                 }
             } else if ((GameView.flags & 32) != 0) {
                 if ((moveFlags & 2) == 0) {
@@ -1055,7 +1055,7 @@ public class Fighter extends Sprite {
                 if ((flags & 536870912) != 0) {
                     setIdle();
                 } else if ((flags & 1073741824) != 0 && (flags & 131072) != 0 && stateTimer < 0) {
-                    enterRecoil();
+                    startRunning();
                 }
             }
         }
@@ -1110,7 +1110,7 @@ public class Fighter extends Sprite {
                 setHidden(this.actionState == 8);
                 this.hitCount--;
                 if (this.actionState == 8 || this.actionState == 7) {
-                    toggleStep();
+                    jitter();
                 }
             } else if (this.hitCount < 0) {
                 this.hitCount++;
@@ -1188,7 +1188,7 @@ public class Fighter extends Sprite {
                 return 0;
             }
             case 8:
-                countIdleFrames();
+                countHeldFrames();
                 flags &= -32769;
                 if (this.hitCount == 0) {
                     if ((GameView.flags & 1) == 0) {
@@ -1237,12 +1237,12 @@ public class Fighter extends Sprite {
                 land();
             }
             if (this.actionState != 7 && ((flags & Integer.MIN_VALUE) != 0 || (GameView.flags & 1) != 0 || (flags & 1024) != 0 || (flags & 32) != 0) && !updateBehavior()) {
-                checkAirborneFlags();
+                checkKeysReleased();
             } else {
                 flags &= ~0x8660;
                 int dir = handleInput();
                 updateFlags();
-                if (checkAirborneFlags() && this.stateTimer > 0 && this.stateTimer != 18) {
+                if (checkKeysReleased() && this.stateTimer > 0 && this.stateTimer != 18) {
                     this.stateTimer = -3;
                 }
                 if (this.stateTimer < 0) {
@@ -1254,12 +1254,12 @@ public class Fighter extends Sprite {
                 }
                 if (GameView.flags != 1 && (GameView.flags & 1) == 0) {
                     flags &= -4097;
-                    this.idleFrames = 0;
+                    this.holdFrames = 0;
                 } else {
                     dir = -1;
                 }
                 if ((flags & 2048) == 0) {
-                    isTargetInRange(this.x + this.hitbox[0], this.y + this.hitbox[1], this.x + this.hitbox[2], this.y + this.hitbox[3]);
+                    isBlockedByUnit(this.x + this.hitbox[0], this.y + this.hitbox[1], this.x + this.hitbox[2], this.y + this.hitbox[3]);
                 }
                 if ((flags & 128) != 0 && (flags & 32) == 0) {
                     moveTo(0, 0, this.dirIndex, false);
@@ -1354,7 +1354,7 @@ public class Fighter extends Sprite {
         return 0;
     }
 
-    public boolean isTargetInRange(int x1, int y1, int x2, int y2) {
+    public boolean isBlockedByUnit(int x1, int y1, int x2, int y2) {
         if (KEY_10 != SplashCanvas.stringTable[10]) {
             return false;
         }
@@ -1476,14 +1476,14 @@ public class Fighter extends Sprite {
         }
         this.pushX = dx;
         this.pushY = dy;
-        int fixedA = GameView.layerData[1];
-        int fixedB = GameView.layerData[2];
-        int fixedC = GameView.layerData[6];
-        int fixedD = GameView.layerData[7];
+        int mapCols = GameView.layerData[1];
+        int mapRows = GameView.layerData[2];
+        int tileW = GameView.layerData[6];
+        int tileH = GameView.layerData[7];
         int minX = 0;
         int minY = 0;
-        int maxX = fixedA * fixedC << 8;
-        int maxY = fixedB * fixedD << 8;
+        int maxX = mapCols * tileW << 8;
+        int maxY = mapRows * tileH << 8;
         if (nx2 < minX) {
             int shift = nx2 - minX;
             nx1 -= shift;
@@ -1506,24 +1506,24 @@ public class Fighter extends Sprite {
             ny2 -= shift4;
             ny3 -= shift4;
         }
-        int cx1 = (nx2 >> 8) / fixedC;
-        int cy1 = (ny2 >> 8) / fixedD;
-        int cx2 = (nx3 >> 8) / fixedC;
-        int cy2 = (ny3 >> 8) / fixedD;
+        int cx1 = (nx2 >> 8) / tileW;
+        int cy1 = (ny2 >> 8) / tileH;
+        int cx2 = (nx3 >> 8) / tileW;
+        int cy2 = (ny3 >> 8) / tileH;
         int bound = 0;
-        int t1 = GameView.walkGrid[(cy1 * fixedA) + cx1] & 3;
+        int t1 = GameView.walkGrid[(cy1 * mapCols) + cx1] & 3;
         if (t1 == 1 || t1 == 2) {
             bound |= 1;
         }
-        int t2 = GameView.walkGrid[(cy1 * fixedA) + cx2] & 3;
+        int t2 = GameView.walkGrid[(cy1 * mapCols) + cx2] & 3;
         if (t2 == 1 || t2 == 2) {
             bound |= 2;
         }
-        int t3 = GameView.walkGrid[(cy2 * fixedA) + cx1] & 3;
+        int t3 = GameView.walkGrid[(cy2 * mapCols) + cx1] & 3;
         if (t3 == 1 || t3 == 2) {
             bound |= 4;
         }
-        int t4 = GameView.walkGrid[(cy2 * fixedA) + cx2] & 3;
+        int t4 = GameView.walkGrid[(cy2 * mapCols) + cx2] & 3;
         if (t4 == 1 || t4 == 2) {
             bound |= 8;
         }
@@ -1532,85 +1532,85 @@ public class Fighter extends Sprite {
         int maxSpeed = GameScene.menuMode != 12 ? 1024 : 512;
         if (bound != 0) {
             if (bound == 8) {
-                int edgeX = cx2 * fixedC << 8;
+                int edgeX = cx2 * tileW << 8;
                 if (oldRight > edgeX) {
                     int edgeDist = nx3 - edgeX;
-                    dy2 = ny3 - (((cy2 * fixedD) - 1) << 8);
+                    dy2 = ny3 - (((cy2 * tileH) - 1) << 8);
                     if (edgeDist >> 8 <= 12) {
                         dx2 = maxSpeed;
                     }
                 } else {
-                    int edgeDist = ny3 - (cy2 * fixedD << 8);
-                    dx2 = nx3 - (((cx2 * fixedC) - 1) << 8);
+                    int edgeDist = ny3 - (cy2 * tileH << 8);
+                    dx2 = nx3 - (((cx2 * tileW) - 1) << 8);
                     if (edgeDist >> 8 <= 12) {
                         dy2 = maxSpeed;
                     }
                 }
             } else if (bound == 4) {
-                int edgeX = (((cx1 * fixedC) + fixedC) - 1) << 8;
+                int edgeX = (((cx1 * tileW) + tileW) - 1) << 8;
                 if (oldLeft < edgeX) {
                     int edgeDist = edgeX - nx2;
-                    dy2 = ny3 - (((cy2 * fixedD) - 1) << 8);
+                    dy2 = ny3 - (((cy2 * tileH) - 1) << 8);
                     if (edgeDist >> 8 <= 12) {
                         dx2 = -maxSpeed;
                     }
                 } else {
-                    int edgeDist = ny2 - (cy2 * fixedD << 8);
-                    dx2 = nx2 - ((cx1 * fixedC) + fixedC << 8);
+                    int edgeDist = ny2 - (cy2 * tileH << 8);
+                    dx2 = nx2 - ((cx1 * tileW) + tileW << 8);
                     if (edgeDist >> 8 <= 12) {
                         dy2 = maxSpeed;
                     }
                 }
             } else if (bound == 2) {
-                int edgeX = cx2 * fixedC << 8;
+                int edgeX = cx2 * tileW << 8;
                 if (oldRight > edgeX) {
                     int edgeDist = nx3 - edgeX;
-                    dy2 = ny2 - ((cy1 * fixedD) + fixedD << 8);
+                    dy2 = ny2 - ((cy1 * tileH) + tileH << 8);
                     if (edgeDist >> 8 <= 12) {
                         dx2 = maxSpeed;
                     }
                 } else {
-                    int edgeDist = ((((cy1 * fixedD) + fixedD) - 1) << 8) - ny3;
-                    dx2 = nx3 - (((cx2 * fixedC) - 1) << 8);
+                    int edgeDist = ((((cy1 * tileH) + tileH) - 1) << 8) - ny3;
+                    dx2 = nx3 - (((cx2 * tileW) - 1) << 8);
                     if (edgeDist >> 8 <= 12) {
                         dy2 = -maxSpeed;
                     }
                 }
             } else if (bound == 1) {
-                int edgeX = (((cx1 * fixedC) + fixedC) - 1) << 8;
+                int edgeX = (((cx1 * tileW) + tileW) - 1) << 8;
                 if (oldLeft < edgeX) {
                     int edgeDist = edgeX - nx2;
-                    dy2 = ny2 - ((cy1 * fixedD) + fixedD << 8);
+                    dy2 = ny2 - ((cy1 * tileH) + tileH << 8);
                     if (edgeDist >> 8 <= 12) {
                         dx2 = -maxSpeed;
                     }
                 } else {
-                    int edgeDist = ((((cy1 * fixedD) + fixedD) - 1) << 8) - ny2;
-                    dx2 = nx2 - ((cx1 * fixedC) + fixedC << 8);
+                    int edgeDist = ((((cy1 * tileH) + tileH) - 1) << 8) - ny2;
+                    dx2 = nx2 - ((cx1 * tileW) + tileW << 8);
                     if (edgeDist >> 8 <= 12) {
                         dy2 = -maxSpeed;
                     }
                 }
             } else if (bound == 12) {
-                dy2 = ny3 - (((cy2 * fixedD) - 1) << 8);
+                dy2 = ny3 - (((cy2 * tileH) - 1) << 8);
             } else if (bound == 10) {
-                dx2 = nx3 - (((cx2 * fixedC) - 1) << 8);
+                dx2 = nx3 - (((cx2 * tileW) - 1) << 8);
             } else if (bound == 5) {
-                dx2 = nx2 - ((cx1 * fixedC) + fixedC << 8);
+                dx2 = nx2 - ((cx1 * tileW) + tileW << 8);
             } else if (bound == 3) {
-                dy2 = ny2 - ((cy1 * fixedD) + fixedD << 8);
+                dy2 = ny2 - ((cy1 * tileH) + tileH << 8);
             } else if (bound == 11) {
-                dy2 = ny2 - ((cy1 * fixedD) + fixedD << 8);
-                dx2 = nx3 - (((cx2 * fixedC) - 1) << 8);
+                dy2 = ny2 - ((cy1 * tileH) + tileH << 8);
+                dx2 = nx3 - (((cx2 * tileW) - 1) << 8);
             } else if (bound == 14) {
-                dy2 = ny3 - (((cy2 * fixedD) - 1) << 8);
-                dx2 = nx3 - (((cx2 * fixedC) - 1) << 8);
+                dy2 = ny3 - (((cy2 * tileH) - 1) << 8);
+                dx2 = nx3 - (((cx2 * tileW) - 1) << 8);
             } else if (bound == 13) {
-                dy2 = ny3 - (((cy2 * fixedD) - 1) << 8);
-                dx2 = nx2 - ((cx1 * fixedC) + fixedC << 8);
+                dy2 = ny3 - (((cy2 * tileH) - 1) << 8);
+                dx2 = nx2 - ((cx1 * tileW) + tileW << 8);
             } else if (bound == 7) {
-                dy2 = ny2 - ((cy1 * fixedD) + fixedD << 8);
-                dx2 = nx2 - ((cx1 * fixedC) + fixedC << 8);
+                dy2 = ny2 - ((cy1 * tileH) + tileH << 8);
+                dx2 = nx2 - ((cx1 * tileW) + tileW << 8);
             } else {
                 return false;
             }
@@ -1621,20 +1621,20 @@ public class Fighter extends Sprite {
         int nx12 = nx1 - dx2;
         int nx22 = nx2 - dx2;
         int nx32 = nx3 - dx2;
-        if (!isTargetInRange(nx12 + this.hitbox[0], ny12 + this.hitbox[1], nx12 + this.hitbox[2], ny12 + this.hitbox[3])) {
+        if (!isBlockedByUnit(nx12 + this.hitbox[0], ny12 + this.hitbox[1], nx12 + this.hitbox[2], ny12 + this.hitbox[3])) {
             this.x = nx12;
             this.y = ny12;
         }
         if ((flags & 128) == 0 && this.actionState != 4 && GameScene.menuMode != 12) {
             this.stateTimer--;
             if (this.stateTimer <= 0) {
-                enterRecoil();
+                startRunning();
             }
         }
         return true;
     }
 
-    public void setAttackPose() {
+    public void leadCamera() {
         if (KEY_12 != SplashCanvas.stringTable[12]) {
             return;
         }

@@ -1957,11 +1957,11 @@ public class GameScene {
 			case 11: {
 				if ((player.flags & 0x20000) == 0) {
 					if (GameView.animTick % 6 != 0) {
-						player.checkAirborneFlags();
+						player.checkKeysReleased();
 						return false;
 					}
 					if ((player.flags & 0x20000) != 0) {
-						player.checkAirborneFlags();
+						player.checkKeysReleased();
 						return false;
 					}
 				}
@@ -1973,7 +1973,7 @@ public class GameScene {
 					onShopKey(5, true);
 				else if ((GameView.flags & 0x10) != 0)
 					onShopKey(2, true);
-				player.checkAirborneFlags();
+				player.checkKeysReleased();
 				return false;
 			}
 			default:
