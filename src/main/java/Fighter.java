@@ -111,7 +111,7 @@ public class Fighter extends Sprite {
         if (KEY_9 != SplashCanvas.stringTable[9]) {
             return 0;
         }
-        return GameScene.calcDamage(GameScene.saveData[1] & 255, power, Unit.typeOf(target), 0, knockback, (holdFrames * 4) * animState);
+        return GameScene.calcDamage(GameScene.saveData[1] & 255, power, Unit.defenseOf(target), 0, knockback, (holdFrames * 4) * animState);
     }
 
     public void addExperience(int xp) {
@@ -581,14 +581,14 @@ public class Fighter extends Sprite {
                                     other.waitTimer -= 4;
                                 }
                                 if (other.actionState != 21) {
-                                    int damage = GameScene.calcDamage(GameScene.unitTable[attacker.unitType * 13 + 9], GameScene.unitStats[attacker.unitType * 4 + 1], Unit.typeOf(other), -1,
+                                    int damage = GameScene.calcDamage(GameScene.unitTable[attacker.unitType * 13 + 9], GameScene.unitStats[attacker.unitType * 4 + 1], Unit.defenseOf(other), -1,
                                             (attacker.flagsA & 2) != 0, 1);
                                     if ((other.flagsA & 0x800000) != 0) {
                                         damage = 0;
                                     }
                                     other.tick++;
                                     if ((other.flagsA & 0x10000) == 0) {
-                                        other.chaseTarget(x, y, damage, true, GameScene.selectedItem, 5, Unit.typeOf(other));
+                                        other.takeDamage(x, y, damage, true, GameScene.selectedItem, 5, Unit.defenseOf(other));
                                         other.waitTimer += 2;
                                         if ((attacker.flagsB & 0x80) != 0 && (other.flags & 0x200000) == 0 && (GameView.animTick & 1) == 0
                                                 && (other.flags & 0x200000) == 0) {
@@ -634,7 +634,7 @@ public class Fighter extends Sprite {
                                     if (other.actionState == 21) {
                                         GameScene.stateBits |= 0x200000;
                                         if ((GameScene.stateBits & 0x800000) == 0) {
-                                            other.alertNearby();
+                                            other.dropItem();
                                         }
                                     }
                                     int damage = calcHitDamage(other, attacker != null, attackPower, GameScene.saveData[15], mode);
@@ -674,8 +674,8 @@ public class Fighter extends Sprite {
                                     }
                                     if ((other.flagsA & 0x10000) == 0 || (other.flagsA & 0x10000) != 0
                                             && (animState > 2 && GameScene.abilityTable[GameScene.saveData[15] * 11 + 1] == 1 || other.unitType == 29)) {
-                                        other.chaseTarget(x, y, damage, animState == 3 || animState == 4, GameScene.selectedItem,
-                                                holdFrames + (1 + GameScene.frameTable[72 + 6 * animState + 2] * 10), Unit.typeOf(other));
+                                        other.takeDamage(x, y, damage, animState == 3 || animState == 4, GameScene.selectedItem,
+                                                holdFrames + (1 + GameScene.frameTable[72 + 6 * animState + 2] * 10), Unit.defenseOf(other));
                                     }
                                 }
                                 if ((flags & 0x100) == 0 && (GameScene.stateBits & 0x4000000) == 0 && animState != 8) {
@@ -782,11 +782,11 @@ public class Fighter extends Sprite {
             return;
         }
         if ((target.flagsA & 0x4000000) != 0) {
-            if (target.targetId != -1) {
+            if (target.saveIndex != -1) {
                 GameScene.saveData[4]++;
-                GameView.setBit(GameScene.saveData, target.targetId, 0, 1, 72);
+                GameView.setBit(GameScene.saveData, target.saveIndex, 0, 1, 72);
             }
-            target.think(true, true);
+            target.destroy(true, true);
         } else if ((target.flagsA & 0x8000) != 0) {
             short key = GameScene.objectTable[target.unitType * 5 + 3];
             short frame = GameScene.objectTable[target.unitType * 5 + 4];
@@ -807,9 +807,9 @@ public class Fighter extends Sprite {
         if (KEY_8 != SplashCanvas.stringTable[8]) {
             return 0;
         }
-        if (target.targetId != -1) {
+        if (target.saveIndex != -1) {
             GameScene.saveData[4]++;
-            GameView.setBit(GameScene.saveData, target.targetId, 0, 1, 72);
+            GameView.setBit(GameScene.saveData, target.saveIndex, 0, 1, 72);
         }
         int slot = 0;
         while (slot < 16) {
@@ -843,7 +843,7 @@ public class Fighter extends Sprite {
         GameScene.releaseTrack(target);
         GameScene.updateVar(2, target.unitType);
         GameScene.markTracks();
-        target.setIdleTarget();
+        target.flyToPlayer();
         return 0;
     }
 
@@ -1147,7 +1147,7 @@ public class Fighter extends Sprite {
                             other.flags |= 0x200000;
                             other.waitTimer += 24;
                             this.hitCount = 0;
-                            other.chaseTarget(this.x, this.y, 1, false, 9, 1, Unit.typeOf(other));
+                            other.takeDamage(this.x, this.y, 1, false, 9, 1, Unit.defenseOf(other));
                         }
                     }
                     this.actionState = 0;

@@ -1454,7 +1454,7 @@ public class GameScene {
 					return;
 				Unit unit = (Unit) gameObjects[slot];
 				unit.trackIndex = ((byte) i);
-				unit.targetId = trackOwner[i];
+				unit.saveIndex = trackOwner[i];
 				unit.health = trackHealth[i];
 				trackFlags[i] &= ~(0xFF << 16);
 				trackFlags[i] |= ((slot & 0xFF) << 16);
@@ -2014,7 +2014,7 @@ public class GameScene {
 							unit.drawX = (centerX << 8) + GameView.getLayerFixedX(0, unit.x);
 							unit.drawY = (centerY << 8) + GameView.getLayerFixedY(0, unit.y);
 							if ((unit.kind == 3 || unit.kind == 1 || unit.kind == 2) && unit.trackIndex != -1
-									&& unit.targetId != -1 && (trackFlags[unit.trackIndex] & 1) == 0) {
+									&& unit.saveIndex != -1 && (trackFlags[unit.trackIndex] & 1) == 0) {
 								trackX[unit.trackIndex] = (short) (unit.x >> 8);
 								trackY[unit.trackIndex] = (short) (unit.y >> 8);
 							}
@@ -3185,7 +3185,7 @@ public class GameScene {
 			return;
 
 		if (unit != null && health < 0 && (unit.flagsA & 2) != 0) {
-			GameView.setBit(saveData, unit.targetId, 0, 1, enemyFlagsOffset);
+			GameView.setBit(saveData, unit.saveIndex, 0, 1, enemyFlagsOffset);
 			saveData[4]++;
 			updateVar(1, unit.unitType);
 			markTracks();

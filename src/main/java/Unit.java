@@ -8,7 +8,7 @@ public class Unit extends Sprite {
     public static int guard19 = 61013;
     public int imageIndex;
     public int unitType;
-    public int targetId;
+    public int saveIndex;
     public int animBase;
     public int dirBase;
     public int direction; // 方向
@@ -31,7 +31,7 @@ public class Unit extends Sprite {
     public int animId;
     public Sprite weaponSprite = new Sprite();
 
-    public static int typeOf(Unit unit) {
+    public static int defenseOf(Unit unit) {
         if (guard18 != SplashCanvas.stringTable[18]) {
             return 0;
         }
@@ -89,9 +89,9 @@ public class Unit extends Sprite {
         y = stats[1];
         kind = (byte) stats[2];
         unitType = stats[3];
-        targetId = stats[4];
+        saveIndex = stats[4];
         flags = 17;
-        if (targetId == -1) {
+        if (saveIndex == -1) {
             flags |= 0x400;
             trackIndex = -1;
         }
@@ -135,15 +135,15 @@ public class Unit extends Sprite {
         drawFlags &= -64;
     }
 
-    public void think(boolean withEffect, boolean alert) {
+    public void destroy(boolean withEffect, boolean drop) {
         if (guard19 != SplashCanvas.stringTable[19]) {
             return;
         }
         if ((flags & 0x400) == 0) {
             GameScene.releaseTrack(this);
         }
-        if (alert && (GameScene.stateBits & 0x800000) == 0 && (kind == 1 || kind == 3) && (flagsA & 2) == 0 && unitType != 36) {
-            alertNearby();
+        if (drop && (GameScene.stateBits & 0x800000) == 0 && (kind == 1 || kind == 3) && (flagsA & 2) == 0 && unitType != 36) {
+            dropItem();
         }
         if (withEffect) {
             startAction(7, x, y, -1, 0, 0);
@@ -152,7 +152,7 @@ public class Unit extends Sprite {
         }
     }
 
-    public void alertNearby() {
+    public void dropItem() {
         if (guard18 != SplashCanvas.stringTable[18]) {
             return;
         }
@@ -335,7 +335,7 @@ public class Unit extends Sprite {
         refreshAnim();
     }
 
-    public boolean chaseTarget(int hitX, int hitY, int damage, boolean knockback, int effectType, int hitWidth, int hitHeight) {
+    public boolean takeDamage(int hitX, int hitY, int damage, boolean knockback, int effectType, int hitWidth, int hitHeight) {
         if (guard19 != SplashCanvas.stringTable[19]) {
             return false;
         }
@@ -372,7 +372,7 @@ public class Unit extends Sprite {
             onDefeated();
         } else if ((flagsA & 0x10000) != 0) {
             if ((actionState & 12) == 0) {
-                turn(GameScene.player.facing);
+                startPush(GameScene.player.facing);
             }
         } else if (knockback && (flagsA & 8) != 0 && (flags & 0x20) == 0) {
             flags |= 0x20;
@@ -386,13 +386,13 @@ public class Unit extends Sprite {
         return true;
     }
 
-    public void turn(int side) {
+    public void startPush(int facing) {
         if (guard18 != SplashCanvas.stringTable[18]) {
             return;
         }
         velY = 0;
         velX = 0;
-        if (side == 3) {
+        if (facing == 3) {
             velX = -(GameView.layerData[6] << 8);
         } else {
             velX = GameView.layerData[6] << 8;
@@ -410,7 +410,7 @@ public class Unit extends Sprite {
         refreshAnim();
     }
 
-    public void setIdleTarget() {
+    public void flyToPlayer() {
         if (guard19 != SplashCanvas.stringTable[19]) {
             return;
         }
@@ -426,13 +426,13 @@ public class Unit extends Sprite {
         int roll = RandomSource.random.nextInt() & 0xff;
         if ((flags & 0x10) != 0 && (flags & 2) == 0) {
             if ((flagsA & 0x1000000) != 0 && (frameAttr & 4) != 0) {
-                hitPlayer(5);
+                hitNearbyUnits(5);
             }
             if ((flagsA & 2) != 0 && (lastInput >> 16 & 0xff) == playerSide) {
                 GameScene.shakeScreen(true, true, 4);
             }
             if ((flagsB & 1) != 0) {
-                hitPlayer(6);
+                hitNearbyUnits(6);
             }
             if ((flagsB & 1) != 0 && GameView.randomInRange(0, 256) == 0) {
                 flagsB &= ~1;
@@ -446,11 +446,11 @@ public class Unit extends Sprite {
                 }
                 waitTimer = 0;
                 if (GameScene.unitTable[unitType * 13 + 2] != -1) {
-                    moveTo(x, y, 1, GameScene.unitTable[unitType * 13 + 2], targetId, false);
+                    moveTo(x, y, 1, GameScene.unitTable[unitType * 13 + 2], saveIndex, false);
                 } else if ((flagsA & 0x200000) != 0) {
                     startAction(14, x, y, -1, 0, 0);
                 } else {
-                    think(false, false);
+                    destroy(false, false);
                 }
             }
             if ((flags & 0x40000) == 0 && (flagsA & 0x10000) == 0) {
@@ -463,7 +463,7 @@ public class Unit extends Sprite {
                     if (!applyGravity()) {
                         return 0;
                     }
-                    hitPlayer(6);
+                    hitNearbyUnits(6);
                     speed = -speed >> 2;
                     flags |= 0x200000;
                     flags &= ~0x400000;
@@ -471,7 +471,7 @@ public class Unit extends Sprite {
                     if (applyGravity()) {
                         flags &= ~0x200000;
                     } else if ((flagsA & 0x10000000) == 0) {
-                        toggleSide();
+                        jitter();
                         flags |= 4;
                         return 0;
                     }
@@ -484,7 +484,7 @@ public class Unit extends Sprite {
                         refreshAnim();
                     }
                     if ((flagsA & 0x10000000) == 0) {
-                        toggleSide();
+                        jitter();
                         flags |= 4;
                     }
                     if (this.actionState != 13) {
@@ -516,7 +516,7 @@ public class Unit extends Sprite {
                     break;
                 case 4:
                     if ((flagsB & 0x40) != 0) {
-                        hitPlayer(6);
+                        hitNearbyUnits(6);
                     }
                     if ((solidFlags & 1) != 0 && (flagsA & 0x40000000) == 0) {
                         pickNewTarget();
@@ -531,7 +531,7 @@ public class Unit extends Sprite {
                     if ((solidFlags & 1) != 0) {
                         if ((flagsA & 0x40000000) != 0) {
                             flags |= 0x20000;
-                            think(false, false);
+                            destroy(false, false);
                         }
                         pickNewTarget();
                         break;
@@ -547,7 +547,7 @@ public class Unit extends Sprite {
                     return 0;
                 case 8:
                     if ((solidFlags & 1) != 0) {
-                        think(false, false);
+                        destroy(false, false);
                     }
                     break;
                 case 10:
@@ -586,7 +586,7 @@ public class Unit extends Sprite {
                     flags ^= 1;
                     if (tick >= this.timeoutLimit) {
                         GameScene.notifyDeath(-1, this);
-                        think(false, false);
+                        destroy(false, false);
                     } else {
                         GameScene.applyHitEffect(x + (hitbox[0] + hitbox[2] >> 1), y + camOffsetY + (hitbox[1] + hitbox[3] >> 1), sizeW, sizeH, true, this.actionState == 13);
                     }
@@ -638,7 +638,7 @@ public class Unit extends Sprite {
                             velY = 0;
                             GameScene.notifyDeath(-1, this);
                             if (applyGravity()) {
-                                think(true, true);
+                                destroy(true, true);
                             }
                         } else {
                             this.actionState = 18;
@@ -1299,18 +1299,18 @@ public class Unit extends Sprite {
         flags &= 0xfeffffff;
     }
 
-    public int calcDamage(int level) {
+    public int calcDamage(int defense) {
         if (guard19 != SplashCanvas.stringTable[19]) {
             return 0;
         }
-        int calcCost = GameScene.calcDamage(GameScene.unitTable[unitType * 13 + 9], GameScene.unitStats[unitType * 4 + 1], level, -1, (flagsA & 2) != 0, 1);
-        if (calcCost > (GameScene.player.maxEnergy >> 3)) {
-            calcCost = GameScene.player.maxEnergy >> 3;
+        int damage = GameScene.calcDamage(GameScene.unitTable[unitType * 13 + 9], GameScene.unitStats[unitType * 4 + 1], defense, -1, (flagsA & 2) != 0, 1);
+        if (damage > (GameScene.player.maxEnergy >> 3)) {
+            damage = GameScene.player.maxEnergy >> 3;
         }
-        return calcCost;
+        return damage;
     }
 
-    public void toggleSide() {
+    public void jitter() {
         if (guard18 != SplashCanvas.stringTable[18]) {
             return;
         }
@@ -1322,7 +1322,7 @@ public class Unit extends Sprite {
         }
     }
 
-    public void hitPlayer(int hitType) {
+    public void hitNearbyUnits(int hitType) {
         if (guard18 != SplashCanvas.stringTable[18]) {
             return;
         }
