@@ -267,7 +267,7 @@ public class Fighter extends Sprite {
                     animState = 1;
                     holdFrames = 0;
                 } else if (animState < 4 && animState >= 2 && (flags & 0x100) != 0
-                        && ((solidFlags & 1) != 0 || ((lastInput >> 16) & 255) == playerSide && animState == 2)) {
+                        && ((solidFlags & 1) != 0 || ((eventFrame >> 16) & 255) == frameIndex && animState == 2)) {
                     animState++;
                     flags |= 0x100000;
                 } else {
@@ -368,7 +368,7 @@ public class Fighter extends Sprite {
             stamina--;
         }
         if ((flags & 1024) != 0
-                || (flags & 4096) != 0 && ((solidFlags & 1) != 0 || ((lastInput >> 16) & 255) == playerSide && animState == 2 && (GameView.flags & 1) != 0)) {
+                || (flags & 4096) != 0 && ((solidFlags & 1) != 0 || ((eventFrame >> 16) & 255) == frameIndex && animState == 2 && (GameView.flags & 1) != 0)) {
             flags &= ~0x2000;
             if (((frameCode - 1) - (frameData[0] << 1)) >> 2 == GameScene.glyphMap[39] && (solidFlags & 1) != 0) {
                 facing = facing == 1 ? 3 : 1;
@@ -1377,14 +1377,14 @@ public class Fighter extends Sprite {
             return;
         }
         int row = 72 + animState * 6;
-        if ((flags & 0x2000000) == 0 && (actionState == 7 || (flags & 0x20) != 0 && (((lastInput >> 16) & 255) == playerSide && (GameScene.frameTable[row + 3] & 4) != 0
+        if ((flags & 0x2000000) == 0 && (actionState == 7 || (flags & 0x20) != 0 && (((eventFrame >> 16) & 255) == frameIndex && (GameScene.frameTable[row + 3] & 4) != 0
                 || (GameScene.frameTable[row + 3] & 2) != 0 || (GameScene.frameTable[row + 3] & 8) != 0 && (flags & 0x80) != 0 && (flags & 0x1000000) != 0))) {
             int anchorX = getAnchor(1) >> 16;
             short anchorY = (short) getAnchor(1);
             GameScene.spawnEffect(0, anchorX + (x >> 8), anchorY + (y >> 8), 0, 0, 0, 2);
         }
         if ((flags & 0x80) == 0 && (flags & 0x20) != 0 && ((GameScene.frameTable[row + 3] & 0x80) != 0
-                || ((lastInput >> 16) & 255) == playerSide && (GameScene.frameTable[row + 3] & 0x10) != 0
+                || ((eventFrame >> 16) & 255) == frameIndex && (GameScene.frameTable[row + 3] & 0x10) != 0
                 || (flags & 0x800) != 0 && (GameScene.frameTable[row + 3] & 0x40) != 0 || (flags & 0x100) != 0 && (GameScene.frameTable[row + 3] & 0x20) != 0)
                 || (flags & 0x4000) != 0) {
             flags &= ~0x800;
@@ -1457,7 +1457,7 @@ public class Fighter extends Sprite {
                 frame = GameScene.glyphMap[33];
             } else if (this.actionState == 2) {
                 frame = GameScene.glyphMap[281];
-                if (((this.lastInput >> 16) & 255) == this.playerSide) {
+                if (((this.eventFrame >> 16) & 255) == this.frameIndex) {
                     GameScene.spawnEffect(0, this.x >> 8, this.y >> 8, 0, 0, 0, 2);
                 }
             } else if ((flags & 131072) != 0 && this.actionState != 2) {

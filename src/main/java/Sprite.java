@@ -18,8 +18,8 @@ public class Sprite {
     public int dirIndex;
     public byte dirMask;
     public int solidFlags;
-    public int lastInput;
-    public int playerSide;
+    public int eventFrame;
+    public int frameIndex;
     public int frameAttr;
     public int drawFlags;
     public int timer;
@@ -30,7 +30,7 @@ public class Sprite {
     public int id;
     public int sizeW;
     public int sizeH;
-    public int frameNumber;
+    public int frameCount;
     public int spriteMode;
 
     public Sprite() {
@@ -42,8 +42,8 @@ public class Sprite {
             return;
         }
         frameCode = 1 + (frameData[0] << 1) + (a << 2);
-        frameNumber = frameData[frameCode + 1] & 255;
-        playerSide = 0;
+        frameCount = frameData[frameCode + 1] & 255;
+        frameIndex = 0;
         solidFlags &= ~1;
         loadFrame();
     }
@@ -65,7 +65,7 @@ public class Sprite {
         GameView.maxX = 0;
         GameView.maxY = 0;
         int anim = (frameCode - 1 - (frameData[0] << 1)) >> 2;
-        if (GameView.drawSprite(g, px, py, anim, playerSide, -1, true, frame, frameData)) {
+        if (GameView.drawSprite(g, px, py, anim, frameIndex, -1, true, frame, frameData)) {
             solidFlags |= 1;
         } else {
             solidFlags &= ~1;
@@ -75,15 +75,15 @@ public class Sprite {
     }
 
     public void resetDirty() {
-        if (frameData == null || frameNumber == 0) {
+        if (frameData == null || frameCount == 0) {
             return;
         }
-        if (playerSide >= frameNumber - 1) {
+        if (frameIndex >= frameCount - 1) {
             solidFlags |= 1;
-            playerSide = 0;
+            frameIndex = 0;
         } else {
             solidFlags &= ~1;
-            playerSide++;
+            frameIndex++;
         }
         loadFrame();
     }
@@ -122,11 +122,11 @@ public class Sprite {
         return -1;
     }
 
-    public void setAlpha(int n) {
-        if (frameData == null || frameNumber == 0) {
+    public void setFrameIndex(int n) {
+        if (frameData == null || frameCount == 0) {
             return;
         }
-        playerSide = n;
+        frameIndex = n;
         loadFrame();
     }
 
@@ -147,13 +147,13 @@ public class Sprite {
     public void loadStats(int[] stats) {
     }
 
-    // Reads event frame, attributes and boxes of frame playerSide of the current animation.
+    // Reads event frame, attributes and boxes of frame frameIndex of the current animation.
     private void loadFrame() {
         byte[] d = frameData;
         int h = frameCode;
-        int i = playerSide;
-        if (i >= frameNumber) {
-            i = frameNumber - 1;
+        int i = frameIndex;
+        if (i >= frameCount) {
+            i = frameCount - 1;
         }
         if (i < 0) {
             i = 0;
@@ -161,7 +161,7 @@ public class Sprite {
         int p = h + 2 + (i << 1);
         int f = h + ((d[p + 1] & 255) << 8) + (d[p] & 255);
         frameAttr = d[f] & 255;
-        lastInput = (d[h] & 255) << 16;
+        eventFrame = (d[h] & 255) << 16;
         if (d[f + 2] == 1) {
             int b = f + 4 + 7 * (d[f + 1] & 255);
             for (int k = 0; k < 14; k++) {

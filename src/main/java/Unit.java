@@ -273,7 +273,7 @@ public class Unit extends Sprite {
             }
             setFrame(frameId);
             if (alpha != -1) {
-                setAlpha(alpha);
+                setFrameIndex(alpha);
                 flags |= 4;
             }
         }
@@ -428,7 +428,7 @@ public class Unit extends Sprite {
             if ((flagsA & 0x1000000) != 0 && (frameAttr & 4) != 0) {
                 hitNearbyUnits(5);
             }
-            if ((flagsA & 2) != 0 && (lastInput >> 16 & 0xff) == playerSide) {
+            if ((flagsA & 2) != 0 && (eventFrame >> 16 & 0xff) == frameIndex) {
                 GameScene.shakeScreen(true, true, 4);
             }
             if ((flagsB & 1) != 0) {
@@ -536,7 +536,7 @@ public class Unit extends Sprite {
                         pickNewTarget();
                         break;
                     }
-                    if ((lastInput >> 16 & 0xff) == playerSide && (waitTimer == 0 || (flagsA & 0x10000000) != 0)) {
+                    if ((eventFrame >> 16 & 0xff) == frameIndex && (waitTimer == 0 || (flagsA & 0x10000000) != 0)) {
                         shoot(roll);
                     }
                     break;
@@ -665,7 +665,7 @@ public class Unit extends Sprite {
                     break;
             }
             if (kind == 3 && (solidFlags & 1) != 0 && (flagsA & 0x8000) == 0 && (this.frameData[frameCode + 1] & 0xff) > 1) {
-                setAlpha(frameNumber - 1);
+                setFrameIndex(frameCount - 1);
             }
             if (this.actionState != 4 && (kind == 1 || kind == 2)) {
                 Unit nearest = null;
