@@ -1918,7 +1918,7 @@ public class GameScene {
 				writeSection(currentSlot, 0);
 				GameView.writeInt32(saveData, 16, playTime);
 				saveGame();
-				saveData[27] = (byte) savedMap;
+				saveData[27] = savedMap;
 				saveData[28] = -1;
 				player.resetState();
 				phase = 1;
@@ -2170,7 +2170,7 @@ public class GameScene {
 					graphics.setColor(color);
 					graphics.fillRect(barX + barMax - barValue + 2, barY + 2, barValue, 3);
 					GameView.drawSprite(graphics, savedX + GameView.areaWidth, barY - 4, glyphMap[statusValues[1] + 3],
-							0, -1, true, 0, (byte[]) gameObjects[statusValues[0]].frameData);
+							0, -1, true, 0, gameObjects[statusValues[0]].frameData);
 				}
 				if (menuMode == 10) {
 					int timeX = (GameView.areaWidth >> 1) - 15;

@@ -1495,7 +1495,7 @@ public class GameView {
     public static int findResourceSlot(int id, int kind) {
         if (guardSeedB != SplashCanvas.stringTable[15]) return 0;
 
-        int key = kind < 0 ? (int) ((short) id) : (kind << 16) + (short) id;
+        int key = kind < 0 ? (short) id : (kind << 16) + (short) id;
         for (int i = 0; i < resourceKeys.length; i++) {
             if (resourceKeys[i] == key && resourceCache[i] != null) {
                 return i;
@@ -1512,7 +1512,7 @@ public class GameView {
 
         int foundFont;
 
-        int key = kind < 0 ? (int) ((short) id) : (kind << 16) + (short) id;
+        int key = kind < 0 ? (short) id : (kind << 16) + (short) id;
         for (int i = 0; i < resourceKeys.length; i++) {
             if (resourceKeys[i] == key && resourceCache[i] != null) {
                 return i;
@@ -1553,7 +1553,7 @@ public class GameView {
                             resourceCache[newSlot] = image;
 
                         }
-                        resourceKeys[newSlot] = (kind < 0 ? (int) ((short) imageId) : (kind << 16) + (short) imageId);
+                        resourceKeys[newSlot] = (kind < 0 ? (short) imageId : (kind << 16) + (short) imageId);
 
                         bs[entry] = (byte) newSlot;
 

@@ -349,8 +349,7 @@ public class Unit extends Sprite {
         if ((GameScene.saveData[27] & 255) != 199 && (flagsA & 0x800000) == 0) {
             health -= damage;
         } else {
-            int index = 30;
-            GameScene.saveData[index] = (byte) (GameScene.saveData[index] + 1);
+            GameScene.saveData[30] = (byte) (GameScene.saveData[30] + 1);
         }
         if (health < 0) {
             health = 0;
@@ -365,8 +364,7 @@ public class Unit extends Sprite {
             GameScene.statusValues[3] = (short) maxHealth;
         }
         if (damage > 0) {
-            int index = 30;
-            GameScene.saveData[index] = (byte) (GameScene.saveData[index] + 1);
+            GameScene.saveData[30] = (byte) (GameScene.saveData[30] + 1);
         }
         if (health <= 0) {
             onDefeated();
@@ -691,7 +689,7 @@ public class Unit extends Sprite {
                     if (nearest != null) {
                         setFrameBits(dirMask, (byte) GameScene.glyphMap[dirBase + directionTo(nearest.x, nearest.y)]);
                         if (animId != -1 && GameScene.unitTable[unitType * 13 + 12] != -1) {
-                            this.weaponSprite.setFrameBits(dirMask, (byte) frame);
+                            this.weaponSprite.setFrameBits(dirMask, frame);
                             this.weaponSprite.setFrame(GameScene.glyphMap[animId + 9]);
                         }
                         flags |= 0x100;
@@ -713,7 +711,7 @@ public class Unit extends Sprite {
                             setFrameBits(dirMask, (byte) GameScene.glyphMap[dirBase + directionTo(GameScene.player.x, GameScene.player.y)]);
                         }
                         if (animId != -1 && GameScene.unitTable[unitType * 13 + 12] != -1) {
-                            this.weaponSprite.setFrameBits(dirMask, (byte) frame);
+                            this.weaponSprite.setFrameBits(dirMask, frame);
                             this.weaponSprite.setFrame(GameScene.glyphMap[animId + 9]);
                         }
                         if (hitbox[4] != hitbox[6]) {
@@ -905,8 +903,7 @@ public class Unit extends Sprite {
             for (int i = 0; i < 3 && GameScene.spawnTrack(spawnX, spawnY, 1, -1, trackId, -1, false) != -1 && (flagsA & 0x10) == 0; i++) {
             }
         }
-        int factor = 16;
-        cooldown = factor * GameScene.unitTable[unitType * 13 + 10];
+        cooldown = 16 * GameScene.unitTable[unitType * 13 + 10];
     }
 
     public int getDirIndex() {
@@ -982,7 +979,7 @@ public class Unit extends Sprite {
             }
             setFrame(frameId);
             if (animId != -1 && GameScene.unitTable[unitType * 13 + 12] != -1) {
-                weaponSprite.setFrameBits(dirMask, (byte) frame);
+                weaponSprite.setFrameBits(dirMask, frame);
                 weaponSprite.setFrame(GameScene.glyphMap[animId + 9]);
             }
         }
