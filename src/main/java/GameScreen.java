@@ -30,7 +30,7 @@ public static int previousMode;
 
 public static int stateFlags = 0;
 
-public static final int FLAG_CANVAS_PAINTED = 1;
+public static final int FLAG_FRAME_READY = 1;
 
 public static final int FLAG_DESTROYED = 8;
 
@@ -127,7 +127,7 @@ public static final int FLAG_DESTROYED = 8;
                continue;
             }
             stateFlags |= 1;
-            long l1 = System.currentTimeMillis();
+            long frameStart = System.currentTimeMillis();
             if((stateFlags & 2)!=0)
             {
               
@@ -173,13 +173,13 @@ public static final int FLAG_DESTROYED = 8;
                }
             }
                        
-            long l2 = System.currentTimeMillis() - l1;
+            long frameTime = System.currentTimeMillis() - frameStart;
             
                try
                {
                		
-                  if(l2 < 62L)
-                  Thread.sleep(62L - l2);
+                  if(frameTime < 62L)
+                  Thread.sleep(62L - frameTime);
                }
                catch(InterruptedException interruptedexception) { }
            
@@ -197,7 +197,7 @@ public static final int FLAG_DESTROYED = 8;
 	 */
     public void paint(Graphics g)
     {
-        if(paused || (stateFlags & FLAG_CANVAS_PAINTED)==0)
+        if(paused || (stateFlags & FLAG_FRAME_READY)==0)
             return;
  
         RandomSource.directGraphics = DirectUtils.getDirectGraphics(g);
