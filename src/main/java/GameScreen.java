@@ -117,7 +117,7 @@ public static final int FLAG_DESTROYED = 8;
       loopFinished = false;
       while(running){
          
-            if(paused || (stateFlags & 1)!=0)
+            if(paused || (stateFlags & FLAG_FRAME_READY)!=0)
             {
                try
                {
@@ -126,7 +126,7 @@ public static final int FLAG_DESTROYED = 8;
                catch(Exception exception) { }
                continue;
             }
-            stateFlags |= 1;
+            stateFlags |= FLAG_FRAME_READY;
             long frameStart = System.currentTimeMillis();
             if((stateFlags & 2)!=0)
             {
